@@ -1,0 +1,22 @@
+package com.garranex.mobile.core.api.client.device.control.common
+
+import com.garranex.mobile.core.api.models.house.HouseDeviceModel
+import com.garranex.mobile.core.network.models.HouseRequestRouterContext
+
+internal class GarraNexHouseDeviceCommonControlServiceParentalControl2(
+    private val device: HouseDeviceModel,
+    private val secondsTimeout: Int?,
+    private val service: GarraNexHouseDeviceCommonControlService,
+    private val set: Boolean,
+) : () -> HouseRequestRouterContext<Boolean> {
+    /**
+     * Each call builds a new request from the same captured arguments. A null secondsTimeout is
+     * passed through unchanged.
+     */
+    override fun invoke() = GarraNexHouseDeviceCommonControlServiceParentalControlRequest (
+        device = device,
+        secondsTimeout = secondsTimeout,
+        service = service,
+        set = set
+    )
+}

@@ -1,0 +1,30 @@
+package com.garranex.mobile.core.api.client.house.status
+
+import com.garranex.mobile.core.network.models.query.DeviceEndpointQuery
+import com.garranex.mobile.core.providers.common.storage.models.DeviceConfiguration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+
+private suspend inline fun CoroutineScope.fetchDeviceEndpoints(
+    devices: List<List<String>>,
+    timeoutSeconds: Int,
+    service: GarraNexHouseStatusService
+): List<Map<String, DeviceConfiguration>> {
+    // One concurrent request per inner list; results keep input order, and awaitAll fails on the
+    // first failed request.
+    val jobs = devices.map {
+        async {
+            // Every query starts at index 0.
+            val query = DeviceEndpointQuery(
+                devices = it.toMutableList(),
+                timeout = timeoutSeconds,
+                index = 0
+            )
+
+            return@async service.deviceNetworkService.getDeviceConfigurations(query)
+        }
+    }
+
+    return jobs.awaitAll()
+}

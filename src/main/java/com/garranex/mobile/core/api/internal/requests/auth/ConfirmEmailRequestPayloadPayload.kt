@@ -1,0 +1,13 @@
+package com.garranex.mobile.core.api.internal.requests.auth
+
+import com.garranex.mobile.core.api.internal.IPayload
+import kotlinx.serialization.Serializable
+
+/**
+ * The serialized field names, token and email, are the encoded keys.
+ */
+@Serializable
+data class ConfirmEmailRequestPayloadPayload(
+    var token: String,
+    var email: String,
+) : IPayload

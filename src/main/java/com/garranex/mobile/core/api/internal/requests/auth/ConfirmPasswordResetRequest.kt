@@ -1,0 +1,20 @@
+package com.garranex.mobile.core.api.internal.requests.auth
+
+import com.garranex.mobile.core.api.internal.IPayload
+import com.garranex.mobile.core.api.internal.base.request.BaseRequest
+import kotlinx.serialization.Serializable
+
+@Serializable
+class ConfirmPasswordResetRequest : BaseRequest() {
+    companion object Init {
+        /**
+         * token, userName and password are all Strings passed positionally, so swapping two still
+         * compiles; keep this order.
+         */
+        fun create(token: String, userName: String, password: String): ConfirmPasswordResetRequest {
+            val req = ConfirmPasswordResetRequest()
+            req.payload = ConfirmPasswordResetRequestPayloadPayload(token, userName, password) as IPayload
+            return req
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.garranex.mobile.core.api.internal.requests.house
+
+import com.garranex.mobile.core.api.internal.base.IPayloadContainer
+import com.garranex.mobile.core.api.internal.base.response.BaseResponseType
+import com.garranex.mobile.core.api.internal.base.response.HttpStatusCode
+import kotlinx.serialization.Serializable
+
+/**
+ * No field has a default, so decoding fails when payload, type or code is absent from the
+ * response.
+ */
+@Serializable
+data class HouseTopologyResponse(
+    override var payload: HouseTopologyResponsePayload,
+    override var type: BaseResponseType,
+    override var code: HttpStatusCode
+) : IPayloadContainer<HouseTopologyResponsePayload>

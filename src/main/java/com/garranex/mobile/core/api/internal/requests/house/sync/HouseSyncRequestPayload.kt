@@ -1,0 +1,13 @@
+package com.garranex.mobile.core.api.internal.requests.house.sync
+
+import com.garranex.mobile.core.api.internal.IPayload
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields are var, so either can be replaced after construction.
+ */
+@Serializable
+public data class HouseSyncRequestPayload(
+    var houseIdentifier: String,
+    var modifications: List<HouseSyncRequestPayloadModification>
+) : IPayload

@@ -1,0 +1,10 @@
+package com.garranex.mobile.core.api.models.schedule
+
+/**
+ * When no entries are passed, this starts from ScheduleTypesDefinitions.defaultEntries.
+ */
+data class ScheduleManageEntry (
+    var days: List<ScheduleDayOfWeek>,
+    var label: String,
+    var entries: List<ScheduleEntry> = ScheduleTypesDefinitions.defaultEntries,
+)

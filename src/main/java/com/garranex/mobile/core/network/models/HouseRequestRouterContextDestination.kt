@@ -1,0 +1,9 @@
+package com.garranex.mobile.core.network.models
+
+/**
+ * Selects whether call dispatches to onLocal or onRemote.
+ */
+internal enum class HouseRequestRouterContextDestination {
+    Local,
+    Remote
+}

@@ -1,0 +1,22 @@
+package com.garranex.mobile.core.providers.common.configuration.models
+
+/**
+ * Keys for configuration values; names ending in MILLISECONDS or SECONDS state the unit their
+ * value uses.
+ */
+enum class ConfigurationOption {
+    VERSION_NAME,
+    VERSION_CODE,
+    APP_API_SERVER,
+    DEVICE_API_SERVER,
+    APP_UI_SPLASH_SCREEN_DELAY_MILLISECONDS,
+    APP_CORE_HTTP_TIMEOUT_SECONDS,
+    APP_DEVICE_BROADCAST_PORT,
+    APP_DEVICE_REGISTRATION_TIMEOUT_SECONDS,
+    APP_DEVICE_SIMULATOR_MODE,
+    APP_DEVICE_SIMULATOR_MODE_SSID,
+    APP_DEVICE_SIMULATOR_MODE_PASSWORD,
+    APP_DEVICE_BROADCAST_DISCOVERY_SECONDS_TIMEOUT,
+    APP_DEVICE_CONECTION_TCP_PORT,
+    APP_DEVICE_EXPIRATION_TIME
+}

@@ -1,0 +1,9 @@
+package com.garranex.mobile.fragments.devices
+
+/**
+ * Reordering the constants changes their ordinal values.
+ */
+enum class DevicesTabs {
+    GroupList,
+    List
+}

@@ -1,0 +1,34 @@
+package com.garranex.mobile.view.components
+
+import android.content.Context
+import android.widget.BaseAdapter
+
+/**
+ * BaseAdapter with data initialization to reuse code
+ */
+abstract class TermaBaseAdapter<T>(private val context: Context, private var data: List<T>) : BaseAdapter() {
+    protected fun getContext(): Context =context
+
+    protected fun getData(): List<T> = data
+
+    /**
+     * Unlike setNewData, this does not notify, so callers must call notifyDataSetChanged.
+     */
+    protected fun setData(value: List<T>){
+        data = value
+    }
+
+    fun setNewData(newData: List<T>){
+        data = newData
+        notifyDataSetChanged()
+    }
+
+    /**
+     * An out-of-range position throws from the list.
+     */
+    override fun getItem(position: Int): T = data[position]
+
+    override fun getItemId(position: Int): Long = 0L
+
+    override fun getCount(): Int = data.size
+}

@@ -1,0 +1,15 @@
+@file:JvmName("TermaBlurDialogKt")
+
+package com.garranex.mobile.view.components
+
+import android.app.Dialog
+import android.view.WindowManager
+
+fun Dialog.setGravity(newGravity : Int){
+    // Throws if the dialog has no window yet.
+    val window = this.window!!
+    val params = window.attributes as WindowManager.LayoutParams
+    params.gravity = newGravity
+    // Reassigning makes the window apply the new gravity.
+    window.attributes = params
+}
