@@ -117,7 +117,7 @@ class App : Application(), Configuration.Provider {
      */
     private fun configureStorage() {
 
-        logger.debug("Starting in time zone: [${DateTime.getTimeZone()}] with date: [${DateTime.getUtcNow()}]")
+        logger.debug("Starting in time zone: [${DateTime.timeZone}] with date: [${DateTime.utcNow}]")
 
         /**
          * Configuration provider
@@ -168,8 +168,8 @@ class App : Application(), Configuration.Provider {
         }
     }
 
-    override val workManagerConfiguration: Configuration
-        get() = Configuration.Builder()
+    override fun getWorkManagerConfiguration(): Configuration =
+        Configuration.Builder()
                 .setMinimumLoggingLevel(Log.INFO)
                 .build()
 

@@ -43,10 +43,10 @@ abstract class TermaActivity<T : AppCompatActivity> : AppCompatActivity(), Corou
     protected open var subscribeToToastMessage: Boolean = true
     protected open var determineScreenOrientation = true
 
-    protected abstract fun getClassName(): KClass<T>
+    protected abstract val className: KClass<T>
 
     @LayoutRes
-    protected abstract fun getViewIdentifier(): Int
+    protected abstract val viewIdentifier: Int
 
     /**
      * Read while fields initialise, so the container must resolve IMessageBus before any
@@ -92,7 +92,7 @@ abstract class TermaActivity<T : AppCompatActivity> : AppCompatActivity(), Corou
         // so onDestroy leaves the toast flag alone.
         if(setScreenOrientation()) return
         bindMessageBusSubscribers()
-        setContentView(getViewIdentifier())
+        setContentView(viewIdentifier)
         initializeUiComponents()
     }
 
@@ -122,7 +122,7 @@ abstract class TermaActivity<T : AppCompatActivity> : AppCompatActivity(), Corou
     override fun attachBaseContext(base: Context) {
         // attachBaseContext runs before onCreate, so the logger is set before
         // bindMessageBusSubscribers uses it.
-        logger = ServiceProvider.getLogger(getClassName())
+        logger = ServiceProvider.getLogger(className)
         // The language must be applied to the context before super attaches it, so this blocks the
         // calling thread until the provider returns.
         super.attachBaseContext(runBlocking { localizationProvider.setLanguageOnStart(TermaActivity::class.java.simpleName, base) })

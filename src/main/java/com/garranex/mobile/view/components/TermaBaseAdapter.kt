@@ -6,11 +6,7 @@ import android.widget.BaseAdapter
 /**
  * BaseAdapter with data initialization to reuse code
  */
-abstract class TermaBaseAdapter<T>(private val context: Context, private var data: List<T>) : BaseAdapter() {
-    protected fun getContext(): Context =context
-
-    protected fun getData(): List<T> = data
-
+abstract class TermaBaseAdapter<T>(protected val context: Context, protected var data: List<T>) : BaseAdapter() {
     /**
      * Unlike setNewData, this does not notify, so callers must call notifyDataSetChanged.
      */

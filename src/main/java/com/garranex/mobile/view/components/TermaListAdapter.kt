@@ -18,5 +18,5 @@ abstract class TermaListAdapter<T>(context: Context, resourceId: Int, objects : 
         return getItemView(position, view, parent)
     }
 
-    abstract fun getItemView(position: Int, convertView: View?, parent: ViewGroup): View
+    abstract fun getItemView(position: Int, convertView: View, parent: ViewGroup): View
 }

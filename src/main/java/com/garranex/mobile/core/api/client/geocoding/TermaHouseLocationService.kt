@@ -19,7 +19,7 @@ import com.garranex.mobile.core.providers.common.messagebus.messages.AsyncReques
 import com.garranex.mobile.core.providers.extensions.JsonConvert
 import com.garranex.mobile.core.providers.http.HttpClient
 import com.garranex.mobile.core.providers.http.HttpClientFactory
-import org.kodein.di.instance
+import org.kodein.di.generic.instance
 
 internal class TermaHouseLocationService : ITermaHouseLocationService {
 

@@ -31,6 +31,6 @@ object ServiceProvider {
     fun <T : Any> getLogger(cls: KClass<T>): ILogger {
         val provider: ILoggerProvider by fetch.instance()
         // qualifiedName is null for local and anonymous classes, so passing one throws here.
-        return provider.get(type = cls.qualifiedName!!)
+        return provider.get(namespace = cls.qualifiedName!!)
     }
 }

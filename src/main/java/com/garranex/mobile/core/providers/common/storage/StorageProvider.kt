@@ -38,11 +38,11 @@ class StorageProvider : IStorageProvider {
    */
   private lateinit var ctx: JsonStorage
 
-  override var version: String
-    get() = ctx.version
-    set(value) {
-      ctx.version = value
-    }
+  override fun getVersion(): String = ctx.version
+
+  override fun setVersion(version: String) {
+    ctx.version = version
+  }
 
   override fun flush() {
     this.ctx.cleanStorage()

@@ -6,7 +6,7 @@ import com.garranex.mobile.core.network.interfaces.IHouseNetworkDeviceServiceSto
 import com.garranex.mobile.core.providers.common.container.ServiceProvider
 import com.garranex.mobile.core.providers.common.logging.loggers.ILogger
 
-import org.kodein.di.instance
+import org.kodein.di.generic.instance
 
 @Suppress("unused")
 internal fun LocalResponse.throwOnFail() {
