@@ -41,16 +41,16 @@ class InitViewLoaderActivity : TermaActivity<InitViewLoaderActivity>() {
             // Two cases are handled:
             // a plain start without redirection,
             // and a redirect from a clicked notification (house, zone or device level)
-            if (!isRemoteCall(intent)) {
+            if (!intent.isRemoteCall()) {
                 logger.debug("No redirection found, starting view selection...")
                 redirectToProperView(this@InitViewLoaderActivity)
                 return@launch
             }
 
             // Use data from intent
-            val houseId = fromRemoteCall(intent, NotificationLevel.House)
+            val houseId = intent.fromRemoteCall(NotificationLevel.House)
 
-            if (isRemoteCallFromNotification(intent, NotificationLevel.House)) {
+            if (intent.isRemoteCallFromNotification(NotificationLevel.House)) {
                 logger.debug("House($houseId) Starting redirect action to house view...")
 
                 // The result is ignored because a house-level redirect needs no extra target. The
@@ -59,9 +59,9 @@ class InitViewLoaderActivity : TermaActivity<InitViewLoaderActivity>() {
 
                 redirectToProperView(this@InitViewLoaderActivity)
 
-            } else if (isRemoteCallFromNotification(intent, NotificationLevel.Zone)) {
+            } else if (intent.isRemoteCallFromNotification(NotificationLevel.Zone)) {
 
-                val zoneName = fromRemoteCall(intent, NotificationLevel.Zone)
+                val zoneName = intent.fromRemoteCall(NotificationLevel.Zone)
                 logger.debug("House($houseId) Starting redirect action to zone($zoneName) view...")
 
                 // The zone name is passed only when the session's house matches the notification's
@@ -74,9 +74,9 @@ class InitViewLoaderActivity : TermaActivity<InitViewLoaderActivity>() {
                 } else {
                     redirectToProperView(this@InitViewLoaderActivity)
                 }
-            } else if (isRemoteCallFromNotification(intent, NotificationLevel.Device)) {
+            } else if (intent.isRemoteCallFromNotification(NotificationLevel.Device)) {
 
-                val deviceSerial = fromRemoteCall(intent, NotificationLevel.Device)
+                val deviceSerial = intent.fromRemoteCall(NotificationLevel.Device)
                 logger.debug("House($houseId) Starting redirect action to device($deviceSerial) view...")
 
                 if (setCurrentHouse(houseId)) {

@@ -100,13 +100,13 @@ class LoginActivity : TermaActivity<LoginActivity>() {
         }
 
         findViewById<EditText>(R.id.address_text).hookUiValidatorEvents {
-            // Live checks while typing use initialValidationMode = false; validateInputs uses true
+            // Live checks while typing use notify = false; validateInputs uses true
             // on submit.
-            InputValidators.requiredEmail(this@LoginActivity, findViewById<EditText>(R.id.address_text).toText(), initialValidationMode = false)
+            InputValidators.requiredEmail(this@LoginActivity, findViewById<EditText>(R.id.address_text).toText(), notify = false)
         }
 
         findViewById<EditText>(R.id.password_text).hookUiValidatorEvents {
-            InputValidators.requiredPassword(this@LoginActivity, findViewById<EditText>(R.id.password_text).toText(), initialValidationMode = false)
+            InputValidators.requiredPassword(this@LoginActivity, findViewById<EditText>(R.id.password_text).toText(), notify = false)
         }
         prepareSingInMethods(this)
     }
@@ -181,12 +181,12 @@ class LoginActivity : TermaActivity<LoginActivity>() {
         return InputValidators.requiredEmail(
             this@LoginActivity,
             findViewById<EditText>(R.id.address_text).toText(),
-            initialValidationMode = true
+            notify = true
         ) and
                 InputValidators.requiredPassword(
             this@LoginActivity,
             findViewById<EditText>(R.id.password_text).toText(),
-            initialValidationMode = true
+            notify = true
         )
     }
 

@@ -14,6 +14,8 @@ fun dpToPx(dp: Int): Int {
     return (dp * density).toInt()
 }
 
+fun Int.dpToPx(): Int = dpToPx(this)
+
 fun setStatusBarColor(window: Window) {
     // Assigning replaces every other systemUiVisibility flag on the decor view.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -23,7 +23,7 @@ object ZoneHelper {
         } else if (zoneModel.telemetry?.anyDeviceIsManualMode == true) {
             config.setTemperature
         } else {
-            config.schedule.currentTemperature
+            config.schedule.getCurrentTemperature()
         }
     }
 }

@@ -39,7 +39,7 @@ class StateViewModel(application: Application) : TermaViewModel(application) {
     fun isCurrentUserMaster() : Boolean{
         val house = currentHouse.value ?:return false
         val current = runBlocking {
-            GarraNexClient.getAuthService().getCurrentUsername()
+            GarraNexClient.authService.getCurrentUsername()
         }
         return house.users.any {
             it.userName == current && it.role == UserHouseRole.Master

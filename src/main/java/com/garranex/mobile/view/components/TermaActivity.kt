@@ -45,7 +45,7 @@ abstract class TermaActivity<T : AppCompatActivity> : AppCompatActivity(), Corou
 
     protected abstract val className: KClass<T>
 
-    @LayoutRes
+    @get:LayoutRes
     protected abstract val viewIdentifier: Int
 
     /**

@@ -21,7 +21,7 @@ open class TermaViewModel(application: Application) : AndroidViewModel(applicati
     init{
 
         val app = getApplication<Application>()
-        setExceptionHandler(app)
+        app.setExceptionHandler()
     }
 
     override fun onCleared() {

@@ -4,7 +4,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.PolymorphicSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 import kotlinx.serialization.json.JsonObject
@@ -56,14 +55,13 @@ object JsonConvert {
     val json = Json { JsonConvertConfig() }
 
     /**
-     * Serializer of the object's own class where its declared type is abstract, so a request
-     * passed as its base type is written with all its fields.
+     * Serializer of the object's own class, so a request passed as its base type is written with
+     * all its fields; the declared one for values such as collections.
      */
     @OptIn(InternalSerializationApi::class)
     @Suppress("UNCHECKED_CAST")
     fun <T> serializerFor(obj: T, declared: KSerializer<T>): KSerializer<T> =
-        if (obj != null && declared is PolymorphicSerializer<*>) (obj as Any)::class.serializer() as KSerializer<T>
-        else declared
+        obj?.let { runCatching { (it as Any)::class.serializer() as KSerializer<T> }.getOrNull() } ?: declared
 
     inline fun <reified T> serialize(obj: T): String =
         json.encodeToString(serializerFor(obj, json.serializersModule.serializer()), obj)

@@ -209,7 +209,7 @@ public class HttpClient(
 
     public fun withDefaults(request: Request): Request {
         // The language is read once per request, when the request is built.
-        request.header("Accept-Language", localizationProvider.getCurrentLanguage().languageCode)
+        request.header("Accept-Language", localizationProvider.currentLanguage.languageCode)
         request.timeout(clientTimeout)
 
         return request

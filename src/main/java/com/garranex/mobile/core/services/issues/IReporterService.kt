@@ -22,7 +22,7 @@ interface IReporterService {
      * @param exception Fatal exception
      */
     @Throws
-    fun savePhoneInformations(intent: Intent, exception: Throwable)
+    fun savePhoneInformations(intent: Intent, exception: Throwable?)
 
     /**
      * Send a crash report for deeper log analysis

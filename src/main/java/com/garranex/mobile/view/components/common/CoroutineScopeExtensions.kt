@@ -39,3 +39,8 @@ suspend fun <T> onCallback( progressOverlay: View,
         }
     }
 }
+
+/**
+ * Runs the callback behind this overlay, as [onCallback] does.
+ */
+suspend fun <T> View.onCallback(callback: suspend () -> T): T = onCallback(this, callback)

@@ -33,6 +33,8 @@ val supportedLanguages = mapOf(
     "hr" to LanguageInfo("hr", "hr-HR", "Hrvatski")
 )
 
+fun getSupportedLanguages() = supportedLanguages
+
 @SuppressLint("StaticFieldLeak")
 class LocalizationProvider: ILocalizationProvider {
     // Shared by every instance. translate() throws UninitializedPropertyAccessException until

@@ -12,11 +12,11 @@ import com.garranex.mobile.core.providers.common.storage.models.UserPreferences
  * Each read may return null when no entry is available.
  */
 interface IStorageProvider {
-    suspend fun localState(): LocalState?
-    suspend fun userContext(): UserContext?
-    suspend fun userPreferences(): UserPreferences?
-    suspend fun houseNetworks(): HouseNetworks?
-    suspend fun devices(): Devices?
+    suspend fun localState(): LocalState
+    suspend fun userContext(): UserContext
+    suspend fun userPreferences(): UserPreferences
+    suspend fun houseNetworks(): HouseNetworks
+    suspend fun devices(): Devices
     suspend fun updateUserContext(updateCallback: ((UserContext) -> Unit))
     /**
      * The callbacks return Unit, so changes have to be made by mutating the object passed in.

@@ -248,7 +248,7 @@ class StorageProvider : IStorageProvider {
     }
 
   private inline fun <reified T : JsonStorageEntity> JsonStorage.put(entity: T) {
-    Paper.book().write(this.storageKey<T>(), entity)
+    Paper.book().write(this.storageKey<T>()!!, entity)
   }
 
   companion object {

@@ -22,7 +22,7 @@ import kotlinx.coroutines.ensureActive
 
 import org.kodein.di.generic.instance
 
-class DeviceClient(private val configuration: DeviceClientConfiguration): IDeviceClient {
+internal class DeviceClient(private val configuration: DeviceClientConfiguration): IDeviceClient {
 
     internal val logger = ServiceProvider.getLogger(DeviceClient::class)
     private val bus: IMessageBus by ServiceProvider.fetch.instance()

@@ -24,6 +24,8 @@ open class Interceptor(protected val logger: ILogger,
      */
     protected fun toJsonString(body: Body) = body.asString(jsonContentType())
 
+    protected fun Body.toJsonString() = toJsonString(this)
+
     /**
      * Method converting binary body to text formatted data as string
      *
@@ -37,7 +39,7 @@ open class Interceptor(protected val logger: ILogger,
      * @param[request] Http request
      */
     protected fun logRequest(request: Request) {
-        if (provider.isDevelopment) {
+        if (provider.isDevelopment()) {
             // The cURL string and headers include the Authorization bearer token, which is why
             // this only runs in development.
             logger.debug("[${request.method}][${request.url}] - Starting\n${request.cUrlString()}\n${request.headers}")
@@ -52,7 +54,7 @@ open class Interceptor(protected val logger: ILogger,
      * @param[label] Response label
      */
     protected fun logResponse(request: Request, response: Response, label: String) {
-        if (provider.isDevelopment) {
+        if (provider.isDevelopment()) {
             // The body is decoded as JSON first. If that throws, it falls back to plain text, so
             // logging a response never fails on the body.
             val body = try {

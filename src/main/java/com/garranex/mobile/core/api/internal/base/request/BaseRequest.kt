@@ -2,6 +2,7 @@ package com.garranex.mobile.core.api.internal.base.request
 
 import com.garranex.mobile.core.api.internal.IPayload
 import java.util.UUID
+import com.garranex.mobile.core.providers.http.serializers.PayloadSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,7 +10,7 @@ import kotlinx.serialization.Serializable
  * Fill in the [payload] with your own custom data class
  */
 @Serializable
-class BaseRequest {
+open class BaseRequest {
     /**
      * Identifies the request; defaults to a random UUID.
      */
@@ -19,5 +20,6 @@ class BaseRequest {
      * Must be set before reading or serializing; an unset lateinit throws
      * UninitializedPropertyAccessException.
      */
+    @Serializable(with = PayloadSerializer::class)
     lateinit var payload: IPayload
 }

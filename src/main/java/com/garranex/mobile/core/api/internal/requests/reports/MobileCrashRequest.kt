@@ -20,7 +20,7 @@ class MobileCrashRequest : BaseRequest() {
                 // Timestamp is read in UTC at call time; only the properties list from details is
                 // sent.
                 payload = MobileCrashRequestPayload(
-                    DateTime.getUtcNow(),
+                    DateTime.utcNow,
                     PlatformType.Android.value,
                     type,
                     details.properties

@@ -179,7 +179,7 @@ fun List<Schedule>?.sortScheduleByName(): List<Schedule> {
 
 fun HouseModel.getZonesWithSchedule(): MutableList<Pair<HouseZoneModel, MutableList<HouseDeviceModel>>> {
     val list = mutableListOf<Pair<HouseZoneModel, MutableList<HouseDeviceModel>>>()
-    this.zones.forEach { list.add(Pair(it, it.devices)) }
+    this.zones.forEach { list.add(Pair(it, it.devices.toMutableList())) }
     return list
 }
 

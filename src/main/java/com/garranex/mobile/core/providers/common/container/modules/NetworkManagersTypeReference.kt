@@ -4,4 +4,4 @@ import com.garranex.mobile.core.providers.common.network.NetworkManagers
 import org.kodein.di.TypeReference
 
 /// Provides reference to the NetworkManagers type.
-class NetworkManagersTypeReference: TypeReference<NetworkManagers>()
+internal class NetworkManagersTypeReference: TypeReference<NetworkManagers>()

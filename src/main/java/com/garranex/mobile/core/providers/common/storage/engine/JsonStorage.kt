@@ -99,11 +99,11 @@ class JsonStorage(var logger: ILogger, context: Context) {
     }
 
     inline fun <reified T: JsonStorageEntity> set(obj: T) {
-        Paper.book().write(getKey<T>(), obj)
+        Paper.book().write(getKey<T>()!!, obj)
     }
 
     inline fun <reified T: JsonStorageEntity> delete() {
-        Paper.book().delete(getKey<T>())
+        Paper.book().delete(getKey<T>()!!)
     }
 
     fun cleanStorage() {

@@ -1,7 +1,6 @@
 package com.garranex.mobile.core.providers.common.storage.models
 
 import com.garranex.mobile.core.network.frames.messages.DeviceConfigurationResponse
-import com.garranex.mobile.core.network.frames.messages.DeviceConfigurationResponse.Extensions.fromDeviceFrame
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -16,7 +15,7 @@ data class DeviceConfiguration(
          * only forwards to it.
          */
         fun create(response: DeviceConfigurationResponse): DeviceConfiguration {
-            return response.fromDeviceFrame()
+            return DeviceConfigurationResponse.fromDeviceFrame(response)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.garranex.mobile.core.api.internal.requests.house.base
 
 import com.garranex.mobile.core.api.internal.IPayload
+import com.garranex.mobile.core.providers.http.serializers.HouseModificationInnerRequestSerializer
 import com.garranex.mobile.core.api.models.house.HouseModificationRequestType
 
 /**
@@ -9,5 +10,6 @@ import com.garranex.mobile.core.api.models.house.HouseModificationRequestType
 @kotlinx.serialization.Serializable
 data class HouseModificationRequestPayload(
     var type:HouseModificationRequestType,
+    @kotlinx.serialization.Serializable(with = HouseModificationInnerRequestSerializer::class)
     var request: HouseModificationInnerRequest
 ) :IPayload

@@ -26,9 +26,9 @@ data class UpdateHouseZoneRequest(
             // Prefilled with the zone's current values, so callers change only the fields they
             // need and the rest are sent unchanged.
             val update = UpdateHouseZoneRequestChange(
-                name = zoneModel!!.name,
-                icon = zoneModel.icon,
-                allowStandByMode = zoneModel.standBy,
+                houseZoneName = zoneModel!!.name,
+                houseZoneIcon = zoneModel.icon,
+                standBy = zoneModel.standBy,
                 setTemperature = zoneModel.setTemperature,
                 smartLocalizationTemperature = zoneModel.smartLocalizationTemperature,
                 holidayModeTemperature = zoneModel.holidayModeTemperature

@@ -29,7 +29,7 @@ class ChangeTemperatureRequest(
         fun create(device: HouseDeviceModel, configuration: TemperatureConfiguration): ChangeTemperatureRequest {
             return ChangeTemperatureRequest(
                 device.deviceIdentifier,
-                configuration.changeMode.value,
+                configuration.changeMode.value.toInt(),
                 configuration.durationSeconds,
                 // Temperature is sent as a whole number of hundredths
                 (configuration.temperature * 100).roundToLong(),
