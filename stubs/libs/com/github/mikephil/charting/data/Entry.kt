@@ -1,0 +1,11 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which no package registry here
+ * serves. Written from the app's own calls in fragments/zones/details/telemetryChart; it holds
+ * only what those call.
+ */
+package com.github.mikephil.charting.data
+
+/**
+ * One point of a LineDataSet.
+ */
+class Entry(var x: Float, var y: Float)
