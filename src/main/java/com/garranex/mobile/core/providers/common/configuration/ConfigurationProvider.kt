@@ -18,6 +18,11 @@ class ConfigurationProvider: IConfigurationProvider {
     }
 
     override fun getConfiguration(name: String): Any {
+        // A JVM system property named after the option overrides the BuildConfig value, so runs
+        // and tests can point the app at local stand-ins, e.g.
+        // -DAPP_API_SERVER=http://127.0.0.1:8080
+        System.getProperty(name)?.let { return it }
+
         // Loads on first lookup. If BuildConfig had no public members, the map stays empty and
         // every call reloads.
         if (configurationMembers.isEmpty()) {

@@ -49,7 +49,8 @@ internal class GarraNexHouseDeviceNetworkService: IGarraNexHouseDeviceNetworkSer
         val request = ConfigureNetworkRequest(serialNumber, ssid, psw, DateTime.epochUnixNow())
         logger.debug("[device:${serialNumber}] Configure network with ssid ${ssid}...")
 
-        val defaultConfiguration = DeviceClientConfiguration("10.10.0.1", false, true,
+        val accessPointAddress = this.configurationProvider.getConfiguration(ConfigurationOption.APP_DEVICE_ACCESS_POINT_ADDRESS.name).toString()
+        val defaultConfiguration = DeviceClientConfiguration(accessPointAddress, false, true,
             { e: ResponseInterceptor.ResponseErrorModel ->
             logger.debug("Remote server api call failed, ${e}")
         })
