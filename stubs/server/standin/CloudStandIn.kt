@@ -191,7 +191,8 @@ class CloudStandIn(val devices: DeviceStore = DeviceStore(), private val log: (S
         val key = "${exchange.requestMethod} $path"
         val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val (status, answer) = try {
-            val body = if (text.isBlank()) JsonObject(emptyMap()) else wireJson.parseToJsonElement(text).jsonObject
+            val body = if (text.isBlank()) JsonObject(emptyMap()) else
+                runCatching { wireJson.parseToJsonElement(text).jsonObject }.getOrElse { throw BadRequest("The body is not a JSON object.") }
             synchronized(devices.lock) {
                 if (path.startsWith("stub/")) 200 to operator(key, body) else {
                     val route = routes[key] ?: throw ApiError(404, "UnexpectedException", listOf("No route for $key"))
@@ -497,8 +498,8 @@ class CloudStandIn(val devices: DeviceStore = DeviceStore(), private val log: (S
         val found = address.any { it.isNotEmpty() }
         val digest = MessageDigest.getInstance("SHA-1").digest(address.joinToString("|").lowercase().toByteArray())
         fun part(i: Int) = ((digest[i].toLong() and 0xff) shl 16) or ((digest[i + 1].toLong() and 0xff) shl 8) or (digest[i + 2].toLong() and 0xff)
-        val latitude = if (found) Math.round((part(0) % 1_200_000) / 10.0) / 1000.0 - 60 else 0.0
-        val longitude = if (found) Math.round((part(3) % 3_600_000) / 10.0) / 1000.0 - 180 else 0.0
+        val latitude = if (found) (part(0) % 1_200_000 - 600_000) / 10_000.0 else 0.0
+        val longitude = if (found) (part(3) % 3_600_000 - 1_800_000) / 10_000.0 else 0.0
         if (found) geocoded[latitude to longitude] = address
         return buildJsonObject { put("locationFound", found); put("latitude", latitude); put("longitude", longitude) }
     }

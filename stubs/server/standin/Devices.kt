@@ -36,7 +36,8 @@ class DeviceState(val serial: String) {
     var humidity = 45
     var batteryLevel = 100
     var windowOpen = false
-    var errorsFlag = "00000000000"
+    /** One character per ErrorsFlag value, '1' when set. */
+    var errorsFlag = "0".repeat(14)
     var setTemperature = 294.15
     /** 0 manual, 1 manual with timer, 2 manual until the next schedule point, 3 schedule. */
     var manualMode = 3
