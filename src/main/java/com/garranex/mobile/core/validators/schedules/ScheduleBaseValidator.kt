@@ -136,9 +136,9 @@ class ScheduleBaseValidator : IScheduleBaseValidator  {
 
         // Both checks run independently, so one slot can yield both an out-of-range error and an
         // ordering error.
-        if (!slot.from.isValid || !slot.to.isValid){
+        if (!slot.from.isValid() || !slot.to.isValid()){
 
-            val message = if (this.timeService.currentUnit == SupportedTimeFormat.T24)
+            val message = if (this.timeService.getCurrentUnit() == SupportedTimeFormat.T24)
                 R.string.validation_error_slot_time_out_of_range
             else
                 R.string.validation_error_slot_time_out_of_range_12
@@ -182,7 +182,7 @@ class ScheduleBaseValidator : IScheduleBaseValidator  {
             if (index == 0 && instance.from.toSpan() != ScheduleTime.Constants.min.toSpan()){
 
                 // message depends on current time format
-                if (this.timeService.currentUnit == SupportedTimeFormat.T24){
+                if (this.timeService.getCurrentUnit() == SupportedTimeFormat.T24){
                     errorsMessages += R.string.validation_error_schedule_day_start
                 } else {
                     errorsMessages += R.string.validation_error_schedule_day_start_12
@@ -206,7 +206,7 @@ class ScheduleBaseValidator : IScheduleBaseValidator  {
             if (index == slots.size - 1 && instance.to.toSpan() != ScheduleTime.Constants.max.toSpan()){
 
                 // message depends on current time format
-                if (this.timeService.currentUnit == SupportedTimeFormat.T24){
+                if (this.timeService.getCurrentUnit() == SupportedTimeFormat.T24){
                     errorsMessages += R.string.validation_error_schedule_day_end
                 } else {
                     errorsMessages += R.string.validation_error_schedule_day_end_12

@@ -7,7 +7,7 @@ import com.garranex.mobile.core.providers.common.container.ServiceProvider
 import com.garranex.mobile.core.validators.Validator
 import org.kodein.di.generic.instance
 
-class ScheduleCreateRequestValidator: Validator<ScheduleCreateRequest>(){
+internal class ScheduleCreateRequestValidator: Validator<ScheduleCreateRequest>(){
     private val baseValidator : IScheduleBaseValidator by ServiceProvider.fetch.instance()
 
     override suspend fun validateInternal(instance: ScheduleCreateRequest, errors: MutableList<Int>) {
@@ -23,7 +23,7 @@ class ScheduleCreateRequestValidator: Validator<ScheduleCreateRequest>(){
         instance: ScheduleCreateRequest,
         errorMessages: MutableList<Int>)
     {
-        val model = GarraNexClient.getHouseService().getHouse(instance.houseIdentifier)
+        val model = GarraNexClient.houseService.getHouse(instance.houseIdentifier)
         if (instance.houseIdentifier.isEmpty()) {
             errorMessages.add(R.string.validation_error_house_identifier_empty)
         } else if (model == null) {

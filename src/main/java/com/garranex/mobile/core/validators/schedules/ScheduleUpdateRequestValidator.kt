@@ -7,7 +7,7 @@ import com.garranex.mobile.core.providers.common.container.ServiceProvider
 import com.garranex.mobile.core.validators.Validator
 import org.kodein.di.generic.instance
 
-class ScheduleUpdateRequestValidator: Validator<ScheduleUpdateRequest>() {
+internal class ScheduleUpdateRequestValidator: Validator<ScheduleUpdateRequest>() {
     private val baseValidator: IScheduleBaseValidator by ServiceProvider.fetch.instance()
     override suspend fun validateInternal(instance: ScheduleUpdateRequest, errors: MutableList<Int>) {
         validateHouseAndScheduleExists(instance, errors)
@@ -20,7 +20,7 @@ class ScheduleUpdateRequestValidator: Validator<ScheduleUpdateRequest>() {
         instance: ScheduleUpdateRequest,
         errorMessages: MutableList<Int>
     ){
-        val model = GarraNexClient.getHouseService().getHouse(instance.houseIdentifier)
+        val model = GarraNexClient.houseService.getHouse(instance.houseIdentifier)
         if(instance.houseIdentifier.isEmpty())
             errorMessages.add(R.string.validation_error_house_identifier_empty)
         else if (model == null)

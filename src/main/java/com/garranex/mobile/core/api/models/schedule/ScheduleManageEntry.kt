@@ -5,6 +5,6 @@ package com.garranex.mobile.core.api.models.schedule
  */
 data class ScheduleManageEntry (
     var days: List<ScheduleDayOfWeek>,
-    var label: String,
-    var entries: List<ScheduleEntry> = ScheduleTypesDefinitions.defaultEntries,
+    var stringResourceName: String,
+    var entries: MutableList<ScheduleEntry> = ScheduleTypesDefinitions.defaultEntries,
 )

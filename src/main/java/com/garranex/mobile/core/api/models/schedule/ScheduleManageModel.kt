@@ -6,5 +6,5 @@ package com.garranex.mobile.core.api.models.schedule
 data class ScheduleManageModel(
     var name: String,
     var scheduleType: ScheduleType,
-    var entries: MutableList<ScheduleManageEntry>
+    var entries: List<ScheduleManageEntry>
 )

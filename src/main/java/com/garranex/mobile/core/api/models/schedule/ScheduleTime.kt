@@ -10,16 +10,16 @@ data class ScheduleTime(
     var minutes: Int,
 ) {
     companion object Constants {
-        val Min = ScheduleTime(0, 0)
+        val min = ScheduleTime(0, 0)
 
-        val Max = ScheduleTime(23, 59)
+        val max = ScheduleTime(23, 59)
 
-        val Max4User = ScheduleTime(0, 0)
+        val max4User = ScheduleTime(0, 0)
 
-        val Max12User = 12
+        val max12User = 12
 
-        val Min12UserString = "AM"
-        val Max12UserString = "PM"
+        val min12UserString = "AM"
+        val max12UserString = "PM"
 
         /**
          * Takes the 24-hour hour and the minute; seconds are dropped.
@@ -40,7 +40,7 @@ data class ScheduleTime(
      * Checks only the total span, so 1:75 (8100) still passes.
      */
     fun isValid(): Boolean {
-        return !(toSpan() < Min.toSpan() || toSpan() > Max.toSpan())
+        return !(toSpan() < min.toSpan() || toSpan() > max.toSpan())
     }
 
     /**

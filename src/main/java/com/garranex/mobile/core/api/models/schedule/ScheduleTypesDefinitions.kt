@@ -2,7 +2,7 @@ package com.garranex.mobile.core.api.models.schedule
 
 object ScheduleTypesDefinitions {
     /**
-     * This must match a scheduleType present in definitions, or getDefault throws
+     * This must match a scheduleType present in definitions, or default throws
      * NoSuchElementException.
      */
     private val defaultType: ScheduleType = ScheduleType.AllWeek
@@ -11,7 +11,7 @@ object ScheduleTypesDefinitions {
 
     /**
      * This is a var, so a replacement list must still contain an entry of defaultType for
-     * getDefault to work.
+     * default to work.
      */
     var definitions: List<ScheduleManageModel> = listOf(
         ScheduleManageModel(
@@ -111,7 +111,6 @@ object ScheduleTypesDefinitions {
      * Returns the element stored in definitions itself, so changes to it alter the shared
      * definition.
      */
-    fun getDefault(): ScheduleManageModel {
-        return definitions.first { it.scheduleType == defaultType }
-    }
+    val default: ScheduleManageModel
+        get() = definitions.first { it.scheduleType == defaultType }
 }
