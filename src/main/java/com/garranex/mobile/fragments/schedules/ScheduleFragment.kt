@@ -32,9 +32,9 @@ import com.garranex.mobile.view.components.common.services.ToastService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.kodein.di.ClassTypeToken
 import org.kodein.di.CompositeTypeToken
 import org.kodein.di.Instance
+import org.kodein.di.TT
 import org.kodein.di.TypeToken
 
 /**
@@ -67,8 +67,8 @@ class ScheduleFragment : TermaFragment<ScheduleFragment>() {
     @Suppress("UNCHECKED_CAST")
     private val validator: IValidator<ScheduleCreateRequest> by ServiceProvider.fetch.Instance(
         CompositeTypeToken(
-            ClassTypeToken(IValidator::class.java),
-            ClassTypeToken(ScheduleCreateRequest::class.java)
+            TT(IValidator::class.java),
+            TT(ScheduleCreateRequest::class.java)
         ) as TypeToken<IValidator<ScheduleCreateRequest>>
     )
 
@@ -83,7 +83,7 @@ class ScheduleFragment : TermaFragment<ScheduleFragment>() {
      * Every house update rebinds the click handlers and rebuilds the list, so those handlers
      * always capture the latest house.
      */
-    private val observer: Observer<HouseModel> = Observer {
+    private val observer: Observer<HouseModel?> = Observer {
         bindButtons(it)
         setNewAdapter(it)
     }
@@ -151,19 +151,19 @@ class ScheduleFragment : TermaFragment<ScheduleFragment>() {
             viewModel.selectedSchedule = null
 
             val dialog = ScheduleEditNameDialog(
-                currentName = null,
-                minLength = 3,
-                maxLength = 30,
+                initialValue = null,
+                from = 3,
+                to = 30,
                 type = ScheduleEditNameDialogType.NewSchedule
             )
 
-            dialog.setOnSave {
+            dialog.onSave = {
                 // Ignores a second save while a create request is still pending.
                 if (!pendingNameCallback) {
                     val request = ScheduleCreateRequest(
-                        identifier = currentHouse!!.identifier,
+                        houseIdentifier = currentHouse!!.identifier,
                         name = it,
-                        type = ScheduleType.AllWeek,
+                        scheduleType = ScheduleType.AllWeek,
                         days = createDefaultNewSchedule()
                     )
 
@@ -222,7 +222,7 @@ class ScheduleFragment : TermaFragment<ScheduleFragment>() {
             logger.debug("bindOnItemClick..." + this.selectedSchedule)
 
             val dialog = ScheduleDialogFragment(selectedSchedule!!, hasZone)
-            dialog.setOnEditButtonClicked {
+            dialog.onEditButtonClicked = {
 
                 // Copied into the shared view model because the edit screen reads the schedule
                 // from there.
@@ -232,7 +232,7 @@ class ScheduleFragment : TermaFragment<ScheduleFragment>() {
             }
 
             if (hasZone) {
-                dialog.setOnSelectButtonClicked {
+                dialog.onSelectButtonClicked = {
                     val adapter = requireView().findViewById<ListView>(R.id.schedules_list_view).adapter as SchedulesListAdapter
                     // The row is marked as selected before the request is sent.
                     adapter.setSelection(i)
@@ -256,7 +256,7 @@ class ScheduleFragment : TermaFragment<ScheduleFragment>() {
                 }
             }
 
-            dialog.setOnDeleteButtonClicked {
+            dialog.onDeleteButtonClicked = {
                 val deletePromptTitle = getString(R.string.schedule_delete_prompt_title)
                 val deletePromptMessage = getString(
                     R.string.schedule_delete_prompt_message,
@@ -272,7 +272,7 @@ class ScheduleFragment : TermaFragment<ScheduleFragment>() {
 
                 // The item at this position is read again when the delete is confirmed. A null
                 // item shows the delete-failed toast instead.
-                promptDialog.setOnActionButtonClicked {
+                promptDialog.onActionButtonClicked = {
                     (requireView()
                         .findViewById<ListView>(R.id.schedules_list_view)
                         .adapter
@@ -290,7 +290,7 @@ class ScheduleFragment : TermaFragment<ScheduleFragment>() {
 
     private fun deleteSchedule(schedule: Schedule) {
         val request = ScheduleDeleteRequest(
-            identifier = stateViewModel.currentHouse.value!!.identifier,
+            houseIdentifier = stateViewModel.currentHouse.value!!.identifier,
             name = schedule.name
         )
 

@@ -17,7 +17,7 @@ class SchedulesListAdapter(
     items: List<Schedule>,
     private var selectedPosition: Int? = null
 ) : TermaListAdapter<Schedule>(
-    context = context, resource = R.layout.schedule_row, items = items
+    context = context, resourceId = R.layout.schedule_row, objects = items
 ) {
 
     /**

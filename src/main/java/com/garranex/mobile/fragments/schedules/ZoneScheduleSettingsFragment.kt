@@ -23,9 +23,9 @@ import com.garranex.mobile.view.components.common.onCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.kodein.di.ClassTypeToken
 import org.kodein.di.CompositeTypeToken
 import org.kodein.di.Instance
+import org.kodein.di.TT
 import org.kodein.di.TypeToken
 import org.kodein.di.generic.instance
 import kotlin.reflect.KClass
@@ -47,7 +47,7 @@ class ZoneScheduleSettingsFragment : TermaFragment<ZoneScheduleSettingsFragment>
      * One instance is kept so that onPause can remove exactly the observer that onVisibleToUser
      * registered. Every house update re-renders the whole screen.
      */
-    private val observer = Observer<HouseModel> {
+    private val observer = Observer<HouseModel?> {
         initView(it)
     }
 
@@ -57,7 +57,7 @@ class ZoneScheduleSettingsFragment : TermaFragment<ZoneScheduleSettingsFragment>
      */
     @Suppress("UNCHECKED_CAST")
     private val validator: IValidator<UpdateHouseZoneRequest> by ServiceProvider.fetch.Instance(
-        CompositeTypeToken(ClassTypeToken(IValidator::class.java), ClassTypeToken(UpdateHouseZoneRequest::class.java))
+        CompositeTypeToken(TT(IValidator::class.java), TT(UpdateHouseZoneRequest::class.java))
             as TypeToken<IValidator<UpdateHouseZoneRequest>>)
 
     override fun onVisibleToUser() {
@@ -94,13 +94,13 @@ class ZoneScheduleSettingsFragment : TermaFragment<ZoneScheduleSettingsFragment>
         // Zone temperatures are stored normalized and shown in the user's unit. The save path
         // converts back with normalize.
         requireView().findViewById<TextView>(R.id.zone_schedule_settings_smart_localization_temp_set).text =
-            toTemperatureString(temperatureProvider.denormalize(zone.smartLocalizationTemperature))
+            temperatureProvider.denormalize(zone.smartLocalizationTemperature).toTemperatureString()
 
         requireView().findViewById<TextView>(R.id.zone_schedule_settings_smart_localization_set_degrees).text =
             temperatureProvider.unitName
 
         requireView().findViewById<TextView>(R.id.zone_schedule_settings_holiday_mode_temp_set).text =
-            toTemperatureString(temperatureProvider.denormalize(zone.holidayModeTemperature))
+            temperatureProvider.denormalize(zone.holidayModeTemperature).toTemperatureString()
 
         requireView().findViewById<TextView>(R.id.zone_schedule_settings_holiday_mode_set_degrees).text =
             temperatureProvider.unitName
@@ -133,7 +133,7 @@ class ZoneScheduleSettingsFragment : TermaFragment<ZoneScheduleSettingsFragment>
             val currentSmartTemperature = requireView().findViewById<TextView>(R.id.zone_schedule_settings_smart_localization_temp_set).toText().toDouble()
 
             SetTemperatureDialog(currentSmartTemperature).apply {
-                setOnSave {
+                onSave = {
                     setSmartLocalizationTemperature(it)
                 }
                 show(this@ZoneScheduleSettingsFragment.childFragmentManager, this@ZoneScheduleSettingsFragment.className.qualifiedName)
@@ -144,7 +144,7 @@ class ZoneScheduleSettingsFragment : TermaFragment<ZoneScheduleSettingsFragment>
             val currentHolidayTemperature = requireView().findViewById<TextView>(R.id.zone_schedule_settings_holiday_mode_temp_set).toText().toDouble()
 
             SetTemperatureDialog(currentHolidayTemperature).apply {
-                setOnSave {
+                onSave = {
                     setHolidayModeTemperature(it)
                 }
                 show(this@ZoneScheduleSettingsFragment.childFragmentManager, this@ZoneScheduleSettingsFragment.className.qualifiedName)
@@ -193,7 +193,7 @@ class ZoneScheduleSettingsFragment : TermaFragment<ZoneScheduleSettingsFragment>
 
                     // The label is set on the main thread because this block may run elsewhere.
                     withContext(Dispatchers.Main) {
-                        requireView().findViewById<TextView>(R.id.zone_schedule_settings_smart_localization_temp_set).text = toTemperatureString(newTemperature)
+                        requireView().findViewById<TextView>(R.id.zone_schedule_settings_smart_localization_temp_set).text = newTemperature.toTemperatureString()
                     }
                 } catch (exception: Throwable) {
                     // A failed update leaves the displayed temperature unchanged.
@@ -228,7 +228,7 @@ class ZoneScheduleSettingsFragment : TermaFragment<ZoneScheduleSettingsFragment>
                     GarraNexClient.houseService.updateHouseZoneOnlineOnly(request)!!
 
                     withContext(Dispatchers.Main) {
-                        requireView().findViewById<TextView>(R.id.zone_schedule_settings_holiday_mode_temp_set).text = toTemperatureString(newTemperature)
+                        requireView().findViewById<TextView>(R.id.zone_schedule_settings_holiday_mode_temp_set).text = newTemperature.toTemperatureString()
                     }
                 } catch (exception: Throwable) {
                     // A failed update leaves the displayed temperature unchanged.

@@ -16,7 +16,7 @@ import com.garranex.mobile.core.api.models.house.HouseModel
 import com.garranex.mobile.core.api.models.schedule.ScheduleTypesDefinitions
 import com.garranex.mobile.core.api.models.schedule.changeType
 import com.garranex.mobile.core.api.models.schedule.getScheduleDays
-import com.garranex.mobile.core.api.models.schedule.getTranslationLabel
+import com.garranex.mobile.core.api.models.schedule.translationLabel
 import com.garranex.mobile.core.api.models.schedule.toManageModel
 import com.garranex.mobile.core.providers.common.container.ServiceProvider
 import com.garranex.mobile.core.utils.InputValidators
@@ -28,9 +28,9 @@ import com.garranex.mobile.view.components.common.services.ToastService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.kodein.di.ClassTypeToken
 import org.kodein.di.CompositeTypeToken
 import org.kodein.di.Instance
+import org.kodein.di.TT
 import org.kodein.di.TypeToken
 
 class ScheduleEditFragment : TermaFragment<ScheduleEditFragment>() {
@@ -43,8 +43,8 @@ class ScheduleEditFragment : TermaFragment<ScheduleEditFragment>() {
     @Suppress("UNCHECKED_CAST")
     private val scheduleUpdateValidator: IValidator<ScheduleUpdateRequest> by ServiceProvider.fetch.Instance(
         CompositeTypeToken(
-            ClassTypeToken(IValidator::class.java) as TypeToken<IValidator<ScheduleUpdateRequest>>,
-            ClassTypeToken(ScheduleUpdateRequest::class.java)
+            TT(IValidator::class.java) as TypeToken<IValidator<ScheduleUpdateRequest>>,
+            TT(ScheduleUpdateRequest::class.java)
         )
     )
 
@@ -131,13 +131,13 @@ class ScheduleEditFragment : TermaFragment<ScheduleEditFragment>() {
     internal fun goBack() {
         // Cleared so the next opening rebuilds the definition from the selected schedule.
         viewModel.scheduleDefinition = null
-        activity!!.getMainNavController().popBackStack()
+        getMainNavController(activity!!).popBackStack()
     }
 
     private fun setEditTypeListener() {
         requireView().findViewById<TextView>(R.id.schedule_edit_select_days).setOnClickListener {
             val dialog = ScheduleEditTypeDialog(viewModel.scheduleDefinition!!.scheduleType).apply {
-                this.setOnSave {
+                this.onSave = {
 
                     // Fallback order: switch the type on the current definition, else build from
                     // the selected schedule, else take the first predefined definition of that
@@ -159,7 +159,7 @@ class ScheduleEditFragment : TermaFragment<ScheduleEditFragment>() {
         requireView().findViewById<TextView>(R.id.schedule_edit_schedule_name).setOnClickListener {
             val dialog =
                 ScheduleEditNameDialog(viewModel.scheduleDefinition!!.name, 3, 30, ScheduleEditNameDialogType.UpdateScheduleName)
-            dialog.setOnSave {
+            dialog.onSave = {
                 // Same 3 to 30 character bounds as passed to the dialog; on any failure the dialog
                 // stays open.
                 if (InputValidators.requiredLength(requireContext(), it, R.string.schedule_edit_name, 3, 30, true)) {
@@ -181,7 +181,7 @@ class ScheduleEditFragment : TermaFragment<ScheduleEditFragment>() {
 
     internal fun setScheduleValues() {
         requireView().findViewById<TextView>(R.id.schedule_edit_schedule_name).text = viewModel.scheduleDefinition!!.name
-        requireView().findViewById<TextView>(R.id.schedule_edit_select_days).text = getString(viewModel.scheduleDefinition!!.scheduleType.getTranslationLabel())
+        requireView().findViewById<TextView>(R.id.schedule_edit_select_days).text = getString(viewModel.scheduleDefinition!!.scheduleType.translationLabel)
 
         drawRanges()
     }

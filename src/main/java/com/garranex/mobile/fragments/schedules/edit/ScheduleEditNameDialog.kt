@@ -71,13 +71,13 @@ class ScheduleEditNameDialog(
         // The overload that takes the starting text is used only when a value exists.
         if (initialValue != null) {
             initialValue?.let {
-                hookUiValidatorEvents(scheduleNameInput, it) {
+                scheduleNameInput.hookUiValidatorEvents(it) {
                     // Re-validates the current text against the from..to bounds.
                     InputValidators.requiredLength(requireContext(), scheduleNameInput.toText(), R.string.schedule_edit_name, from, to, false)
                 }
             }
         } else {
-            hookUiValidatorEvents(scheduleNameInput) {
+            scheduleNameInput.hookUiValidatorEvents {
                 InputValidators.requiredLength(requireContext(), scheduleNameInput.toText(), R.string.schedule_edit_name, from, to, false)
             }
         }

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.ListView
 import com.garranex.mobile.R
 import com.garranex.mobile.core.api.models.schedule.ScheduleType
-import com.garranex.mobile.core.api.models.schedule.getTranslationLabel
+import com.garranex.mobile.core.api.models.schedule.translationLabel
 import com.garranex.mobile.core.providers.common.container.ServiceProvider
 import com.garranex.mobile.core.providers.common.localization.ILocalizationProvider
 import com.garranex.mobile.core.utils.dpToPx
@@ -62,7 +62,7 @@ class ScheduleEditTypeDialog(
 
         listView.choiceMode = ListView.CHOICE_MODE_SINGLE
         listView.adapter = ArrayAdapter(requireContext(), R.layout.simple_list_item, scheduleTypes.map {
-            localizationProvider.translate(getTranslationLabel(it))
+            localizationProvider.translate(it.translationLabel)
         })
         // Pre-checks the current type. It is always present, because the list holds every enum
         // value.

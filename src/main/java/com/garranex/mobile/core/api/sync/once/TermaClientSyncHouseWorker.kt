@@ -5,7 +5,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.garranex.mobile.App
 import com.garranex.mobile.core.api.GarraNexClient
-import com.garranex.mobile.core.api.models.house.extensions.getDevices
+import com.garranex.mobile.core.api.models.house.extensions.devices
 import com.garranex.mobile.core.network.interfaces.IHouseNetworkDeviceServiceStore
 import com.garranex.mobile.core.providers.common.container.ServiceProvider
 import com.garranex.mobile.core.providers.common.jobs.JobServerWorker
@@ -36,7 +36,7 @@ class TermaClientSyncHouseWorker(appContext: Context, workerParams: WorkerParame
             val currentHouse = GarraNexClient.houseService.getCurrentHouse() ?: return
 
             logger.debug("pulling fresh house topology, checking if current telemetry has proper devices...")
-            val allDevices = currentHouse.getDevices()
+            val allDevices = currentHouse.devices
             val devices = telemetryStore.get(currentHouse.identifier)
             // Stashed telemetry whose serial number matches no device in the current house,
             // ignoring case, is deleted before fresh telemetry is pulled.

@@ -109,7 +109,7 @@ class ScheduleEntryFragment(
     private fun setButtonListeners() {
         requireView().findViewById<ConstraintLayout>(R.id.schedule_range_edit_set_temp_container).setOnClickListener {
             val dialog = SetTemperatureDialog(temperatureProvider.denormalize(entry.temperature))
-            dialog.setOnSave {
+            dialog.onSave = {
                 // Snapshot before mutating. The entry is changed in place, so the listener's new
                 // argument is this same object and only old holds the previous values.
                 val old = entry.copy()
@@ -131,11 +131,11 @@ class ScheduleEntryFragment(
             // The dialog follows the user's current time format.
             if (timeService.getCurrentUnit() == SupportedTimeFormat.T24) {
                 val dialog = ScheduleTimeEditDialog(entry.to, true)
-                dialog.setOnSave(onSaveCallback)
+                dialog.onSave = onSaveCallback
                 dialog.show(childFragmentManager, className.qualifiedName)
             } else {
                 val dialog = ScheduleTimeEditDialog12(entry.to, true)
-                dialog.setOnSave(onSaveCallback)
+                dialog.onSave = onSaveCallback
                 dialog.show(childFragmentManager, className.qualifiedName)
             }
         }

@@ -154,7 +154,7 @@ class ScheduleNewEntryFragment(var entry: ScheduleEntry, private val oneSlotOnly
         view.schedule_entry_temperature_button.setOnClickListener {
             val dialog = SetTemperatureDialog(temperatureProvider.denormalize(entry.temperature))
 
-            dialog.setOnSave {
+            dialog.onSave = {
                 // The dialog returns a value in the user's unit, so it is normalized back before
                 // being stored.
                 entry.temperature = temperatureProvider.normalize(it);
@@ -176,7 +176,7 @@ class ScheduleNewEntryFragment(var entry: ScheduleEntry, private val oneSlotOnly
                 val dialog = view.let {
                     ScheduleTimeEditDialog(entry.to, true)
                 }
-                dialog.setOnSave(func)
+                dialog.onSave = func
 
                 dialog.show(childFragmentManager, className.qualifiedName)
             }
@@ -185,7 +185,7 @@ class ScheduleNewEntryFragment(var entry: ScheduleEntry, private val oneSlotOnly
                 val dialog = view.let {
                     ScheduleTimeEditDialog12(entry.to, true)
                 }
-                dialog.setOnSave(func)
+                dialog.onSave = func
 
                 dialog.show(childFragmentManager, className.qualifiedName)
             }

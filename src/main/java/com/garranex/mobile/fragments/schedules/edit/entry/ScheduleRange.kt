@@ -59,7 +59,7 @@ class ScheduleRange(private val activity: FragmentActivity, context: Context, pr
     private fun fillWithData() {
         val label = findViewById<TextView>(R.id.schedule_range_label)
 
-        label.text = translationService.translate(context, scheduleEntry.label + "_long")
+        label.text = translationService.translate(context, scheduleEntry.stringResourceName + "_long")
 
         val topContainer = findViewById<ConstraintLayout>(R.id.schedule_range_times_container_top)
         // Labels are rotated, so their 12-hour width becomes this container's height.
@@ -211,8 +211,8 @@ class ScheduleRange(private val activity: FragmentActivity, context: Context, pr
                 // Activity-scoped, so the edit fragment reads the same entry and index.
                 val model = ViewModelProviders.of(activity).get(ScheduleViewModel::class.java)
 
-                model.setScheduleManageEntry(scheduleEntry)
-                model.setCurrentItem(index)
+                model.scheduleManageEntry = scheduleEntry
+                model.currentItem = index
 
                 getMainNavController(activity).navigate(R.id.scheduleRangeEditFragment)
             }

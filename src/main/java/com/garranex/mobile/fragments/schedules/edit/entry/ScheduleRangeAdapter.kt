@@ -15,5 +15,5 @@ class ScheduleRangeAdapter(fragmentManager: FragmentManager, private val items: 
             return ScheduleEntryFragment(items[position], position)
     }
 
-    override fun getCount() = items.count()
+    override fun getCount(): Int = items.count()
 }

@@ -7,7 +7,7 @@ import com.garranex.mobile.R
 import com.garranex.mobile.core.api.models.schedule.ScheduleEntry
 import com.garranex.mobile.core.api.models.schedule.ScheduleManageEntry
 import com.garranex.mobile.core.api.models.schedule.ScheduleManageModel
-import com.garranex.mobile.core.api.models.schedule.scheduleDays
+import com.garranex.mobile.core.api.models.schedule.getScheduleDays
 import com.garranex.mobile.core.providers.common.container.ServiceProvider
 import com.garranex.mobile.core.services.schedules.IScheduleManageService
 import com.garranex.mobile.core.utils.dpToPx
@@ -42,14 +42,14 @@ class ScheduleRangeEditFragment : TermaFragment<ScheduleRangeEditFragment>() {
 
         // The listener is registered each time the screen becomes visible, so page edits are
         // routed to this instance's onItemChanged.
-        OnScheduleItemChangeListener.setOnChangeAction { position, original, changedEntry ->
+        OnScheduleItemChangeListener.onChangeAction = { position, original, changedEntry ->
             onItemChanged(position, original, changedEntry)
         }
 
         setNewAdapter(viewModel.scheduleManageEntry!!.entries, viewModel.currentItem)
         requireView().schedule_range_edit_view_pager.pageMargin = dpToPx(15)
         requireView().schedule_range_edit_view_pager.addOnPageChangeListener(onScheduleSlotChangeListener)
-        requireView().days_label.text = localizationProvider.translate(context!!, "${viewModel.scheduleManageEntry!!.label}_long")
+        requireView().days_label.text = localizationProvider.translate(context!!, "${viewModel.scheduleManageEntry!!.stringResourceName}_long")
         requireView().schedule_range_edit_back_button.setOnClickListener{ goBack() }
         requireView().schedule_range_pager_indicator.setupWithViewPager(requireView().schedule_range_edit_view_pager)
 
@@ -89,7 +89,7 @@ class ScheduleRangeEditFragment : TermaFragment<ScheduleRangeEditFragment>() {
 
         with (viewModel.scheduleDefinition) {
             if (this != null) {
-                val validationErrors = ScheduleBaseValidator().validate(this.scheduleType, this.scheduleDays)
+                val validationErrors = ScheduleBaseValidator().validate(this.scheduleType, this.getScheduleDays())
 
                 if (validationErrors.any()) {
                     if (validationErrors.isNotEmpty()) {
@@ -121,7 +121,7 @@ class ScheduleRangeEditFragment : TermaFragment<ScheduleRangeEditFragment>() {
 
         // The dialog is told whether the group currently has exactly one slot.
         val newEntryFragment = ScheduleNewEntryFragment(entry, entriesCount == 1)
-        newEntryFragment.setOnSave {
+        newEntryFragment.onSave = {
             logger.debug("Create new entry as (${it.from} - ${it.to})")
 
             val updatedSchedule = managementService.addSlot(viewModel.scheduleDefinition!!, indexOfManageModel, selectedPosition, it)

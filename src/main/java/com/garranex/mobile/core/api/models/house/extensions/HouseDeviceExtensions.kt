@@ -103,7 +103,7 @@ fun HouseModel.getZoneDevices(zoneName: String) = findZone(zoneName)?.devices ?:
  * Devices are flattened in zone order into a new list, so adding to or removing from the result
  * leaves the zones untouched.
  */
-fun HouseModel.getDevices(): List<HouseDeviceModel> = this.zones.fold(mutableListOf<HouseDeviceModel>(), { acc, zone ->
+val HouseModel.devices: List<HouseDeviceModel> get() = this.zones.fold(mutableListOf<HouseDeviceModel>(), { acc, zone ->
     acc.addAll(zone.devices)
     acc
 }).toMutableList()
@@ -177,7 +177,7 @@ fun List<Schedule>?.sortScheduleByName(): List<Schedule> {
     }) ?: mutableListOf()
 }
 
-fun HouseModel.getZonesWithSchedule(): MutableList<Pair<HouseZoneModel, MutableList<HouseDeviceModel>>> {
+val HouseModel.zonesWithSchedule: MutableList<Pair<HouseZoneModel, MutableList<HouseDeviceModel>>> get() {
     val list = mutableListOf<Pair<HouseZoneModel, MutableList<HouseDeviceModel>>>()
     this.zones.forEach { list.add(Pair(it, it.devices.toMutableList())) }
     return list
