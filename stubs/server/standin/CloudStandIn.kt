@@ -74,6 +74,7 @@ class CloudStandIn(val devices: DeviceStore = DeviceStore(), private val log: (S
     val reports = mutableListOf<JsonObject>()
     val mails = mutableListOf<Mail>()
     var tokenLifetimeSeconds = 3600L
+    private var nextId = 1L
     private val sessions = HashMap<String, Session>()
     private val refreshTokens = HashMap<String, String>()
     private val resetTokens = HashMap<String, String>()
@@ -102,7 +103,10 @@ class CloudStandIn(val devices: DeviceStore = DeviceStore(), private val log: (S
         sessions.size
     }
 
-    /** Adds a notification to a house, as the cloud would; returns its id. */
+    /**
+     * Adds a notification to a house, as the cloud would; returns its id. The app shows zone-level
+     * notifications in the zone holding their device, so those need a deviceIdentifier too.
+     */
     fun addNotification(
         houseIdentifier: String, type: String, title: String, body: String,
         deviceIdentifier: String? = null, level: String = if (deviceIdentifier == null) "house" else "device",
@@ -280,7 +284,7 @@ class CloudStandIn(val devices: DeviceStore = DeviceStore(), private val log: (S
             if (password != c.payload.str("confirmPassword")) "PasswordMismatch" to "Passwords do not match." else null,
         )
         if (errors.isNotEmpty()) return registered(null, errors)
-        val account = Account(accounts.size + 1L, email, password).also { accounts[email.lowercase()] = it }
+        val account = Account(nextId++, email, password).also { accounts[email.lowercase()] = it }
         mail(email, "confirm your email", confirmTokens)
         return registered(account, errors)
     }
@@ -294,7 +298,7 @@ class CloudStandIn(val devices: DeviceStore = DeviceStore(), private val log: (S
         val token = c.payload.str("token")
         val email = if ('@' in token) token else "$token@${c.payload.str("provider").lowercase()}.external"
         if (accounts.containsKey(email.lowercase())) return registered(null, listOf("DuplicateUserName" to "User name '$email' is already taken."))
-        val account = Account(accounts.size + 1L, email, UUID.randomUUID().toString(), key).also { accounts[email.lowercase()] = it }
+        val account = Account(nextId++, email, UUID.randomUUID().toString(), key).also { accounts[email.lowercase()] = it }
         return registered(account, emptyList())
     }
 

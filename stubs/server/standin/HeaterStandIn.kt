@@ -99,7 +99,7 @@ class HeaterStandIn(val devices: DeviceStore, private val log: (String) -> Unit 
 
     private fun serve(socket: Socket) {
         socket.soTimeout = 10_000
-        val text = try { readJsonObject(socket.getInputStream()) } catch (e: IOException) { null } ?: return
+        val text = try { readJsonObject(socket.getInputStream().buffered()) } catch (e: IOException) { null } ?: return
         val reply = try {
             synchronized(devices.lock) { handle(wireJson.parseToJsonElement(text).jsonObject) }
         } catch (e: Exception) {
