@@ -37,7 +37,7 @@ class UserService : IUserService {
     }
     override suspend fun setUserTemperatureUnit(unit: SupportedTemperatureUnit?) {
         store.updateUserPreferences {
-            it.temperatureUnit = unit
+            it.temperatureUnit = unit ?: return@updateUserPreferences
         }
     }
     override suspend fun setUserTimeFormat(unit: SupportedTimeFormat?) {

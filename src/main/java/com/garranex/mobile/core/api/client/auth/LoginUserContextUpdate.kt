@@ -11,7 +11,7 @@ internal class LoginUserContextUpdate(
 
   override fun invoke(userContext: UserContext) {
     userContext.isLoggedIn = true
-    userContext.isRememberMe = rememberMe
+    userContext.rememberMe = rememberMe
     userContext.token = payload.token
     userContext.refreshToken = payload.refreshToken
     userContext.username = payload.userName

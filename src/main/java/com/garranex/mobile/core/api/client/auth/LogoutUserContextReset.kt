@@ -6,7 +6,7 @@ internal object LogoutUserContextReset : (UserContext) -> Unit {
 
   override fun invoke(userContext: UserContext) {
     userContext.isLoggedIn = false
-    userContext.isRememberMe = false
+    userContext.rememberMe = false
     userContext.token = ""
     userContext.refreshToken = ""
     userContext.password = ""

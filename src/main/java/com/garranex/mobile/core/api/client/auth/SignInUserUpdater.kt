@@ -7,7 +7,7 @@ internal class SignInUserUpdater(private val data: LoginUserResponsePayload) : (
 {
     override fun invoke(userContext: UserContext)
     {
-        userContext.loggedIn = true
+        userContext.isLoggedIn = true
         // Sign-in always clears rememberMe. TokenRefreshUserUpdater leaves the stored value as it
         // is.
         userContext.rememberMe = false

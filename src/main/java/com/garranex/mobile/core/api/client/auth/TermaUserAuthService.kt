@@ -47,7 +47,7 @@ internal class TermaUserAuthService : ITermaUserAuthService {
     override suspend fun registerUser(userRegistrationData: UserRegistrationData): RegisterUserResponsePayload {
         logger.debug("Registering new user: ${userRegistrationData.email}")
         val requestPayload = RegisterUserRequest.Init.create(userRegistrationData)
-        val requestBody = with(JsonConvert) { requestPayload.serializeAsync() }
+        val requestBody = JsonConvert.serializeAsync(requestPayload)
         val fuelRequest = client.withDefaults(
             client.client.post("auth/register")
         ).jsonBody(requestBody)
@@ -57,7 +57,7 @@ internal class TermaUserAuthService : ITermaUserAuthService {
             val fuelResponse = fuelRequest.awaitStringResponse()
             val jsonResponseBody = fuelResponse.third
             val parsedPayload = withContext(Dispatchers.Default) {
-                with(JsonConvert) { jsonResponseBody.deserializeAsync<RegisterUserResponse>() }
+                decodeRegisterUserResponse(jsonResponseBody)
             }
             return parsedPayload!!.payload
         } catch (e: FuelError) {
@@ -85,7 +85,7 @@ internal class TermaUserAuthService : ITermaUserAuthService {
         token: String
     ): RegisterUserResponsePayload {
         val requestPayload = ExternalRegisterUserRequest.Init.create(provider, token)
-        val requestBody = with(JsonConvert) { requestPayload.serializeAsync() }
+        val requestBody = JsonConvert.serializeAsync(requestPayload)
         val fuelRequest = client.withDefaults(
             client.client.post("auth/external/register")
         ).jsonBody(requestBody)
@@ -95,7 +95,7 @@ internal class TermaUserAuthService : ITermaUserAuthService {
             val fuelResponse = fuelRequest.awaitStringResponse()
             val jsonResponseBody = fuelResponse.third
             val parsedPayload = withContext(Dispatchers.Default) {
-                with(JsonConvert) { jsonResponseBody.deserializeAsync<RegisterUserResponse>() }
+                decodeExternalRegisterUserResponse(jsonResponseBody)
             }
             return parsedPayload!!.payload
         } catch (e: FuelError) {
@@ -108,17 +108,17 @@ internal class TermaUserAuthService : ITermaUserAuthService {
 
     override suspend fun logoutUser() {
         logger.debug("Logging out user: ${storageProvider.userContext().username}")
-        storageProvider.updateUserContext { logoutUserUpdate() }
+        storageProvider.updateUserContext(LogoutUserContextReset)
         storageProvider.clearCache()
         withContext(Dispatchers.Main) {
-            logoutUserMain()
+            logoutUserSideEffects()
         }
     }
 
     override suspend fun loginUser(email: String, password: String, rememberMe: Boolean) {
         logger.debug("Signing in user: $email")
         val requestPayload = LoginUserRequest.Init.create(email, password)
-        val requestBody = with(JsonConvert) { requestPayload.serializeAsync() }
+        val requestBody = JsonConvert.serializeAsync(requestPayload)
         val fuelRequest = client.withDefaults(
             client.client.post("auth/signIn")
         ).jsonBody(requestBody)
@@ -129,7 +129,7 @@ internal class TermaUserAuthService : ITermaUserAuthService {
             val fuelResponse = fuelRequest.awaitStringResponse()
             val jsonResponseBody = fuelResponse.third
             withContext(Dispatchers.Default) {
-                with(JsonConvert) { jsonResponseBody.deserializeAsync<LoginUserResponse>() }
+                decodeLoginUserResponse(jsonResponseBody)
             }!!.payload
         } catch (e: FuelError) {
             client.handleError(e)
@@ -137,12 +137,12 @@ internal class TermaUserAuthService : ITermaUserAuthService {
         } finally {
             messageBus.post(AsyncRequestFinishedMessage())
         }
-        storageProvider.updateUserContext { loginUserUpdate(rememberMe, payload, password) }
+        storageProvider.updateUserContext(LoginUserContextUpdate(rememberMe, payload, password))
     }
 
     override suspend fun signIn(provider: ExternalAuthProvider, token: String) {
         val requestPayload = ExternalSignInRequest.Init.create(provider, token)
-        val requestBody = with(JsonConvert) { requestPayload.serializeAsync() }
+        val requestBody = JsonConvert.serializeAsync(requestPayload)
         val fuelRequest = client.withDefaults(
             client.client.post("auth/external/signIn")
         ).jsonBody(requestBody)
@@ -153,7 +153,7 @@ internal class TermaUserAuthService : ITermaUserAuthService {
             val fuelResponse = fuelRequest.awaitStringResponse()
             val jsonResponseBody = fuelResponse.third
             withContext(Dispatchers.Default) {
-                with(JsonConvert) { jsonResponseBody.deserializeAsync<LoginUserResponse>() }
+                decodeSignInResponse(jsonResponseBody)
             }!!.payload
         } catch (e: FuelError) {
             client.handleError(e)
@@ -161,13 +161,13 @@ internal class TermaUserAuthService : ITermaUserAuthService {
         } finally {
             messageBus.post(AsyncRequestFinishedMessage())
         }
-        storageProvider.updateUserContext { signInUpdate(payload) }
+        storageProvider.updateUserContext(SignInUserUpdater(payload))
     }
 
     override suspend fun resetPassword(email: String): ResetPasswordResponsePayload {
         logger.debug("Reset user: $email password")
         val requestPayload = ResetPasswordRequest.Init.create(email)
-        val requestBody = with(JsonConvert) { requestPayload.serializeAsync() }
+        val requestBody = JsonConvert.serializeAsync(requestPayload)
         val fuelRequest = client.withDefaults(
             client.client.post("auth/resetPassword")
         ).jsonBody(requestBody)
@@ -178,7 +178,7 @@ internal class TermaUserAuthService : ITermaUserAuthService {
             val fuelResponse = fuelRequest.awaitStringResponse()
             val jsonResponseBody = fuelResponse.third
             val parsedPayload = withContext(Dispatchers.Default) {
-                with(JsonConvert) { jsonResponseBody.deserializeAsync<ResetPasswordResponse>() }
+                decodeResetPasswordResponse(jsonResponseBody)
             }
             return parsedPayload!!.payload
         } catch (e: FuelError) {
@@ -196,7 +196,7 @@ internal class TermaUserAuthService : ITermaUserAuthService {
     ): Boolean {
         logger.debug("Confirm reset user: $userName password")
         val requestPayload = ConfirmPasswordResetRequest.Init.create(token, userName, password)
-        val requestBody = with(JsonConvert) { requestPayload.serializeAsync() }
+        val requestBody = JsonConvert.serializeAsync(requestPayload)
         val fuelRequest = client.withDefaults(
             client.client.post("auth/confirmChangePassword")
         ).jsonBody(requestBody)
@@ -206,9 +206,9 @@ internal class TermaUserAuthService : ITermaUserAuthService {
             val fuelResponse = fuelRequest.awaitStringResponse()
             val jsonResponseBody = fuelResponse.third
             val parsedPayload = withContext(Dispatchers.Default) {
-                with(JsonConvert) { jsonResponseBody.deserializeAsync<ConfirmPasswordResetResponse>() }
+                decodeConfirmPasswordResetResponse(jsonResponseBody)
             }
-            return parsedPayload!!.payload.succeeded
+            return parsedPayload!!.payload.getSucceeded()
         } catch (e: FuelError) {
             client.handleError(e)
             throw e
@@ -220,7 +220,7 @@ internal class TermaUserAuthService : ITermaUserAuthService {
     override suspend fun confirmEmail(token: String, email: String): Boolean {
         logger.debug("Confirm email user: $email password")
         val requestPayload = ConfirmEmailRequest.Init.create(token, email)
-        val requestBody = with(JsonConvert) { requestPayload.serializeAsync() }
+        val requestBody = JsonConvert.serializeAsync(requestPayload)
         val fuelRequest = client.withDefaults(
             client.client.post("auth/confirmEmail")
         ).jsonBody(requestBody)
@@ -230,7 +230,7 @@ internal class TermaUserAuthService : ITermaUserAuthService {
             val fuelResponse = fuelRequest.awaitStringResponse()
             val jsonResponseBody = fuelResponse.third
             val parsedPayload = withContext(Dispatchers.Default) {
-                with(JsonConvert) { jsonResponseBody.deserializeAsync<ConfirmEmailResponse>() }
+                decodeConfirmEmailResponse(jsonResponseBody)
             }
             return parsedPayload!!.payload.ok
         } catch (e: FuelError) {
@@ -252,7 +252,7 @@ internal class TermaUserAuthService : ITermaUserAuthService {
             newPassword = newPassword,
             confirmPassword = confirmPassword,
         )
-        val requestBody = with(JsonConvert) { requestPayload.serializeAsync() }
+        val requestBody = JsonConvert.serializeAsync(requestPayload)
         val fuelRequest = client.withDefaults(
             client.client.post("auth/changePassword")
         ).jsonBody(requestBody)
@@ -262,7 +262,7 @@ internal class TermaUserAuthService : ITermaUserAuthService {
             val fuelResponse = fuelRequest.awaitStringResponse()
             val jsonResponseBody = fuelResponse.third
             val parsedPayload = withContext(Dispatchers.Default) {
-                with(JsonConvert) { jsonResponseBody.deserializeAsync<ChangePasswordResponse>() }
+                decodeChangePasswordResponse(jsonResponseBody)
             }
             return parsedPayload!!.payload
         } catch (e: FuelError) {
@@ -298,7 +298,7 @@ internal class TermaUserAuthService : ITermaUserAuthService {
             logger.debug(it.toString())
         }
         return try{
-            val requestBody = with(JsonConvert) { requestPayload.serializeAsync() }
+            val requestBody = JsonConvert.serializeAsync(requestPayload)
             val fuelRequest = client.withDefaults(
                 client.client.post(endpoint)
             ).jsonBody(requestBody)
@@ -308,7 +308,7 @@ internal class TermaUserAuthService : ITermaUserAuthService {
                 val fuelResponse = fuelRequest.awaitStringResponse()
                 val jsonResponseBody = fuelResponse.third
                 withContext(Dispatchers.Default) {
-                    with(JsonConvert) { jsonResponseBody.deserializeAsync<LoginUserResponse>() }
+                    decodeLoginUserResponse(jsonResponseBody)
                 }!!.payload
             } catch (e: FuelError) {
                 client.handleError(e)
@@ -316,7 +316,7 @@ internal class TermaUserAuthService : ITermaUserAuthService {
             } finally {
                 messageBus.post(AsyncRequestFinishedMessage())
             }
-            storageProvider.updateUserContext { tryUpdateTokensUpdate(payload) }
+            storageProvider.updateUserContext(TokenRefreshUserUpdater(payload))
             true
         } catch (e: Throwable){
             false

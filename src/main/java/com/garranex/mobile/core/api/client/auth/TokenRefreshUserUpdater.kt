@@ -9,7 +9,7 @@ internal class TokenRefreshUserUpdater(private val response: LoginUserResponsePa
     {
         // Unlike sign-in, rememberMe is not touched here. Both tokens and the username are
         // replaced.
-        userContext.loggedIn = true
+        userContext.isLoggedIn = true
         userContext.token = response.token
         userContext.refreshToken = response.refreshToken
         userContext.username = response.userName
