@@ -42,10 +42,10 @@ internal class GarraNexHouseZonesService : IGarraNexHouseZonesService {
 					UpdateHouseZoneRequest(
 						house.identifier,
 						zoneName,
-						changes = UpdateHouseZoneRequestChange(
-							name = zone.name,
-							color = zone.icon,
-							standby = standBy,
+						change = UpdateHouseZoneRequestChange(
+							houseZoneName = zone.name,
+							houseZoneIcon = zone.icon,
+							standBy = standBy,
 							setTemperature = zone.setTemperature,
 							smartLocalizationTemperature = zone.smartLocalizationTemperature,
 							holidayModeTemperature = zone.holidayModeTemperature

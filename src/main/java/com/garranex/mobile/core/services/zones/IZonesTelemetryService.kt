@@ -11,8 +11,8 @@ interface IZonesTelemetryService {
     /**
      * This and the next method take the house together with a telemetry list the caller supplies.
      */
-    suspend fun getHouseZonesModels(house: HouseModel, deviceTelemetries: List<DeviceTelemetry>): List<ZoneModel>
-    suspend fun getDevicesData(house: HouseModel, deviceTelemetries: List<DeviceTelemetry>): List<DeviceData>
+    suspend fun getHouseZonesModels(house: HouseModel, deviceTelemetries: List<DeviceTelemetry>?): List<ZoneModel>
+    suspend fun getDevicesData(house: HouseModel, deviceTelemetries: List<DeviceTelemetry>?): List<DeviceData>
     /**
      * Every member suspends, so it must be called from a coroutine.
      */

@@ -75,7 +75,7 @@ class ZonesTelemetryService : IZonesTelemetryService {
             list.add(ZoneModel(
                 name = it.name,
                 icon =  it.icon,
-                devices = it.devices.any(),
+                isAnyDeviceAttached = it.devices.any(),
                 standBy = it.standBy,
                 setTemperature = it.setTemperature,
                 telemetry = aggregateTelemetry(it, devicesTelemetry)))
