@@ -68,7 +68,7 @@ class MainActivity : TermaActivity<MainActivity>() {
 
                 // Landscape has no bottom navigation bound, so the zones item is clicked to reset
                 // the screen instead of navigating directly.
-                if (!isLandscapeMode()) {
+                if (!isLandscapeMode) {
                     redirectToMain()
                 } else {
                     val zonesLayout = findViewById<LinearLayout>(R.id.zones_landscape_nav_item)
@@ -111,8 +111,8 @@ class MainActivity : TermaActivity<MainActivity>() {
         // Child TermaFragments are asked in order. The first to return true consumes the back
         // press, and the default handling runs only when none does.
         for (f in activeFragments
-            .filter { it is TermaFragment }
-            .map { it as TermaFragment }) {
+            .filter { it is TermaFragment<*> }
+            .map { it as TermaFragment<*> }) {
             handled = f.onBackPressed()
             if (handled) {
                 break
@@ -173,7 +173,7 @@ class MainActivity : TermaActivity<MainActivity>() {
     }
 
     private fun tryBindPortraitNavigationBehaviour() {
-        if (isPortraitMode()) {
+        if (isPortraitMode) {
             logger.debug("PORTRAIT MODE")
             val nav = findViewById<BottomNavigationView>(R.id.bottom_nav)
             if (nav != null) {
@@ -197,7 +197,7 @@ class MainActivity : TermaActivity<MainActivity>() {
     }
 
     private fun tryBindLandscapeNavigationBehaviour() {
-        if (isLandscapeMode()) {
+        if (isLandscapeMode) {
             logger.debug("LANDSCAPE MODE")
             landscapeMenuController.init(stateViewModel.currentFragment.value)
         }
@@ -239,7 +239,7 @@ class MainActivity : TermaActivity<MainActivity>() {
                             )
                         }
                     if (foundDevice != null) {
-                        devicesViewModel.setCurrentDevice(foundDevice)
+                        devicesViewModel.currentDevice = foundDevice
                         // The devices list is navigated to first so that back from the details
                         // returns to the list.
                         navController.navigate(R.id.devicesFragment)
@@ -441,7 +441,7 @@ class MainActivity : TermaActivity<MainActivity>() {
             launch {
                 withContext(Dispatchers.IO) {
                     try {
-                        val server = jobServer(App.context, logger)
+                        val server = App.context.jobServer(logger)
                         val syncHouseData = TermaClientSyncHouseWorker::class.simpleName!!
 
                         val request = OneTimeWorkRequest.Builder(TermaClientSyncHouseWorker::class.java)

@@ -12,6 +12,12 @@ fun getMainNavController(activity: Activity): NavController =
     activity.findNavController(R.id.nav_host_fragment)
 
 /**
+ * The same controller, for callers that ask the activity itself.
+ */
+@JvmName("getMainNavControllerOf")
+fun Activity.getMainNavController(): NavController = getMainNavController(this)
+
+/**
  * Both this and isLandscapeMode are false when the configuration reports neither orientation, for
  * example undefined.
  */

@@ -27,6 +27,12 @@ class PromptDialogFragment(
     var onActionButtonClicked: () -> Unit = {}
     var onCancelButtonClicked: () -> Unit = {}
 
+    /**
+     * Sets onActionButtonClicked, for callers that pass the action as a function argument.
+     */
+    @JvmName("setOnActionButtonClickedAction")
+    fun setOnActionButtonClicked(action: () -> Unit) { onActionButtonClicked = action }
+
     companion object {
         fun createForDelete(promptText: String, title: String, ctx: Context): PromptDialogFragment {
             return PromptDialogFragment(

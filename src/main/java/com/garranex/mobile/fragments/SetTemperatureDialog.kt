@@ -46,7 +46,7 @@ class SetTemperatureDialog(
         val view = inflater.inflate(R.layout.fragment_set_temperature_dialog, container, false)
         val tempPicker = view.findViewById<TermaNumberPicker>(R.id.temp_number_picker)
         // The picker holds whole numbers. For example, 21.6 shows as 22, and saving reports 22.0.
-        tempPicker.currentValue = initialValue.roundToInt()
+        tempPicker.setCurrentValue(initialValue.roundToInt())
 
         view.findViewById<Button>(R.id.cancel_button).setOnClickListener {
             dismiss()
@@ -54,7 +54,7 @@ class SetTemperatureDialog(
 
         view.findViewById<Button>(R.id.save_set_temperature_dialog).setOnClickListener {
             dismiss()
-            onSave.invoke(tempPicker.currentValue.toDouble())
+            onSave.invoke(tempPicker.getCurrentValue().toDouble())
         }
         return view
     }

@@ -59,7 +59,7 @@ class ScheduleFragment : TermaFragment<ScheduleFragment>() {
     /**
      * The loading overlay belongs to the activity layout, not to this fragment's view.
      */
-    private val progressOverlayReference: View by lazy { requireActivity().findViewById<View>(R.id.global_loading_screen) }
+    private val progressOverlayReference: View by lazy { requireActivity().findViewById<View>(R.id.progress_overlay) }
 
     private var selectedSchedule: Schedule? = null
 

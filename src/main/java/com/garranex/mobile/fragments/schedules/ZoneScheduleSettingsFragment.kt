@@ -41,7 +41,7 @@ class ZoneScheduleSettingsFragment : TermaFragment<ZoneScheduleSettingsFragment>
     private lateinit var positionsDispatcher: PositionsDispatcher
     private val temperatureProvider: ITemperatureProvider by ServiceProvider.fetch.instance()
 
-    private val overlay: View by lazy { activity!!.findViewById<View>(R.id.main_page_overlay) }
+    private val overlay: View by lazy { activity!!.findViewById<View>(R.id.progress_overlay) }
 
     /**
      * One instance is kept so that onPause can remove exactly the observer that onVisibleToUser

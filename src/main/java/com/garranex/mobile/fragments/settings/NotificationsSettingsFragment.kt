@@ -105,7 +105,7 @@ class NotificationsSettingsFragment : TermaFragment<NotificationsSettingsFragmen
      */
     private fun updateHouseConfiguration(updateAction : (configuration : HouseConfigurationModel) -> Unit) {
         // activity!! throws if the fragment is no longer attached to an activity.
-        val topFrame = activity!!.findViewById<FrameLayout>(R.id.content)
+        val topFrame = activity!!.findViewById<FrameLayout>(R.id.progress_overlay)
 
         uiScope.launch {
             onCallback(topFrame) {

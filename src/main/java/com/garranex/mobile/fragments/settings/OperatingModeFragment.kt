@@ -27,7 +27,7 @@ class OperatingModeFragment : TermaFragment<OperatingModeFragment>() {
     /**
      * Lazy, so the activity must be attached on first use.
      */
-    private val progressOverlay by lazy { activity!!.findViewById<View>(R.id.disabling_overlay) }
+    private val progressOverlay by lazy { activity!!.findViewById<View>(R.id.progress_overlay) }
     private val observer = Observer<HouseModel> {
         initView(it)
     }

@@ -97,7 +97,7 @@ class SettingsFragment : TermaFragment<SettingsFragment>() {
         }
         view!!.findViewById<Button>(R.id.settings_logout_button).setOnClickListener {
             val cts = requireActivity()
-            val overlay = activity!!.findViewById<FrameLayout>(R.id.loadingProgressLayout)
+            val overlay = activity!!.findViewById<FrameLayout>(R.id.progress_overlay)
             uiScope.launch {
                 onCallback(overlay) {
                     // Failures during logout are ignored; the job server is only cancelled after a successful logout
@@ -151,7 +151,7 @@ class SettingsFragment : TermaFragment<SettingsFragment>() {
     }
 
     private fun setHolidayMode(isEnabled: Boolean) {
-        val overlay = activity!!.findViewById<FrameLayout>(R.id.loadingProgressLayout)
+        val overlay = activity!!.findViewById<FrameLayout>(R.id.progress_overlay)
         uiScope.launch {
             onCallback(overlay) {
                 try {

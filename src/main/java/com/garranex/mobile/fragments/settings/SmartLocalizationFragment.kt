@@ -34,7 +34,7 @@ class SmartLocalizationFragment : TermaFragment<SmartLocalizationFragment>() {
     override val viewIdentifier: Int = R.layout.fragment_smart_localization
     override val navigationId: Int? = R.id.settingsFragment
 
-    private val progressOverlay: View by lazy { activity!!.findViewById<View>(R.id.progressOverlay) }
+    private val progressOverlay: View by lazy { activity!!.findViewById<View>(R.id.progress_overlay) }
 
     /**
      * This value is used until the observed house supplies its own range.
@@ -72,7 +72,7 @@ class SmartLocalizationFragment : TermaFragment<SmartLocalizationFragment>() {
                 RangeDialogFragment(range).let { dialog ->
                     dialog.show(requireFragmentManager(), className.qualifiedName)
                     dialog.setOnActionButtonClicked { rangeFromDialog ->
-                        val container = activity!!.findViewById<FrameLayout>(R.id.progressOverlay)
+                        val container = activity!!.findViewById<FrameLayout>(R.id.progress_overlay)
                         uiScope.launch {
                             container.onCallback {
                                 try {
@@ -168,7 +168,7 @@ class SmartLocalizationFragment : TermaFragment<SmartLocalizationFragment>() {
 
     private fun setSmartLocalization(smartLocalization: Boolean, onSuccessAction: () -> Unit) {
         logger.debug("Setting smart localization to $smartLocalization")
-        val container = activity!!.findViewById<FrameLayout>(R.id.progressOverlay)
+        val container = activity!!.findViewById<FrameLayout>(R.id.progress_overlay)
         uiScope.launch {
             container.onCallback {
                 try {

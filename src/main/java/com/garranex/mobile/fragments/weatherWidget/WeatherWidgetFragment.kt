@@ -100,7 +100,7 @@ class WeatherWidgetFragment : TermaFragment<WeatherWidgetFragment>() {
                     .setImageResource(getWeatherIconImage(WeatherIcon.none))
                 try {
                     // "!= true" treats a missing location the same as one that is not set.
-                    if (house.location?.isLocationSet != true) {
+                    if (house.location?.isLocationSet() != true) {
                         withContext(Dispatchers.Main) {
                             view!!.findViewById<View>(R.id.weather_disabled_layout)
                                 .setOnClickListener { v ->

@@ -82,7 +82,7 @@ class ZonesFragment: TermaFragment<ZonesFragment>() {
 
         // Only master users get a click handler; whether the button shows at all is decided in
         // handleVisibilityChange.
-        if (stateViewModel.isCurrentUserMaster) {
+        if (stateViewModel.isCurrentUserMaster()) {
             view!!.findViewById<FloatingActionButton>(R.id.zone_add_new_fab)
                 .setOnClickListener {
                     val termaActivity = activity as TermaActivity<*>
@@ -102,7 +102,7 @@ class ZonesFragment: TermaFragment<ZonesFragment>() {
 
     internal fun handleVisibilityChange() {
         view!!.findViewById<FloatingActionButton>(R.id.zone_add_new_fab).visibility =
-                if (stateViewModel.isCurrentUserMaster) View.VISIBLE else View.GONE
+                if (stateViewModel.isCurrentUserMaster()) View.VISIBLE else View.GONE
     }
 
     private fun setTabsSettings() {

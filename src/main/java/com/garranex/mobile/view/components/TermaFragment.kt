@@ -89,7 +89,7 @@ abstract class TermaFragment<T : Fragment> : Fragment() {
     open fun onBackPressed(): Boolean {
         try{
             logger.debug("Killing progress if active...")
-            val loadingScreen = requireActivity().findViewById<View>(R.id.loading_spinner)
+            val loadingScreen = requireActivity().findViewById<View>(R.id.progress_overlay)
             AnimationHelper.hideLoadingScreen(loadingScreen)
             logger.debug("Killing progress if active, done.")
         }

@@ -60,7 +60,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
      * The overlay is part of the activity layout, not the fragment's, so it is looked up on the
      * activity.
      */
-    private val progressOverlay: View by lazy { activity!!.findViewById<View>(R.id.container_progress) }
+    private val progressOverlay: View by lazy { activity!!.findViewById<View>(R.id.progress_overlay) }
     private val reporterService: IReporterService by ServiceProvider.fetch.instance()
     private var isLoadFromResult: Boolean = false
     /**

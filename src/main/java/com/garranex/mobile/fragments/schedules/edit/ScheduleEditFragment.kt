@@ -52,7 +52,7 @@ class ScheduleEditFragment : TermaFragment<ScheduleEditFragment>() {
      * Scoped to the activity, so the same instance outlives this fragment's view.
      */
     internal val viewModel by lazy { ViewModelProviders.of(activity!!)[ScheduleViewModel::class.java] }
-    private val progressOverlayReference by lazy { activity!!.findViewById<View>(R.id.progress_overlay_host) }
+    private val progressOverlayReference by lazy { activity!!.findViewById<View>(R.id.progress_overlay) }
 
     override fun onVisibleToUser() {
 

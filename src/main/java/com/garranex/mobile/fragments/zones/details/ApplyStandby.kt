@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun ZoneDetailsItemFragment.applyStandby(stateToSet: Boolean) {
 
     try {
-        val updatedHouse = GarraNexClient.zonesService.setStandBy(getCurrentContext, item.name, stateToSet)
+        val updatedHouse = GarraNexClient.zonesService.setStandBy(currentContext, item.name, stateToSet)
         // A null house or no zone with this name leaves the icons unchanged, but success is still
         // reported.
         val clientZone = updatedHouse?.findZone(item.name)

@@ -16,10 +16,10 @@ internal suspend fun ZoneDetailsItemFragment.applyTemperature(
     try {
         val temperatureService = GarraNexClient.deviceService.control.temperature
 
-        val result = temperatureService.changeTemperature(getCurrentContext, house, settings.zone, configuration)
+        val result = temperatureService.changeTemperature(currentContext, house, settings.zone, configuration)
         // Only a command that handleDeviceCommand reports as successful marks manual mode and
         // updates the shown setpoint; otherwise the old text stays.
-        val success = handleDeviceCommand(result, getCurrentContext)
+        val success = result.handleDeviceCommand(currentContext)
         if (success) {
             item.telemetry?.anyDeviceIsManualMode = true
             withContext(Dispatchers.Main) {
@@ -31,6 +31,6 @@ internal suspend fun ZoneDetailsItemFragment.applyTemperature(
     } catch (e: Throwable) {
         // Any throw, including from the UI update above, ends in one failure toast and is not
         // rethrown.
-        withContext(Dispatchers.Main) { ToastService.toast(getCurrentContext, getString(R.string.device_command_send_failure)) }
+        withContext(Dispatchers.Main) { ToastService.toast(currentContext, getString(R.string.device_command_send_failure)) }
     }
 }

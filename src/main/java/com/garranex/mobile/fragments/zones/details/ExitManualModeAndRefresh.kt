@@ -8,7 +8,7 @@ internal class ExitManualModeAndRefresh(private val fragment: ZoneDetailsItemFra
     suspend fun run() {
         // Any failure, including one during the refresh, shows the error message
         kotlin.runCatching {
-            GarraNexClient.zonesService.exitManualMode(fragment.getCurrentContext, fragment.item.name)
+            GarraNexClient.zonesService.exitManualMode(fragment.currentContext, fragment.item.name)
             // Cleared locally only after the service call returns without throwing; null telemetry
             // is left untouched.
             fragment.item.telemetry?.apply { anyDeviceIsManualMode = false }

@@ -13,6 +13,6 @@ internal class ShowNoNotificationsTooltip(
     private val view: View
 ) : () -> Unit {
     override fun invoke() {
-        TooltipHelper().show(fragment.getString(R.string.no_notifications), view, fragment.getCurrentContext)
+        TooltipHelper().show(fragment.getString(R.string.no_notifications), view, fragment.currentContext)
     }
 }

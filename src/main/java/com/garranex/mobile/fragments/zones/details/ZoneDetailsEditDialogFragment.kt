@@ -59,7 +59,7 @@ class ZoneDetailsEditDialogFragment: TermaBlurDialog {
         outState.putString("zoneName", zoneName)
         // Stores the picker's current value, so a recreated dialog shows the user's edit rather
         // than the value it opened with.
-        outState.putDouble("setTemperature", view!!.findViewById<TermaNumberPicker>(R.id.zone_details_edit_set_temp).getCurrentValue())
+        outState.putDouble("setTemperature", view!!.findViewById<TermaNumberPicker>(R.id.zone_details_edit_set_temp).getCurrentValue().toDouble())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -169,7 +169,7 @@ class ZoneDetailsEditDialogFragment: TermaBlurDialog {
             if (scheduleType == CommandLifetime.GivenTime && !validateDuration()) {
                 ToastService.toast(context!!, getString(R.string.zone_edit_select_valid_duration))
             }else{
-                val temperature = view!!.findViewById<TermaNumberPicker>(R.id.zone_details_edit_set_temp).getCurrentValue()
+                val temperature = view!!.findViewById<TermaNumberPicker>(R.id.zone_details_edit_set_temp).getCurrentValue().toDouble()
                 // Duration is null for every lifetime except GivenTime.
                 val duration = if ( selectedScheduleType == CommandLifetime.GivenTime ) getDurationInSeconds() else null
                 val temperatureSettings = TemperatureSettings(zoneName, scheduleType, temperature, duration)

@@ -48,7 +48,7 @@ class ZoneDetailsFragment : TermaFragment<ZoneDetailsFragment>() {
     private val observer = Observer<List<ZoneModel>> {
         logger.debug("On zone change event: ${viewModel.selectedZone.value}")
         val adapter = view!!.findViewById<ViewPager>(R.id.zone_details_view_pager).adapter as ZoneDetailsAdapter
-        val sortedZones = sortZoneByName(it)
+        val sortedZones = it.sortZoneByName()
         adapter.setZones(sortedZones)
         try {
             val mapped = sortedZones.map { it.name }
@@ -82,7 +82,7 @@ class ZoneDetailsFragment : TermaFragment<ZoneDetailsFragment>() {
         override fun onPageSelected(position: Int) {
             // Position indexes the name-sorted list, the same order the adapter was given, so both
             // sides must sort identically.
-            viewModel.selectedZone.value = sortZoneByName(viewModel.zones.value)[position]
+            viewModel.selectedZone.value = viewModel.zones.value.sortZoneByName()[position]
             view!!.findViewById<TextView>(R.id.zone_details_item_text).text = viewModel.selectedZone.value!!.name
             // The eco icon follows the zone's set temperature as read from the current house.
             val eco = EcoType.fromTemperature(ZoneHelper.getSetTemperature(stateViewModel.currentHouse.value!!, viewModel.selectedZone.value!!))
@@ -94,7 +94,7 @@ class ZoneDetailsFragment : TermaFragment<ZoneDetailsFragment>() {
     }
 
     override fun onVisibleToUser() {
-        var zones = sortZoneByName(viewModel.zones.value)
+        var zones = viewModel.zones.value.sortZoneByName()
         view!!.findViewById<TabLayout>(R.id.zone_details_pager_indicator)
             .setupWithViewPager(view!!.findViewById(R.id.zone_details_view_pager))
 
@@ -118,7 +118,7 @@ class ZoneDetailsFragment : TermaFragment<ZoneDetailsFragment>() {
             .setOnClickListener {
                 val scheduleEditNameDialog =
                     ScheduleEditNameDialog(viewModel.selectedZone.value!!.name, 1, 30, ScheduleEditNameDialogType.UpdateZoneName)
-                scheduleEditNameDialog.setOnSave {
+                scheduleEditNameDialog.onSave = {
                     // Ignores a second save while a rename request is still running.
                     if (!pendingNameCallback) {
                         val oldName = viewModel.selectedZone.value?.name!!

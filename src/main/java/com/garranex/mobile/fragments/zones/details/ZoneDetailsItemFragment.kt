@@ -21,7 +21,7 @@ import com.garranex.mobile.core.api.models.house.HouseModel
 import com.garranex.mobile.core.api.models.house.HouseZoneModel
 import com.garranex.mobile.core.api.models.house.extensions.findZone
 import com.garranex.mobile.core.api.models.house.notifications.NotificationAggregate
-import com.garranex.mobile.core.api.models.house.notifications.getDistinctCountString
+import com.garranex.mobile.core.api.models.house.notifications.distinctCountString
 import com.garranex.mobile.core.api.models.schedule.ScheduleDayOfWeek
 import com.garranex.mobile.core.api.models.schedule.toChangeMode
 import com.garranex.mobile.core.api.models.schedule.ScheduleTime
@@ -53,11 +53,11 @@ import kotlinx.coroutines.withContext
 
 import org.kodein.di.generic.instance
 
-class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentContext: Context? = null) : TermaFragment<ZoneDetailsItemFragment>() {
+class ZoneDetailsItemFragment(internal var item: ZoneModel, private val fragmentContext: Context? = null) : TermaFragment<ZoneDetailsItemFragment>() {
 
-    private lateinit var vh : ViewHolder
+    internal lateinit var vh : ViewHolder
 
-    private val temperatureProvider: ITemperatureProvider by ServiceProvider.fetch.instance()
+    internal val temperatureProvider: ITemperatureProvider by ServiceProvider.fetch.instance()
 
     /**
      * The framework recreates fragments through this no-argument constructor. item then starts as
@@ -68,7 +68,7 @@ class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentC
     /**
      * Looked up on first use. It throws if the fragment has no activity at that moment.
      */
-    private val progressOverlay by lazy { activity!!.findViewById<View>(R.id.main_loading_overlay) }
+    internal val progressOverlay by lazy { activity!!.findViewById<View>(R.id.progress_overlay) }
 
     override val viewIdentifier: Int = R.layout.fragment_zone_details_item
     override val className: KClass<ZoneDetailsItemFragment> = ZoneDetailsItemFragment::class
@@ -86,7 +86,7 @@ class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentC
         val list = it.forZone(vm)
         
         if(list.any()) {
-            vh.zoneNotificationsNumberBadge.text = list.getDistinctCountString()
+            vh.zoneNotificationsNumberBadge.text = list.distinctCountString
             vh.zoneNotificationsNumberBadge.visibility = View.VISIBLE
         }
     }
@@ -129,7 +129,7 @@ class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentC
         stateViewModel.notifications.removeObserver(notificationsObserver)
     }
 
-    private val currentContext : Context get() {
+    internal val currentContext : Context get() {
         // A context passed in the constructor takes precedence. Without one this throws if the
         // fragment is detached.
         return fragmentContext ?: context!!
@@ -155,8 +155,8 @@ class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentC
     fun refresh(model: ZoneModel) {
         logger.debug("loading zone ${model.name}...")
         val manager = stateViewModel.isCurrentUserMaster()
-        val unitName = temperatureProvider.getUnitName()
-        val temperature = model.telemetry?.temperature?.let { t -> toTemperatureString(t) }
+        val unitName = temperatureProvider.unitName
+        val temperature = model.telemetry?.temperature?.let { t -> t.toTemperatureString() }
         // Throws if no current house is set.
         val setTemperature = getSetTemperature(stateViewModel.currentHouse.value!!, model.name, item.telemetry?.anyDeviceIsManualMode)
 
@@ -182,7 +182,7 @@ class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentC
         vh.zoneDetailsSetTemp.setOnClickListener {
             onSetTempClick()
         }
-        setIcons(item.standBy, item.isAnyDeviceAttached(), item.telemetry)
+        setIcons(item.standBy, item.isAnyDeviceAttached, item.telemetry)
         vh.zoneDetailsPower.setOnClickListener {
             changeStandby()
         }
@@ -191,9 +191,7 @@ class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentC
         }
 
         vh.zoneNotificationsRing.setOnClickListener {
-            onNotificationsRingClicked {
-                TooltipHelper().show(getString(R.string.zone_details_tooltip_no_new_notifications), it, currentContext)
-            }
+            onNotificationsRingClicked(ShowNoNotificationsTooltip(this, it))
         }
         vh.zoneDetailsChart.setOnClickListener {
             onTelemetryChartClicked()
@@ -246,19 +244,19 @@ class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentC
         val activity = requireActivity()
 
         AnimationHelper.showLoadingScreen(progressOverlay)
-        // The activity is captured before the switch to the IO dispatcher, so popping the back
-        // stack does not depend on the fragment still being attached. The pop runs only if
-        // deleteHouseZone returns without throwing.
+        // The activity is captured before the switch to the IO dispatcher, so leaving the screen
+        // does not depend on the fragment still being attached. The success toast and navigation
+        // run only if deleteHouseZone returns without throwing.
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 GarraNexClient.houseService.deleteHouseZone(stateViewModel.currentHouse.value!!, item.name)
                 withContext(Dispatchers.Main) {
-                    activity.getMainNavController().popBackStack()
+                    showDeleteSuccess(activity)
                 }
             } finally {
                 // The loading screen is hidden whether the deletion succeeded or not
                 withContext(Dispatchers.Main) {
-                    AnimationHelper.hideLoadingScreen(progressOverlay)
+                    HideDeleteLoadingScreen(this@ZoneDetailsItemFragment).run()
                 }
             }
         }
@@ -279,17 +277,17 @@ class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentC
         val vm = house.findZone(zoneName)!!
 
         if(house.configuration.holidayMode) {
-            val temp = toTemperatureString(temperatureProvider.denormalize(vm.holidayModeTemperature))
+            val temp = temperatureProvider.denormalize(vm.holidayModeTemperature).toTemperatureString()
             logger.debug("Selecting holiday mode temp: $temp")
             return temp
         }
 
         if(house.configuration.smartLocalization) {
 
-            // isEmpty() is nullable here, and null counts as not empty, so smart localization is
+            // isEmpty is nullable here, and null counts as not empty, so smart localization is
             // skipped.
-            if(house.isEmpty() ?: false) {
-                val temp = toTemperatureString(temperatureProvider.denormalize( vm.smartLocalizationTemperature))
+            if(house.isEmpty ?: false) {
+                val temp = temperatureProvider.denormalize( vm.smartLocalizationTemperature).toTemperatureString()
                 logger.debug("Selecting smart mode temp: $temp")
                 return temp
             } else {
@@ -302,7 +300,7 @@ class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentC
         if(isManualMode ?: false) {
             logger.debug("Selecting for manual mode...")
             vm.setTemperature?.let {
-                val temp = toTemperatureString(temperatureProvider.denormalize(it))
+                val temp = temperatureProvider.denormalize(it).toTemperatureString()
                 logger.debug("Selecting set temp: $temp")
                 return temp
             }
@@ -318,7 +316,7 @@ class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentC
                 // 06:00 to 08:00, the time 08:00 still selects it, and so would a following entry
                 // that starts at 08:00.
                 if(i.day == today && now >= i.entry.from.toSpan() && now <= i.entry.to.toSpan()) {
-                    val temp = toTemperatureString(temperatureProvider.denormalize(i.entry.temperature))
+                    val temp = temperatureProvider.denormalize(i.entry.temperature).toTemperatureString()
                     logger.debug("Selecting schedule mode temp $today - (${i.entry.from} - ${i.entry.to}): $temp")
                     return temp
                 }
@@ -334,7 +332,7 @@ class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentC
      * there is no reading. The humidity container is dimmed only when telemetry exists but has no
      * temperature sensor.
      */
-    private fun setIcons(standBy: Boolean, anyDeviceAttached: Boolean, telemetry: ZoneTelemetryModel?) {
+    internal fun setIcons(standBy: Boolean, anyDeviceAttached: Boolean, telemetry: ZoneTelemetryModel?) {
 
         if (standBy) {
             vh.zoneDetailsPower.setImageResource(R.drawable.turned_on)
@@ -381,13 +379,13 @@ class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentC
         {
             val manualModeDialog =  ManualModeDialogFragment()
 
-            manualModeDialog.setOnTemperatureSet {
+            manualModeDialog.onTemperatureSet = {
                 showTemperatureDialog(setTemperatureDialog)
             }
 
-            manualModeDialog.setRestoreSchedule {
+            manualModeDialog.restoreSchedule = {
                 uiScope.launch {
-                    changeTemperature(TemperatureSettings(null, TemperatureMode.Schedule, 0))
+                    ExitManualModeWithOverlay(this@ZoneDetailsItemFragment).run()
                 }
             }
 
@@ -410,7 +408,7 @@ class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentC
     }
 
     private fun showTemperatureDialog(setTemperatureDialog: ZoneDetailsEditDialogFragment){
-        setTemperatureDialog.setOnTemperatureSet {
+        setTemperatureDialog.onTemperatureSet = {
             changeTemperature(it)
         }
 
@@ -447,23 +445,18 @@ class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentC
         if (!existDevices(stateViewModel.currentHouse.value!!.findZone(item.name))) {
             return
         }
-        // The new value is written to item only after the server accepts it. refresh runs either
-        // way, so the view always shows the stored state, not the requested one.
+        // applyStandby writes the requested value to item whether or not the server accepts it,
+        // and redraws the icons from the house the server returns.
         var standby = item.standBy
         standby = !standby
         uiScope.launch {
             onCallback(progressOverlay) {
-                val success = GarraNexClient.houseService.setZoneStandby(stateViewModel.currentHouse.value!!, item.name, standby)
-                if(success) {
-                    item.standBy = standby
-                }
-                refresh(item)
-                showResultMessage(success, standby)
+                applyStandby(standby)
             }
         }
     }
 
-    private fun showResultMessage(success: Boolean, stateToSet: Boolean){
+    internal fun showResultMessage(success: Boolean, stateToSet: Boolean){
         // All four combinations of outcome and requested state are covered, so exactly one toast
         // is shown.
         when{
@@ -475,27 +468,20 @@ class ZoneDetailsItemFragment(private var item: ZoneModel, private val fragmentC
     }
     private fun changeTemperature(settings: TemperatureSettings)
     {
-        // The value is normalized before it is sent. On success the local target temperature
-        // stores the un-normalized value entered in the dialog.
+        // The value is normalized before it is sent. On success the set temperature shows the
+        // un-normalized value entered in the dialog.
         val temp = temperatureProvider.normalize(settings.temperature)
-        val configuration = TemperatureConfiguration(toChangeMode(settings.lifetime), temp, settings.durationSeconds)
+        val configuration = TemperatureConfiguration(settings.lifetime.toChangeMode(), temp, settings.durationSeconds)
         stateViewModel.currentHouse.value?.let { house ->
             uiScope.launch {
                 onCallback(progressOverlay) {
-                    val success = GarraNexClient.houseService.setZoneTemperature(house, item.name, configuration)
-                    if(success) {
-                        item.telemetry?.targetTemperature = settings.temperature.toDouble()
-                        refresh(item)
-                        showResultMessage(success, true)
-                    } else {
-                        showResultMessage(success, true)
-                    }
+                    applyTemperature(house, settings, configuration)
                 }
             }
         }
     }
 
-    private class ViewHolder(v: View) {
+    internal class ViewHolder(v: View) {
         val zoneNotificationsNumberBadge: TextView = v.findViewById(R.id.zone_notifications_number_badge)
         val zoneDetailsTemp: TextView = v.findViewById(R.id.zone_details_temp)
         val zoneDetailsTempSet: TextView = v.findViewById(R.id.zone_details_temp_set)

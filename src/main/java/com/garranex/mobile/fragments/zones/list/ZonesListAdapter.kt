@@ -99,7 +99,7 @@ class ZonesListAdapter(
             convertView.findViewById<View>(R.id.zone_list_state_icon_wrapper)
         TooltipHelper().setupTooltipIconForZoneState(
             model.standBy,
-            model.isAnyDeviceAttached(),
+            model.isAnyDeviceAttached,
             model.telemetry,
             context,
             stateIcon,

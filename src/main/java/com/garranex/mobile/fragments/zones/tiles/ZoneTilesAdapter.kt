@@ -15,7 +15,7 @@ class ZoneTilesAdapter(private var items: List<ZoneModel>, fm: FragmentManager) 
     /**
      * Landscape allows 1000 zones per page, so all zones share one page. Portrait pages hold 4.
      */
-    private val itemsPerPage: Short = if (App.context.isLandscapeMode() ) 1000
+    private val itemsPerPage: Short = if (App.context.isLandscapeMode ) 1000
                                else 4
 
     /**

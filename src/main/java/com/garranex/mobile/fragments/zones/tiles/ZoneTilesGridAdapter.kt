@@ -85,7 +85,7 @@ class ZoneTilesGridAdapter(context: Context, data: MutableList<ZoneModel>, priva
         TooltipHelper()
             .setupTooltipIconForZoneState(
                 zone.standBy,
-                zone.isAnyDeviceAttached(),
+                zone.isAnyDeviceAttached,
                 zone.telemetry,
                 context,
                 holder.zoneStateIcon,

@@ -40,7 +40,7 @@ class ZonesTilesGridFragment(private var items: List<ZoneModel>) :
     override fun onVisibleToUser() {
         // The adapter is rebuilt on every visibility change, so it picks up the current house each
         // time.
-        val adapter = ZoneTilesGridAdapter(activity!!, items, stateViewModel.currentHouse.value)
+        val adapter = ZoneTilesGridAdapter(activity!!, items.toMutableList(), stateViewModel.currentHouse.value)
         requireView().findViewById<GridView>(R.id.zones_tiles_grid).adapter = adapter
         requireView().findViewById<GridView>(R.id.zones_tiles_grid)
             .setOnItemClickListener { _, _, position, _ ->

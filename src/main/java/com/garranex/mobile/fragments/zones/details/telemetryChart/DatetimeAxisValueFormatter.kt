@@ -27,7 +27,7 @@ class DatetimeAxisValueFormatter(
         // the device's default time zone.
         val timestampEpoch = startDateEpoch + (value * 1000 * 60).toLong()
         val date = Date(timestampEpoch)
-        val scheduleTime = ScheduleTime(hour = date.hours, minutes = date.minutes)
+        val scheduleTime = ScheduleTime(hours = date.hours, minutes = date.minutes)
         return DateTime.toUserTime(scheduleTime)
     }
 }
