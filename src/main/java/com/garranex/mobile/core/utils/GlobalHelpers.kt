@@ -14,6 +14,7 @@ fun dpToPx(dp: Int): Int {
     return (dp * density).toInt()
 }
 
+@JvmName("dpToPxOf")
 fun Int.dpToPx(): Int = dpToPx(this)
 
 fun setStatusBarColor(window: Window) {
