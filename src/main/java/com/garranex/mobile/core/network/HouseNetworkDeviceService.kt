@@ -56,7 +56,7 @@ class HouseNetworkDeviceService : IHouseNetworkDeviceService {
                 }
 
                 // Sensors are only fetched when every device of their zone is a sensor
-                if (device.isSensor && !zone.devices.all { it.isSensor }) {
+                if (device.isSensor() && !zone.devices.all { it.isSensor() }) {
                     continue
                 }
 

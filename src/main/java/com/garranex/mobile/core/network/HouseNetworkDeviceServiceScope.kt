@@ -8,7 +8,7 @@ import java.io.Closeable
 /**
  * Disabling the device caching for the duration that this scope is usable
  */
-class HouseNetworkDeviceServiceScope(
+internal class HouseNetworkDeviceServiceScope(
     private val service: IHouseNetworkDeviceService
 ) : Closeable {
     /**

@@ -25,11 +25,11 @@ import kotlinx.coroutines.withContext
 import org.kodein.di.generic.instance
 
 class HouseNetworkService : IHouseNetworkService {
-    private val logger = ServiceProvider.getLogger(HouseNetworkService::class)
+    internal val logger = ServiceProvider.getLogger(HouseNetworkService::class)
     private val networkService: INetworkService by ServiceProvider.fetch.instance()
 
     override suspend fun getDevicesConfiguration(
-        deviceIdentifiers: List<String>,
+        deviceIdentifiers: List<String>?,
         timeoutSeconds: Int,
         network: Network?
     ): List<DeviceConfigurationResponse> {
@@ -48,7 +48,7 @@ class HouseNetworkService : IHouseNetworkService {
         )
     }
 
-    private suspend inline fun <TRequest, reified TResponse> send(
+    private suspend inline fun <reified TRequest, reified TResponse> send(
         responseSocket: DatagramSocket,
         request: TRequest,
         timeoutSeconds: Int,
@@ -79,7 +79,7 @@ class HouseNetworkService : IHouseNetworkService {
     }
 
 
-    private suspend fun sendFrame(context: FrameContext, body: ByteArray, network: Network?) =
+    internal suspend fun sendFrame(context: FrameContext, body: ByteArray, network: Network?) =
         coroutineScope {
             ensureActive()
             logger.debug("[id:${context.identifier}] Sending frame...")

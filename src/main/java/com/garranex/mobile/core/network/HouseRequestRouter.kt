@@ -47,8 +47,8 @@ class HouseRequestRouter : IRequestRouter {
         httpClientErrorCallback(it)
     }
 
-    override suspend fun <TResponse : Any> isConnected(
-        context: HouseRequestRouterContext<TResponse?>,
+    override suspend fun <TResponse> isConnected(
+        context: HouseRequestRouterContext<TResponse>,
         network: Network?
     ): Boolean {
         logger.debug("(Device:${context.deviceIdentifier}) Trying to connect with device...")
@@ -64,12 +64,12 @@ class HouseRequestRouter : IRequestRouter {
         }
     }
 
-    override suspend fun <TResponse : Any> call(
+    override suspend fun <TResponse> call(
         context: HouseRequestRouterContext<TResponse>,
         withoutCaching: Boolean,
         withoutNetworkCheck: Boolean,
         network: Network?
-    ): HouseRequestRouterResponse<TResponse?> {
+    ): HouseRequestRouterResponse<TResponse> {
         // The scope is held only for this one call and released by use when the block ends,
         // including when it throws.
         if (withoutCaching) {
@@ -81,11 +81,11 @@ class HouseRequestRouter : IRequestRouter {
         }
     }
 
-    private suspend fun <TResponse : Any> callInternal(
+    private suspend fun <TResponse> callInternal(
         context: HouseRequestRouterContext<TResponse>,
         withoutNetworkCheck: Boolean,
         network: Network?
-    ): HouseRequestRouterResponse<TResponse?> {
+    ): HouseRequestRouterResponse<TResponse> {
         // Skipping the check always attempts the local route first, even when WiFi is off or no
         // current house network is known.
         if (withoutNetworkCheck) {
@@ -108,10 +108,10 @@ class HouseRequestRouter : IRequestRouter {
         }
     }
 
-    private suspend fun <TResponse : Any> routeCall(
+    private suspend fun <TResponse> routeCall(
         context: HouseRequestRouterContext<TResponse>,
         retry: Boolean = false
-    ): HouseRequestRouterResponse<TResponse?> {
+    ): HouseRequestRouterResponse<TResponse> {
         val query = SingleDeviceEndpointQuery.forDevice(context);
         logger.debug("(Device:${context.deviceIdentifier}) [${Local.name}] Pulling connection info using :${query})");
         val deviceEndpoint =
@@ -158,15 +158,15 @@ class HouseRequestRouter : IRequestRouter {
         }
     }
 
-    internal suspend fun <TResponse : Any> clean(context: HouseRequestRouterContext<TResponse>) {
+    internal suspend fun <TResponse> clean(context: HouseRequestRouterContext<TResponse>) {
         logger.debug("(Device:${context.deviceIdentifier}) [${Local.name}] Removing device endpoint...");
         houseNetworkDeviceService.removeDeviceEndpoint(context.deviceIdentifier);
         logger.debug("(Device:${context.deviceIdentifier}) [${Local.name}] Removing device endpoint, routing deactivated...");
     }
 
-    internal suspend fun <TResponse : Any> callRemoteServer(
+    internal suspend fun <TResponse> callRemoteServer(
         context: HouseRequestRouterContext<TResponse>
-    ): HouseRequestRouterResponse<TResponse?> {
+    ): HouseRequestRouterResponse<TResponse> {
         logger.debug("(Device:${context.deviceIdentifier}) [${Remote.name}] trying using remote network");
         // This never throws. Any failure comes back as a null result tagged Remote, so callers
         // must check the result rather than catch.

@@ -6,5 +6,5 @@ interface IDeviceFrame {
     val id: String
     val type: String
     val sender: String
-    val payload: DeviceFrameContent
+    val payload: DeviceFrameContent?
 }

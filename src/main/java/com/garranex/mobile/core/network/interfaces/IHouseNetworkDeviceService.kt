@@ -17,7 +17,7 @@ internal interface IHouseNetworkDeviceService {
         query: SingleDeviceEndpointQuery,
         skipp: Boolean,
         network: Network? = null,
-    ): String;
+    ): String?;
 
     suspend fun getDeviceEndpoints2Fetch(house : HouseModel) : List<String>;
     /**

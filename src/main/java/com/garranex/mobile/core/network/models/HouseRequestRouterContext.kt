@@ -17,7 +17,7 @@ import org.kodein.di.generic.instance
  * The base onRemote and onLocal both throw UnsupportedOperationException. A subclass therefore
  * supports only the destinations it overrides.
  */
-internal abstract class HouseRequestRouterContext<TResponse>(
+abstract class HouseRequestRouterContext<TResponse>(
     val deviceIdentifier : String,
     val secondsTimeout: Int = 3,
     val retryCount: Int = 1,

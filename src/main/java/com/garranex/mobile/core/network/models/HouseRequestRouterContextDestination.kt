@@ -3,7 +3,7 @@ package com.garranex.mobile.core.network.models
 /**
  * Selects whether call dispatches to onLocal or onRemote.
  */
-internal enum class HouseRequestRouterContextDestination {
+enum class HouseRequestRouterContextDestination {
     Local,
     Remote
 }

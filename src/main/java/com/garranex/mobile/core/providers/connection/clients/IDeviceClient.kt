@@ -3,7 +3,7 @@ package com.garranex.mobile.core.providers.connection.clients
 import com.garranex.mobile.core.api.internal.requests.device.local.ILocalRequest
 import com.garranex.mobile.core.api.internal.requests.device.local.LocalResponse
 
-internal interface IDeviceClient {
+interface IDeviceClient {
     /**
      * Suspends until the device's response is parsed or sending fails.
      */

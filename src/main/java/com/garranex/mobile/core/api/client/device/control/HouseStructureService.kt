@@ -16,7 +16,7 @@ import com.garranex.mobile.core.api.models.house.canAffectDeviceGroups
 import com.garranex.mobile.core.api.models.house.canAffectDeviceSchedule
 import com.garranex.mobile.core.api.models.house.extensions.isSensor
 import com.garranex.mobile.core.api.models.house.extensions.toDeviceType
-import com.garranex.mobile.core.api.models.house.extensions.zonesWithSchedule
+import com.garranex.mobile.core.api.models.house.extensions.getZonesWithSchedule
 import com.garranex.mobile.core.api.models.schedule.ScheduleDay
 import com.garranex.mobile.core.api.models.schedule.createDefaultSchedule
 import com.garranex.mobile.core.network.interfaces.IRequestRouter
@@ -93,20 +93,20 @@ internal class HouseStructureService : IHouseStructureService {
                 .filter { it.devices.any() }
                 .forEach { mapping ->
 
-                    if (canAffectDeviceSchedule(type)) {
+                    if (type.canAffectDeviceSchedule()) {
                         // Worked out once per zone, so every device in the zone gets the same
                         // schedule and exit flag.
                         val (flag, selectedSchedule) = getSelectedScheduleDays(mapping.zone, house)
 
                         // Sensors get no schedule. They still receive the connected-device and
                         // group commands below.
-                        val devices = mapping.devices.filterNot { it.deviceIdentifier.toDeviceType().isSensor }
+                        val devices = mapping.devices.filterNot { it.deviceIdentifier.toDeviceType().isSensor() }
                         devices.forEach { device ->
                             tasks.add(async { updateSchedule(type,house, device, selectedSchedule, flag) })
                         }
                     }
 
-                    if (canAffectConnectedDevices(type)) {
+                    if (type.canAffectConnectedDevices()) {
                         // If no device is flagged, null is sent as the zone sensor. Only the first
                         // flagged device is used.
                         val sensorDevice = mapping.devices.firstOrNull { it.isZoneTemperatureSensor == true }
@@ -117,7 +117,7 @@ internal class HouseStructureService : IHouseStructureService {
                         }
                     }
 
-                    if (canAffectDeviceGroups(type)) {
+                    if (type.canAffectDeviceGroups()) {
                         for (device in mapping.devices) {
                             tasks.add(async { updateDeviceGroupsInformation(type, device, houseDevices) })
                         }
@@ -178,10 +178,10 @@ internal class HouseStructureService : IHouseStructureService {
             type = type,
             device = device,
             request = ScheduleUpdateRequest(
-                deviceIdentifier = device.deviceIdentifier,
-                planGroups = ScheduleConverter.convert(logger, days, house.timeZone),
-                seed = DateTime.epochUnixNow(),
-                exit = exit
+                serial = device.deviceIdentifier,
+                schedule = ScheduleConverter.convert(logger, days, house.timeZone),
+                timestamp = DateTime.epochUnixNow(),
+                exitManualMode = exit
             )
         )
     }
@@ -216,9 +216,9 @@ internal class HouseStructureService : IHouseStructureService {
     ): Boolean {
         logger.debug("Device(${device.deviceIdentifier}) Sending [DeviceGroupCommand] command...")
 
-        val inSameGroup = mutableListOf<String?>()
+        val inSameGroup = mutableListOf<String>()
         // A device without a group sends an empty list. Matching is case-sensitive and includes
-        // the device itself, and null macs are kept.
+        // the device itself.
         if (device.groupId != null) {
             inSameGroup.addAll(allDevices.filter {
                 it.groupId != null && it.groupId.equals(
@@ -239,9 +239,9 @@ internal class HouseStructureService : IHouseStructureService {
     ): Boolean {
         val result = dispatcher.call(
             type = type,
-            message = "Executing local request [${request.actionId}]",
+            job = "Executing local request [${request.actionId}]",
             device = device,
-            dispatcher = {
+            request = {
                 object : HouseRequestRouterContext<Boolean>(
                     device.deviceIdentifier,
                     defaultSecondsTimeout,
@@ -276,9 +276,9 @@ internal class HouseStructureService : IHouseStructureService {
              * House must be full house model that has zones flagged
              */
             fun fromHouse(house: HouseModel): List<HouseZoneMapping> {
-                // Only zones listed by zonesWithSchedule are mapped, so zones outside it get no
+                // Only zones listed by getZonesWithSchedule are mapped, so zones outside it get no
                 // commands.
-                return house.zonesWithSchedule.map { HouseZoneMapping(it.first, it.second) }
+                return house.getZonesWithSchedule().map { HouseZoneMapping(it.first, it.second) }
             }
         }
     }

@@ -5,5 +5,5 @@ import com.garranex.mobile.core.api.models.house.HouseModificationRequestType
 interface IHouseStructureService
 {
     // Suspends. The type selects which kind of house modification triggers the refresh.
-    suspend fun refreshDependencies(houseIdentifier: String, type: HouseModificationRequestType)
+    suspend fun refreshDependencies(houseIdentifier: String?, type: HouseModificationRequestType)
 }

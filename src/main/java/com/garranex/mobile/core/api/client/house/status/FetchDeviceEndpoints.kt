@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private suspend inline fun CoroutineScope.fetchDeviceEndpoints(
+internal suspend inline fun CoroutineScope.fetchDeviceEndpoints(
     devices: List<List<String>>,
     timeoutSeconds: Int,
     service: GarraNexHouseStatusService
@@ -15,11 +15,11 @@ private suspend inline fun CoroutineScope.fetchDeviceEndpoints(
     // first failed request.
     val jobs = devices.map {
         async {
-            // Every query starts at index 0.
+            // No query is retried.
             val query = DeviceEndpointQuery(
-                devices = it.toMutableList(),
-                timeout = timeoutSeconds,
-                index = 0
+                deviceIdentifiers = it.toMutableList(),
+                timeoutSeconds = timeoutSeconds,
+                retryCount = 0
             )
 
             return@async service.deviceNetworkService.getDeviceConfigurations(query)

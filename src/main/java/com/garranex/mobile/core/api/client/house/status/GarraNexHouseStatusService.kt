@@ -3,6 +3,7 @@ package com.garranex.mobile.core.api.client.house.status
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.github.kittinunf.fuel.coroutines.awaitStringResponse
+import com.garranex.mobile.core.api.internal.requests.device.local.LocalResponse
 import com.garranex.mobile.core.api.internal.requests.device.local.throwOnInvalidEndpointResponse
 import com.garranex.mobile.core.api.internal.requests.device.local.measurments.DeviceTelemetryCommand
 import com.garranex.mobile.core.api.internal.requests.device.local.measurments.DeviceTelemetryFetchCommand
@@ -130,7 +131,7 @@ class GarraNexHouseStatusService: IGarraNexHouseStatusService {
                 break
             }
 
-            if (!currentDevice.isSensor) {
+            if (!currentDevice.isSensor()) {
 
                 val candidates = handler.getFetchCandidates()
 
@@ -169,12 +170,12 @@ class GarraNexHouseStatusService: IGarraNexHouseStatusService {
         private val slave: HouseDeviceModel,
         val houseIdentifier: String,
         justCallOnce: Boolean
-    ) : HouseRequestRouterContext(
-        destinationId = root.deviceIdentifier,
-        executeForLocal = justCallOnce
+    ) : HouseRequestRouterContext<List<DeviceTelemetry>>(
+        deviceIdentifier = root.deviceIdentifier,
+        justCallOnce = justCallOnce
     ) {
 
-        override suspend fun onLocal(client: IDeviceClient, reportCallback: ((progress: Int, message: String?) -> Unit)?): List<DeviceTelemetry> {
+        override suspend fun onLocal(client: IDeviceClient, reportCallback: suspend (response: LocalResponse) -> Unit): List<DeviceTelemetry> {
             // Throws if the reply carries no telemetry.
             val slaveTelemetry = client.send(DeviceTelemetryFetchCommand.create(root, slave.mac)).telemetry!!
             val telemetry = TelemetryConverter.fromJObject(slave.deviceIdentifier, slaveTelemetry)
@@ -189,17 +190,17 @@ class GarraNexHouseStatusService: IGarraNexHouseStatusService {
         retryCount: Int = defaultRetryCount,
         justCallOnce: Boolean = false,
         skippUdp: Boolean = false
-    ) : HouseRequestRouterContext(
-        destinationId = device.deviceIdentifier,
-        requestTimeout = secondsTimeout,
-        requestTimeoutRetryCount = retryCount,
+    ) : HouseRequestRouterContext<List<DeviceTelemetry>>(
+        deviceIdentifier = device.deviceIdentifier,
+        secondsTimeout = secondsTimeout,
+        retryCount = retryCount,
         skippUdp = skippUdp,
         justCallOnce = justCallOnce
     ) {
 
         override suspend fun onLocal(
             client: IDeviceClient,
-            reportCallback: ((progress: Int, message: String?) -> Unit)?
+            reportCallback: suspend (response: LocalResponse) -> Unit
         ): List<DeviceTelemetry> {
             val result = client.send(DeviceTelemetryCommand.create(device))
             val data = TelemetryConverter.fromJObject(device.deviceIdentifier, result.telemetry!!)
@@ -262,11 +263,7 @@ class GarraNexHouseStatusService: IGarraNexHouseStatusService {
         // Endpoints are fetched ten at a time in parallel. For example, 23 endpoints give three
         // calls of 10, 10 and 3.
         val chunks = discoveredEndpoints.chunked(10)
-        val response = coroutineScope {
-            chunks.map { chunk ->
-                async { deviceNetworkService.fetchEndpoints(chunk, secondsTimeout) }
-            }.awaitAll()
-        }
+        val response = coroutineScope { fetchDeviceEndpoints(chunks, secondsTimeout, this@GarraNexHouseStatusService) }
 
         // The result counts as success if any chunk returned at least one endpoint. It is only
         // logged.
@@ -333,7 +330,7 @@ class GarraNexHouseStatusService: IGarraNexHouseStatusService {
 
             // Only a non-sensor device serves as root for fetching the stored telemetry of sensors
             // that are still missing.
-            if (!device.isSensor) {
+            if (!device.isSensor()) {
 
                 val candidates = handler.getFetchCandidates()
 
@@ -461,7 +458,7 @@ class GarraNexHouseStatusService: IGarraNexHouseStatusService {
             // successful response containing this device.
             if (completed()) {
                 val data = stateResponses.firstOrNull {
-                    it.isSuccessful && it.response?.any { t -> t.serialNumber == device.deviceIdentifier } == true
+                    it.isSuccessful() && it.response?.any { t -> t.serialNumber == device.deviceIdentifier } == true
                 }
 
                 if (data != null) {
@@ -507,7 +504,7 @@ class GarraNexHouseStatusService: IGarraNexHouseStatusService {
          * Candidates are the sensors of this handler that still lack telemetry. For the
          * single-device handler, this is the device itself or nothing.
          */
-        fun getFetchCandidates(): List<HouseDeviceModel> = devices.filter { it.isSensor && !it.isCompleted }
+        fun getFetchCandidates(): List<HouseDeviceModel> = devices.filter { it.isSensor() && !it.isCompleted }
 
         private fun saveTelemetry(response: HouseRequestRouterResponse<List<DeviceTelemetry>>): Boolean {
 
@@ -515,7 +512,7 @@ class GarraNexHouseStatusService: IGarraNexHouseStatusService {
 
             // Failed or empty responses are not recorded, but completion is still reported so the
             // caller can decide to stop.
-            if (response.isSuccessful && data.isNullOrEmpty().not()) {
+            if (response.isSuccessful() && data.isNullOrEmpty().not()) {
 
                 logger.debug("[house:$houseIdentifier] Saving response state [$response]")
 

@@ -6,7 +6,7 @@ import com.garranex.mobile.core.api.models.telemetry.DeviceTelemetry
 import com.garranex.mobile.core.network.HouseRequestRouterResponse
 
 interface IGarraNexHouseStatusService {
-    suspend fun refreshHouseTelemetry(house: HouseModel): Unit
+    suspend fun refreshHouseTelemetry(house: HouseModel?): Unit
 
     suspend fun refreshHouseTelemetry(house: HouseModel, telemetry: DeviceTelemetry): Unit
 

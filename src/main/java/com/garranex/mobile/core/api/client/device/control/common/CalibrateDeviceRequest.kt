@@ -29,7 +29,7 @@ class CalibrateDeviceRequest(private val device: HouseDeviceModel,
         val body = JsonConvert.serializeAsync(
             CalibrateRequest.Init.create(
                 device = device,
-                set = set
+                enable = set
             )
         )
         val request = client.withDefaults(

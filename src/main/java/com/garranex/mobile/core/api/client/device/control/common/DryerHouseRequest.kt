@@ -27,7 +27,7 @@ internal class DryerHouseRequest(
 ) : HouseRequestRouterContext<Boolean>(
     deviceIdentifier = device.deviceIdentifier,
     secondsTimeout = seconds ?: service.defaultSecondsTimeout,
-    tryCount = service.defaultRetryCount
+    retryCount = service.defaultRetryCount
 ) {
     /**
      * Duration used when none is given: 3,600 seconds, which is one hour.

@@ -10,8 +10,8 @@ internal class DryerRequestProvider(private val device: HouseDeviceModel,
                                     private val durationSeconds: Int?
 ): () -> HouseRequestRouterContext<Boolean> {
     /**
-     * Each call builds a new DryerDeviceRequest; null secondsTimeout and durationSeconds are
+     * Each call builds a new DryerHouseRequest; null secondsTimeout and durationSeconds are
      * forwarded unchanged.
      */
-    override fun invoke() = DryerDeviceRequest(device, secondsTimeout, service, set, durationSeconds)
+    override fun invoke() = DryerHouseRequest(device, secondsTimeout, service, set, durationSeconds)
 }

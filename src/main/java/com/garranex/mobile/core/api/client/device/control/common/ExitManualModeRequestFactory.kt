@@ -4,7 +4,7 @@ import com.garranex.mobile.core.api.models.house.HouseDeviceModel
 import com.garranex.mobile.core.network.models.HouseRequestRouterContext
 
 /**
- * Each invocation builds a new ExitManualModeHouseRequest from the captured device, timeout and
+ * Each invocation builds a new GarraNexHouseDeviceCommonControlServiceExitManualModeRequest from the captured device, timeout and
  * service, so every caller gets its own request context.
  */
 internal class ExitManualModeRequestFactory(
@@ -13,5 +13,5 @@ internal class ExitManualModeRequestFactory(
     private val service: GarraNexHouseDeviceCommonControlService
 ) : () -> HouseRequestRouterContext<Boolean> {
     override fun invoke(): HouseRequestRouterContext<Boolean> =
-        ExitManualModeHouseRequest(device, secondsTimeout, service)
+        GarraNexHouseDeviceCommonControlServiceExitManualModeRequest(device, secondsTimeout, service)
 }

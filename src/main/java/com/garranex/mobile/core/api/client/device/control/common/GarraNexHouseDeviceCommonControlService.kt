@@ -74,7 +74,7 @@ class GarraNexHouseDeviceCommonControlService : IGarraNexHouseDeviceCommonContro
                                  set: Boolean,
                                  secondsTimeout: Int?): DispatchResult =
         dispatcher.call("setting standby enabled $set", device,
-            standbyAction(device, secondsTimeout, this, set))
+            GarraNexHouseDeviceCommonControlServiceStandby2(device, secondsTimeout, this, set))
 
     /**
      * Exiting manual mode for device
@@ -86,7 +86,7 @@ class GarraNexHouseDeviceCommonControlService : IGarraNexHouseDeviceCommonContro
     override suspend fun exitManualMode(device: HouseDeviceModel,
                                         secondsTimeout: Int?): DispatchResult =
         dispatcher.call("exiting manual mode", device,
-            exitManualModeAction(device, secondsTimeout, this))
+            ExitManualModeRequestFactory(device, secondsTimeout, this))
     /**
      * Change calibrate mode for device
      *
@@ -99,7 +99,7 @@ class GarraNexHouseDeviceCommonControlService : IGarraNexHouseDeviceCommonContro
                                    set: Boolean,
                                    secondsTimeout: Int?): DispatchResult =
         dispatcher.call("setting calibrate enabled $set", device,
-            calibrateAction(device, secondsTimeout, this, set))
+            CalibrateRequestProvider(device, secondsTimeout, this, set))
 
     /**
      * Set parental control mode enabled or disabled
@@ -113,7 +113,7 @@ class GarraNexHouseDeviceCommonControlService : IGarraNexHouseDeviceCommonContro
                                          set: Boolean,
                                          secondsTimeout: Int?): DispatchResult =
         dispatcher.call("setting parental control enabled $set", device,
-            parentalControlAction(device, secondsTimeout, this, set))
+            GarraNexHouseDeviceCommonControlServiceParentalControl2(device, secondsTimeout, this, set))
 
     /**
      * Enable or disable drying mode
@@ -129,7 +129,7 @@ class GarraNexHouseDeviceCommonControlService : IGarraNexHouseDeviceCommonContro
                                          durationSeconds: Int?,
                                          secondsTimeout: Int?): DispatchResult =
         dispatcher.call("setting dryer enabled $set", device,
-            dryerAction(device, secondsTimeout, this, set, durationSeconds))
+            DryerRequestProvider(device, secondsTimeout, this, set, durationSeconds))
 
     /**
      * Set power capabilities on the server and then locally on the device
@@ -154,8 +154,8 @@ class GarraNexHouseDeviceCommonControlService : IGarraNexHouseDeviceCommonContro
             zoneName,
             device.deviceIdentifier,
             UpdateHouseZoneDeviceRequestChange(
-                name = device.name,
-                powerCapabilities = value
+                deviceName = device.name,
+                heatingPowerCapabilities = value
             )))
 
         // issue local command on gateway
@@ -193,7 +193,7 @@ class GarraNexHouseDeviceCommonControlService : IGarraNexHouseDeviceCommonContro
                                                   secondsTimeout: Int?): DispatchResult =
         dispatcher.call(
             "setting power capabilities value: $value", device,
-            powerCapabilitiesLocallyAction(device, secondsTimeout, this, value)
+            GarraNexHouseDeviceCommonControlServicePowerCapabilitiesLocally2(device, secondsTimeout, this, value)
         )
 
     /**

@@ -15,8 +15,8 @@ internal class GarraNexHouseDeviceCommonControlServiceParentalControl2(
      */
     override fun invoke() = GarraNexHouseDeviceCommonControlServiceParentalControlRequest (
         device = device,
-        secondsTimeout = secondsTimeout,
+        timeoutSeconds = secondsTimeout,
         service = service,
-        set = set
+        enabled = set
     )
 }

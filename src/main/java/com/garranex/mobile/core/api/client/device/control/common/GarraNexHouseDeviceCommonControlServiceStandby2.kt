@@ -17,9 +17,9 @@ internal class GarraNexHouseDeviceCommonControlServiceStandby2(
     override fun invoke(): HouseRequestRouterContext<Boolean> {
         return GarraNexHouseDeviceCommonControlServiceStandbyRequest(
             device = device,
-            timeoutSeconds = secondsTimeout,
+            timeout = secondsTimeout,
             service = service,
-            enabled = enabled
+            set = enabled
         )
     }
 }

@@ -6,6 +6,6 @@ import com.garranex.mobile.core.providers.extensions.JsonConvert
 /**
  * A null deserialization result throws NullPointerException, so callers never receive null.
  */
-suspend fun decodeStandbyChangeModeResponse(objectString: String): ChangeModeResponse {
+internal suspend fun decodeStandbyChangeModeResponse(objectString: String): ChangeModeResponse {
     return JsonConvert.deserializeAsync<ChangeModeResponse>(objectString)!!
 }

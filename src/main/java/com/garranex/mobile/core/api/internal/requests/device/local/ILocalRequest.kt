@@ -4,7 +4,7 @@ package com.garranex.mobile.core.api.internal.requests.device.local
  * Request whose serial is compared with the telemetry serial to detect answers from the wrong
  * device.
  */
-internal interface ILocalRequest {
+interface ILocalRequest {
     val serial: String
     val actionId: Int
     val timestamp: Long

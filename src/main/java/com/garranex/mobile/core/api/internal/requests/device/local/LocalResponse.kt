@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
  * The request defaults to null; the endpoint check is skipped while it stays unset.
  */
 @Serializable
-internal data class LocalResponse(
+data class LocalResponse(
     val errorCode: LocalResponseCode,
 
     val telemetry: JsonObject?,
