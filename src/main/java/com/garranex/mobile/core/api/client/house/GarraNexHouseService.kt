@@ -1033,8 +1033,8 @@ internal class GarraNexHouseService : IGarraNexHouseService {
                             }
 
                             val stateDescriptor = when (groupingAction) {
-                                GroupingAction.Join -> HouseDeviceStateDescriptor.Assigned
-                                GroupingAction.Disjoint -> HouseDeviceStateDescriptor.None
+                                GroupingAction.Attach -> HouseDeviceStateDescriptor.Assigned
+                                GroupingAction.Detach -> HouseDeviceStateDescriptor.None
                             }
 
                             // Every grouped id shares the same assignment state. Ids without a
@@ -1043,7 +1043,7 @@ internal class GarraNexHouseService : IGarraNexHouseService {
                             devicesIds.forEach {
                                 with(state.devices.firstOrNull { x -> x.identifier.equals(it, ignoreCase = true) }) {
                                     this?.apply {
-                                        this.isAssigned = groupingAction == GroupingAction.Join
+                                        this.isAssigned = groupingAction == GroupingAction.Attach
                                     }
                                 }
                             }
@@ -1055,11 +1055,11 @@ internal class GarraNexHouseService : IGarraNexHouseService {
                                 when (inputDeviceType) {
                                     InputDeviceType.RcomDevice -> {
                                         request = when (groupingAction) {
-                                            GroupingAction.Join -> {
+                                            GroupingAction.Attach -> {
                                                 DetachHouseZoneDeviceInputRequestRcom.Init.create(houseIdentifier, devicesIds)
                                             }
 
-                                            GroupingAction.Disjoint -> {
+                                            GroupingAction.Detach -> {
                                                 AttachHouseZoneDeviceInputRequestRcom.Init.create(houseIdentifier, devicesIds)
                                             }
                                         }
@@ -1067,11 +1067,11 @@ internal class GarraNexHouseService : IGarraNexHouseService {
 
                                     InputDeviceType.Other -> {
                                         request = when (groupingAction) {
-                                            GroupingAction.Join -> {
+                                            GroupingAction.Attach -> {
                                                 DetachHouseZoneDeviceInputRequestOther.Init.create(houseIdentifier, devicesIds)
                                             }
 
-                                            GroupingAction.Disjoint -> {
+                                            GroupingAction.Detach -> {
                                                 AttachHouseZoneDeviceInputRequestOther.Init.create(houseIdentifier, devicesIds)
                                             }
                                         }
