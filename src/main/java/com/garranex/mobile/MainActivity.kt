@@ -441,7 +441,7 @@ class MainActivity : TermaActivity<MainActivity>() {
             launch {
                 withContext(Dispatchers.IO) {
                     try {
-                        val server = jobServer(App.context, logger)
+                        val server = App.context.jobServer(logger)
                         val syncHouseData = TermaClientSyncHouseWorker::class.simpleName!!
 
                         val request = OneTimeWorkRequest.Builder(TermaClientSyncHouseWorker::class.java)

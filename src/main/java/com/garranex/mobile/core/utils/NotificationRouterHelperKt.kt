@@ -16,8 +16,8 @@ fun Intent.fromRemoteCall(level: NotificationLevel): String {
 /**
  * Unlike the Intent version, returns null when the key is absent.
  */
-fun Map<String, String>.fromRemoteCall(level: NotificationLevel): String? {
-    return this[level.value]
+fun fromRemoteCall(data: Map<String, String>, level: NotificationLevel): String? {
+    return data[level.value]
 }
 
 fun Intent.isRemoteCallFromNotification(level: NotificationLevel): Boolean {

@@ -103,7 +103,7 @@ class SettingsFragment : TermaFragment<SettingsFragment>() {
                     // Failures during logout are ignored; the job server is only cancelled after a successful logout
                     try {
                         GarraNexClient.authService.logoutUser()
-                        jobServer(cts, logger).cancel()
+                        cts.jobServer(logger).cancel()
                     } catch (e: Throwable) {
                     }
                 }

@@ -4,6 +4,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationServices
 import com.garranex.mobile.App
 import com.garranex.mobile.core.api.GarraNexClient
 import com.garranex.mobile.core.api.models.house.HouseModel
@@ -16,14 +17,14 @@ import kotlinx.coroutines.withContext
 class LocationTrackerService {
 
     private val logger: ILogger = ServiceProvider.getLogger(this::class)
-    private val locationClient = FusedLocationProviderClient(App.context)
+    private val locationClient = LocationServices.getFusedLocationProviderClient(App.context)
 
     private val locationCallback = object : LocationCallback() {
-        override fun onLocationResult(locationResult: LocationResult?) {
-            // Null results are skipped, and only the last location of a batch is sent.
+        override fun onLocationResult(locationResult: LocationResult) {
+            // Results without a location are skipped, and only the last location of a batch is sent.
             if (locationResult != null) {
                 logger.debug("Updating user's location")
-                val location = locationResult.lastLocation
+                val location = locationResult.lastLocation ?: return
 
                 GarraNexClient.userLocationService.updateUserLocation(location.latitude, location.longitude)
             }

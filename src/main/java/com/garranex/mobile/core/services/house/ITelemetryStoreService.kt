@@ -52,7 +52,7 @@ interface ITelemetryStoreService {
      */
     suspend fun deleteAndNotify(
         house: HouseModel,
-        zoneName: String,
-        deviceIdentifier: String,
+        zoneName: String?,
+        deviceIdentifier: String?,
     )
 }

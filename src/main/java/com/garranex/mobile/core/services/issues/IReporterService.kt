@@ -14,7 +14,7 @@ interface IReporterService {
      * @param e Fatal exception
      */
     @Throws
-    fun getPhoneInformations(e: Throwable): MobileCrashProperties
+    fun getPhoneInformations(e: Throwable?): MobileCrashProperties
 
     /**
      * Save phone informations about app and device when last error occurs

@@ -10,13 +10,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 abstract class JobServerWorker<T : Any>(appContext: Context, workerParams: WorkerParameters) : CoroutineWorker(appContext, workerParams) {
-    protected var logger: ILogger = ServiceProvider.getLogger(name)
+    protected var logger: ILogger = ServiceProvider.getLogger(getName())
 
-    protected abstract val name: KClass<T>
+    protected abstract fun getName(): KClass<T>
     /**
      * Returned after every run, whether executeInternal finished or threw.
      */
-    protected abstract val result: Result
+    protected abstract fun getResult(): Result
     /**
      * Any Throwable from executeInternal is logged and swallowed, including cancellation. The
      * worker then returns the same result as on success.
@@ -25,9 +25,9 @@ abstract class JobServerWorker<T : Any>(appContext: Context, workerParams: Worke
         try {
             executeInternal()
         } catch (e: Throwable) {
-            logger.error("[${name.simpleName}] Failed", e)
+            logger.error("[${getName().simpleName}] Failed", e)
         }
-        return@withContext result
+        return@withContext getResult()
     }
 
     protected abstract suspend fun executeInternal()

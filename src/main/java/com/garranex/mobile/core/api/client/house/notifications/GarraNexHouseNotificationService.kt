@@ -4,6 +4,7 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.github.kittinunf.fuel.coroutines.awaitStringResponse
 import com.garranex.mobile.core.api.internal.requests.house.notifications.GetOrUpdateNotificationsRequest
+import com.garranex.mobile.core.api.internal.requests.house.notifications.GetOrUpdateNotificationsRequestPayload
 import com.garranex.mobile.core.api.internal.requests.house.notifications.GetOrUpdateNotificationsResponse
 import com.garranex.mobile.core.api.internal.requests.house.notifications.NotificationConfirmation
 import com.garranex.mobile.core.api.internal.requests.house.notifications.RegisterDeviceForNotificationsRequest
@@ -140,7 +141,7 @@ class GarraNexHouseNotificationService : IGarraNexHouseNotificationService {
         client: HttpClient,
         request: GetOrUpdateNotificationsRequest
     ): NotificationAggregate? {
-        val houseIdentifier = request.payload.houseIdentifier
+        val houseIdentifier = (request.payload as GetOrUpdateNotificationsRequestPayload).houseIdentifier
 
         logger.debug("[house:$houseIdentifier] Get notifications...")
 
@@ -180,7 +181,7 @@ class GarraNexHouseNotificationService : IGarraNexHouseNotificationService {
         notifications: NotificationAggregate,
         request: GetOrUpdateNotificationsRequest,
     ): Boolean {
-        val houseIdentifier = request.payload.houseIdentifier
+        val houseIdentifier = (request.payload as GetOrUpdateNotificationsRequestPayload).houseIdentifier
 
         logger.debug("[house:$houseIdentifier] Get notifications...")
 

@@ -31,7 +31,7 @@ interface IGarraNexHouseNotificationService {
     /**
      * Pull all pending notifications
      */
-    suspend fun pullNotifications(houseIdentifier: String): NotificationAggregate
+    suspend fun pullNotifications(houseIdentifier: String): NotificationAggregate?
 
     /**
      * Save aggregate

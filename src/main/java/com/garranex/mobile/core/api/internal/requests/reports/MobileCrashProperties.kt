@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class MobileCrashProperties(
-    val properties: List<PlatformProperty>
+    val properties: MutableList<PlatformProperty>
 )
