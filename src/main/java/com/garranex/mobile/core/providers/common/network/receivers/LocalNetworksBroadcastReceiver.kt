@@ -19,8 +19,8 @@ import org.kodein.di.generic.instance
 class LocalNetworksBroadcastReceiver : BroadcastReceiver() {
 
     /**
-     * Shared by every instance: register() clears it; once any receiver has unregistered,
-     * unregister() on any other instance only logs until the next register().
+     * Shared by every instance and set again by each register(): once the current receiver has
+     * unregistered, unregister() on any other instance only logs.
      */
     companion object State {
         var handled = false
