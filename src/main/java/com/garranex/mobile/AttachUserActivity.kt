@@ -55,7 +55,7 @@ class AttachUserActivity : TermaActivity<AttachUserActivity>() {
                             findViewById<EditText>(R.id.add_user_email_text).toText(),
                         )
                         try {
-                            GarraNexClient.getHouseService().addHouseUser(request)
+                            GarraNexClient.houseService.addHouseUser(request)
                             // setResult and finish touch the activity, so they are switched to the
                             // main thread. RESULT_OK is reported only after addHouseUser returns
                             // without throwing.

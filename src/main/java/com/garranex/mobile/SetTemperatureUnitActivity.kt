@@ -9,7 +9,7 @@ import com.garranex.mobile.core.api.GarraNexClient
 import com.garranex.mobile.core.providers.common.container.ServiceProvider
 import com.garranex.mobile.core.providers.common.localization.ITemperatureProvider
 import com.garranex.mobile.core.providers.common.localization.SupportedTemperatureUnit
-import com.garranex.mobile.core.providers.common.localization.getSymbol
+import com.garranex.mobile.core.providers.common.localization.symbol
 import com.garranex.mobile.core.services.IUserService
 import com.garranex.mobile.core.services.house.ITelemetryStoreService
 import com.garranex.mobile.fragments.devices.DevicesViewModel
@@ -80,18 +80,18 @@ class SetTemperatureUnitActivity : TermaActivity<SetTemperatureUnitActivity>() {
                     // Read the old unit before saving the new one: reloadUnits converts stored
                     // telemetry from oldUnit to newUnit, so reading it later would yield the new
                     // unit twice.
-                    val oldUnit = userService.getUserTemperatureUnit()
+                    val oldUnit = userService.getUserTemperatureUnit()!!
                     // Resolve the selected unit by its symbol
-                    val newUnit = SupportedTemperatureUnit.values().firstOrNull { it.getSymbol() == item?.getSymbol() }!!
+                    val newUnit = SupportedTemperatureUnit.values().firstOrNull { it.symbol == item?.symbol }!!
 
                     userService.setUserTemperatureUnit(newUnit)
                     // Runs after the new unit is saved, so the provider picks up the new value.
                     temperatureProvider.refreshCurrentUnit()
 
-                    val userSettingsService = GarraNexClient.getUserSettingsService()
+                    val userSettingsService = GarraNexClient.userSettingsService
                     userSettingsService.upsertCurrentUserSettings()
 
-                    val houseService = GarraNexClient.getHouseService()
+                    val houseService = GarraNexClient.houseService
                     val currentHouse = houseService.getCurrentHouse()
                     val allHouses = houseService.getAllHouses()
 
@@ -104,8 +104,8 @@ class SetTemperatureUnitActivity : TermaActivity<SetTemperatureUnitActivity>() {
                         telemetryStoreService.reloadUnits(isCurrent, house.identifier, oldUnit, newUnit)
 
                         logger.debug("House(${house.identifier})(current:${isCurrent}) Reloading state model...")
-                        zonesViewModel.zones.value = GarraNexClient.getZonesTelemetryService().getHouseZonesModels(house, null)
-                        devicesViewModel.devices.value = GarraNexClient.getZonesTelemetryService().getDevicesData(house, null)
+                        zonesViewModel.zones.value = GarraNexClient.zonesTelemetryService.getHouseZonesModels(house, null)
+                        devicesViewModel.devices.value = GarraNexClient.zonesTelemetryService.getDevicesData(house, null)
 
                         logger.debug("House(${house.identifier})(current:${isCurrent}) Reloading state, done...")
                     }

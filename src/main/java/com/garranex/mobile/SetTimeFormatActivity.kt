@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.garranex.mobile.core.api.GarraNexClient
 import com.garranex.mobile.core.providers.common.container.ServiceProvider
 import com.garranex.mobile.core.providers.common.localization.SupportedTimeFormat
-import com.garranex.mobile.core.providers.common.localization.getSymbol
+import com.garranex.mobile.core.providers.common.localization.symbol
 import com.garranex.mobile.core.providers.extensions.IDateTimeService
 import com.garranex.mobile.core.services.IUserService
 import com.garranex.mobile.view.components.TermaActivity
@@ -44,8 +44,8 @@ class SetTimeFormatActivity : TermaActivity<SetTimeFormatActivity>() {
 
 			// Takes the first row whose view is marked selected; with no selected row the screen
 			// closes without saving anything.
-			adapter.getViewItems()
-				.filterValues { View::isSelected.get(it) }
+			adapter.viewItems
+				.filterValues { it.isSelected }
 				.entries
 				.firstOrNull()
 				?.let {
@@ -54,7 +54,7 @@ class SetTimeFormatActivity : TermaActivity<SetTimeFormatActivity>() {
 						// Matches by symbol rather than identity; the !! throws if no supported
 						// format shares the chosen item's symbol.
 						val format = SupportedTimeFormat.values()
-							.firstOrNull { supported -> supported.getSymbol() == unit?.getSymbol() }!!
+							.firstOrNull { supported -> supported.symbol == unit?.symbol }!!
 						// Saves the format before refreshing the unit and upserting settings, so
 						// both see the new value; finish runs only after all three complete.
 						userService.setUserTimeFormat(format)

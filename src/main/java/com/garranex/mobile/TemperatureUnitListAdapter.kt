@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.garranex.mobile.core.providers.common.container.ServiceProvider
 import com.garranex.mobile.core.providers.common.localization.ILocalizationProvider
 import com.garranex.mobile.core.providers.common.localization.SupportedTemperatureUnit
-import com.garranex.mobile.core.providers.common.localization.getSymbol
+import com.garranex.mobile.core.providers.common.localization.symbol
 import com.garranex.mobile.view.components.TermaListAdapter
 
 import org.kodein.di.generic.instance
@@ -35,7 +35,7 @@ class TemperatureUnitListAdapter(
     override fun getItemView(position: Int, convertView: View, parent: ViewGroup): View =
         viewItems[position] ?: getItem(position)?.let { unit ->
             convertView.findViewById<TextView>(R.id.settings_option_row_text).let { textView ->
-                textView.text = "$label ${unitMapping[unit]} (${unit.getSymbol()})"
+                textView.text = "$label ${unitMapping[unit]} (${unit.symbol})"
             }
             viewItems[position] = convertView
             viewItems[position]!!

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.garranex.mobile.core.providers.common.localization.SupportedTimeFormat
-import com.garranex.mobile.core.providers.common.localization.getSymbol
+import com.garranex.mobile.core.providers.common.localization.symbol
 import com.garranex.mobile.view.components.TermaListAdapter
 
 class TimeFormatListAdapter(
@@ -29,7 +29,7 @@ class TimeFormatListAdapter(
         viewItems[position] ?: getItem(position)?.let { unit ->
             convertView.findViewById<TextView>(R.id.settings_option_row_text).let { textView ->
                 textView.text =
-                    context.getString(R.string.settings_my_account_time_unit_text).replace("{0}", unit.getSymbol())
+                    context.getString(R.string.settings_my_account_time_unit_text).replace("{0}", unit.symbol)
             }
             viewItems[position] = convertView
             viewItems[position]!!

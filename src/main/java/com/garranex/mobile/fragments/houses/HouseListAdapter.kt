@@ -31,7 +31,7 @@ internal class HouseListAdapter(context: Context, objects: List<HouseModel>, pri
         // When selected is null, no row is marked.
         if (selected != null && objRef.name.equals(selected, true)) {
             selectedMark.visibility =  View.VISIBLE
-            houseName.setTextColor(TermaColors.getPrimary())
+            houseName.setTextColor(TermaColors.primary)
         }
         houseName.text = objRef.name
         // use the tag to store the house identifier

@@ -134,7 +134,7 @@ class NotificationsRecyclerViewAdapter(
         }
 
         CoroutineScope(Dispatchers.IO).launch {
-            val notificationService = GarraNexClient.getNotificationService()
+            val notificationService = GarraNexClient.notificationService
             val success = notificationService.confirm(houseId, ids)
             if (!success) {
                 withContext(Dispatchers.Main) {

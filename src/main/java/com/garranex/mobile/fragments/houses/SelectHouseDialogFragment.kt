@@ -148,7 +148,7 @@ class SelectHouseDialogFragment(private val canCancel: Boolean = true) : TermaBl
                     withContext(Dispatchers.IO) {
                         try {
                             // Queue an immediate telemetry sync for the newly selected house
-                            val server = jobServer(App.context, logger)
+                            val server = App.context.jobServer(logger)
                             val simpleName = TermaClientSyncTelemetryWorker::class.simpleName!!
                             val request = OneTimeWorkRequest.Builder(TermaClientSyncTelemetryWorker::class.java)
                                 .setInitialDelay(0L, TimeUnit.SECONDS)

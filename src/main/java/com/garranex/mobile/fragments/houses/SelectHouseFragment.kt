@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer
 import com.garranex.mobile.R
 import com.garranex.mobile.core.api.models.house.HouseModel
 import com.garranex.mobile.core.api.models.house.notifications.NotificationAggregate
-import com.garranex.mobile.core.api.models.house.notifications.getDistinctCountString
+import com.garranex.mobile.core.api.models.house.notifications.distinctCountString
 import com.garranex.mobile.fragments.houses.notificationsDialogs.NotificationsDialogFragmentForHouse
 import com.garranex.mobile.view.components.TermaFragment
 import com.garranex.mobile.view.components.TooltipHelper
@@ -82,7 +82,7 @@ class SelectHouseFragment : TermaFragment<SelectHouseFragment>() {
             return
         }
 
-        NotificationsDialogFragmentForHouse(house.identifier, notifications.forHouse()).show(
+        NotificationsDialogFragmentForHouse(house.identifier, notifications!!.forHouse()).show(
             childFragmentManager, this::class.qualifiedName
         )
     }
@@ -104,7 +104,7 @@ class SelectHouseFragment : TermaFragment<SelectHouseFragment>() {
         if (notificationsAggregate.forHouse().any()) {
             view!!.findViewById<TextView>(
                 R.id.house_notifications_number_badge
-            ).text = getDistinctCountString(notificationsAggregate.forHouse())
+            ).text = notificationsAggregate.forHouse().distinctCountString
             view!!.findViewById<TextView>(
                 R.id.house_notifications_number_badge
             ).visibility = View.VISIBLE

@@ -106,9 +106,9 @@ class HouseUsersFragment : TermaFragment<HouseUsersFragment>() {
                 val currentUsername = GarraNexClient.authService.getCurrentUsername()
                 val adapter = HouseUsersListAdapter(requireActivity(), users.sortUserModelByName(), currentUsername, stateViewModel.isCurrentUserMaster())
 
-                adapter.setOnDeleteButtonClickAction { user ->
+                adapter.onDeleteButtonClickAction = { user ->
                     val deleteDialog = PromptDialogFragment.createForDelete(getString(R.string.delete_user_prompt_text, user.userName), getString(R.string.delete_user_prompt_title), requireContext())
-                    deleteDialog.setOnActionButtonClicked {
+                    deleteDialog.onActionButtonClicked = {
                         // The user name is what identifies the user to detach.
                         deleteUser(user.userName)
                     }

@@ -59,7 +59,7 @@ class MyHouseFragment : TermaFragment<MyHouseFragment>() {
     }
 
     fun initView(house: HouseModel) {
-        getUiScope().launch {
+        uiScope.launch {
             requireView().findViewById<TextView>(R.id.house_info_name_text).text = house.name
             requireView().findViewById<TextView>(R.id.house_info_address_text).text = house.location?.streetAddress
             requireView().findViewById<TextView>(R.id.house_info_city_text).text = house.location?.city
@@ -70,15 +70,15 @@ class MyHouseFragment : TermaFragment<MyHouseFragment>() {
             requireView().findViewById<ListView>(R.id.settings_my_house_users_list)
                 .adapter = MyHouseUsersListAdapter(
                     this@MyHouseFragment.requireActivity(),
-                    getStorageProvider().userContext().username,
-                    sortUserModelByName(house.users.toList())
+                    storageProvider.userContext().username,
+                    house.users.toList().sortUserModelByName()
                 )
 
             requireView().findViewById<ListView>(R.id.settings_my_house_zones_list).adapter =
                 MyHouseZonesListAdapter(
                     this@MyHouseFragment.requireActivity(),
                     zonesViewModel,
-                    sortZoneModelByName(house.zones.toList())
+                    house.zones.toList().sortZoneModelByName()
                 )
 
             setListViewHeight(requireView().findViewById(R.id.settings_my_house_users_list), 52)
@@ -102,7 +102,7 @@ class MyHouseFragment : TermaFragment<MyHouseFragment>() {
     override fun onVisibleToUser() {
         // Observes with this fragment as lifecycle owner; onPause removes the observer, so it is
         // re-added each time the screen becomes visible.
-        getStateViewModel().getCurrentHouse().observe(this, observer)
+        stateViewModel.currentHouse.observe(this, observer)
 
         // setOnClickListener replaces any earlier listener, so repeated calls do not stack
         // handlers.
@@ -137,11 +137,11 @@ class MyHouseFragment : TermaFragment<MyHouseFragment>() {
 
     fun setOptionsVisibility() {
         // turn off/on the delete button for different role
-        val isUserMaster = getStateViewModel().isCurrentUserMaster()
+        val isUserMaster = stateViewModel.isCurrentUserMaster()
         requireView().findViewById<ConstraintLayout>(R.id.my_house_delete).visibility = if (isUserMaster) View.VISIBLE else View.GONE
 
         // Removal of presence detection is allowed only for master accounts and in case location for house was provided
-        val lastLocation = getStateViewModel().getCurrentHouse().value!!.location
+        val lastLocation = stateViewModel.currentHouse.value!!.location
         // Users who are not master accounts never get the delete-localization or house_location
         // buttons, even when a location is stored.
         val isLocationSet = isUserMaster && lastLocation != null && lastLocation.isLocationSet()
@@ -153,14 +153,14 @@ class MyHouseFragment : TermaFragment<MyHouseFragment>() {
     }
 
     private fun delete() {
-        getStateViewModel().getCurrentHouse().value?.let { houseToDelete ->
+        stateViewModel.currentHouse.value?.let { houseToDelete ->
             val deleteDialog = PromptDialogFragment.createForDelete(
                 getString(R.string.settings_my_house_delete_house_prompt, houseToDelete.name),
                 getString(R.string.settings_my_house_delete_house_prompt_title),
                 requireContext())
 
-            deleteDialog.setOnActionButtonClicked {
-                getUiScope().launch {
+            deleteDialog.onActionButtonClicked = {
+                uiScope.launch {
                     onCallback(progressOverlay) {
                         // Delete house and update house lists
                         GarraNexClient.houseService.deleteHouse(houseToDelete)
@@ -180,7 +180,7 @@ class MyHouseFragment : TermaFragment<MyHouseFragment>() {
                             // The dialog is given false and a callback that restarts MainActivity
                             // with a cleared task once a house is chosen.
                             SelectHouseDialogFragment(false).also { dialog ->
-                                dialog.setOnHouseSelected {
+                                dialog.onHouseSelected = {
                                     val intent = Intent(requireContext(), MainActivity::class.java)
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                                     startActivity(intent)
@@ -196,14 +196,14 @@ class MyHouseFragment : TermaFragment<MyHouseFragment>() {
     }
 
     private fun deleteLocalization() {
-        getStateViewModel().getCurrentHouse().value?.let { houseToDelete ->
+        stateViewModel.currentHouse.value?.let { houseToDelete ->
             val deleteDialog = PromptDialogFragment.createForDelete(
                 getString(R.string.settings_my_house_delete_house_localization_prompt, houseToDelete.name),
                 getString(R.string.settings_my_house_delete_house_localization_prompt_title),
                 requireContext())
 
-            deleteDialog.setOnActionButtonClicked {
-                getUiScope().launch {
+            deleteDialog.onActionButtonClicked = {
+                uiScope.launch {
                     onCallback(progressOverlay) {
                         // Update house to withdraw location
                         // Sent request
@@ -268,11 +268,11 @@ class MyHouseFragment : TermaFragment<MyHouseFragment>() {
 
     override fun onPause() {
         super.onPause()
-        getStateViewModel().getCurrentHouse().removeObserver(observer)
+        stateViewModel.currentHouse.removeObserver(observer)
     }
 
     private fun setAddress() {
-        val house = getStateViewModel().getCurrentHouse().value
+        val house = stateViewModel.currentHouse.value
         // With no current house there is nothing to edit, so the tap is ignored.
         if(house != null) {
             Intent(context, CreateHouseLocalizationActivity::class.java).also {

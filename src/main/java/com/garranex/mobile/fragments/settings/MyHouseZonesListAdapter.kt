@@ -64,7 +64,7 @@ class MyHouseZonesListAdapter(private val activity: Activity, private val zonesV
                 // In landscape the zones menu entry is clicked to switch section. In portrait the
                 // main start fragment is opened instead. Zone details is then pushed on top either
                 // way.
-                if (activity.isLandscapeMode()) {
+                if (activity.isLandscapeMode) {
                     val mainMenuItem = activity.findViewById<LinearLayout>(R.id.zones_landscape_nav_item)
                     mainMenuItem?.performClick()
                 } else {

@@ -60,7 +60,7 @@ class SettingsFragment : TermaFragment<SettingsFragment>() {
     }
 
     override fun onVisibleToUser() {
-        val mainNavController = requireActivity().getMainNavController()
+        val mainNavController = getMainNavController(requireActivity())
         view!!.findViewById<Button>(R.id.settings_my_house_button).setOnClickListener {
             mainNavController.navigate(R.id.action_settingsFragment_to_myHouseFragment)
         }
@@ -103,7 +103,7 @@ class SettingsFragment : TermaFragment<SettingsFragment>() {
                     // Failures during logout are ignored; the job server is only cancelled after a successful logout
                     try {
                         GarraNexClient.authService.logoutUser()
-                        jobServer(cts, logger).cancel()
+                        cts.jobServer(logger).cancel()
                     } catch (e: Throwable) {
                     }
                 }
@@ -161,7 +161,7 @@ class SettingsFragment : TermaFragment<SettingsFragment>() {
                         GarraNexClient.houseService.updateHouseConfiguration(
                             UpdateHouseConfigurationRequest.Init.fromModel(
                                 houseIdentifier = it.identifier,
-                                updated = it.configuration.copy(holidayMode = isEnabled)
+                                model = it.configuration.copy(holidayMode = isEnabled)
                             )
                         )
                     }

@@ -71,7 +71,7 @@ class SmartLocalizationFragment : TermaFragment<SmartLocalizationFragment>() {
             view!!.findViewById<Button>(R.id.settings_range_button).setOnClickListener {
                 RangeDialogFragment(range).let { dialog ->
                     dialog.show(requireFragmentManager(), className.qualifiedName)
-                    dialog.setOnActionButtonClicked { rangeFromDialog ->
+                    dialog.onActionButtonClicked = { rangeFromDialog ->
                         val container = activity!!.findViewById<FrameLayout>(R.id.progressOverlay)
                         uiScope.launch {
                             container.onCallback {
@@ -115,7 +115,7 @@ class SmartLocalizationFragment : TermaFragment<SmartLocalizationFragment>() {
                 PermissionsHelper.requestForLocationSettingEnabling(
                     this,
                     locationRequest,
-                    onEnabled = {
+                    onSuccessAction = {
                         setSmartLocalization(true) {
                             BackgroundLocationUpdateService.start()
                         }
@@ -128,12 +128,12 @@ class SmartLocalizationFragment : TermaFragment<SmartLocalizationFragment>() {
                     requireContext(),
                     R.string.general_confirm
                 ).let { dialog ->
-                    dialog.setOnActionButtonClicked {
+                    dialog.onActionButtonClicked = {
                         // If access is refused, the user is warned and the switch is turned back
                         // off.
                         PermissionsHelper.requestAccessLocations(
                             this@SmartLocalizationFragment,
-                            onDenial = {
+                            shouldAskCallback = {
                                 ToastService.toast(ctx, getString(R.string.smart_localization_may_not_work))
                                 toggleSmartLocalizationSwitch()
                             }
@@ -141,7 +141,7 @@ class SmartLocalizationFragment : TermaFragment<SmartLocalizationFragment>() {
                     }
                     // The switch was turned on to reach this prompt, so cancelling turns it back
                     // off.
-                    dialog.setOnCancelButtonClicked {
+                    dialog.onCancelButtonClicked = {
                         uiScope.launch {
                             toggleSmartLocalizationSwitch()
                         }
@@ -202,7 +202,7 @@ class SmartLocalizationFragment : TermaFragment<SmartLocalizationFragment>() {
                     PermissionsHelper.requestForLocationSettingEnabling(
                         fragment = this,
                         locationRequest = locationRequest,
-                        onEnabled = {
+                        onSuccessAction = {
                             setSmartLocalization(true) {
                                 BackgroundLocationUpdateService.start()
                                 GarraNexClient.userLocationService.allowLocationTracking(true)

@@ -16,8 +16,8 @@ import org.kodein.di.generic.instance
 
 class StateViewModel(application: Application) : TermaViewModel(application) {
     private val bus: IMessageBus by ServiceProvider.fetch.instance()
-    var currentHouse: MutableLiveData<HouseModel?> = MutableLiveData()
-    var notifications: MutableLiveData<NotificationAggregate?> = MutableLiveData()
+    var currentHouse: MutableLiveData<HouseModel> = MutableLiveData()
+    var notifications: MutableLiveData<NotificationAggregate> = MutableLiveData()
     var currentFragment : MutableLiveData<Int?> = MutableLiveData()
 
     /**

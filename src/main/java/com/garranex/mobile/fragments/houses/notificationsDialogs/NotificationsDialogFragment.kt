@@ -208,7 +208,7 @@ abstract class NotificationsDialogFragment(
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
 
-        setGravity(dialog, Gravity.CENTER)
+        dialog.setGravity(Gravity.CENTER)
 
         return dialog
     }

@@ -35,7 +35,7 @@ internal class NotificationsDialogFragmentForDevice(houseId: String, notificatio
 
                     // The constructor's selector captured the placeholder argument, so reassigning
                     // the deviceId property alone would not change what it selects.
-                    setObserverSelector {
+                    observerSelector = {
                         it.forDevice(deviceId)
                     }
                 }

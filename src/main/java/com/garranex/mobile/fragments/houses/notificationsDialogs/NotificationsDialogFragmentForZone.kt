@@ -39,7 +39,7 @@ internal class NotificationsDialogFragmentForZone(houseId: String, notifications
 
                     // The constructor's selector captured the placeholder zone argument, so
                     // reassigning the property alone would not change it.
-                    setObserverSelector {
+                    observerSelector = {
                         it.forZone(zone)
                     }
                 }
