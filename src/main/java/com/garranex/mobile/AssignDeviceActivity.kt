@@ -33,10 +33,8 @@ import com.garranex.mobile.view.components.common.services.ToastService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.kodein.di.ClassTypeToken
-import org.kodein.di.CompositeTypeToken
 import org.kodein.di.Instance
-import org.kodein.di.TypeToken
+import org.kodein.di.erasedComp1
 import kotlin.reflect.KClass
 
 class AssignDeviceActivity : TermaActivity<AssignDeviceActivity>() {
@@ -53,9 +51,8 @@ class AssignDeviceActivity : TermaActivity<AssignDeviceActivity>() {
      * The generic validator type is erased at runtime, so the binding is looked up through a
      * composite type token.
      */
-    @Suppress("UNCHECKED_CAST")
     private val validator: IValidator<AttachHouseZoneDeviceRequest> by ServiceProvider.fetch.Instance(
-        CompositeTypeToken(ClassTypeToken(IValidator::class.java), ClassTypeToken(AttachHouseZoneDeviceRequest::class.java)) as TypeToken<IValidator<AttachHouseZoneDeviceRequest>>
+        erasedComp1<IValidator<AttachHouseZoneDeviceRequest>, AttachHouseZoneDeviceRequest>()
     )
 
     override val viewIdentifier: Int
@@ -76,7 +73,7 @@ class AssignDeviceActivity : TermaActivity<AssignDeviceActivity>() {
     override fun initializeUiComponents() {
         super.initializeUiComponents()
         val deviceType = deviceSerialNo.toDeviceType()
-        findViewById<ImageView>(R.id.device_image).setImageResource(getDeviceImage(deviceType))
+        findViewById<ImageView>(R.id.device_image).setImageResource(deviceType.getDeviceImage())
 
         setupHints(deviceType)
 
@@ -87,7 +84,7 @@ class AssignDeviceActivity : TermaActivity<AssignDeviceActivity>() {
 
         findViewById<Button>(R.id.assign_device_pair_button).setOnClickListener {
             PairDevicesFragment(deviceSerialNo, findViewById<TextView>(R.id.assign_device_select_zone).toText(), selectedDevice).apply {
-                this.setOnDevicesSelected {
+                this.onDevicesSelected = {
                     this@AssignDeviceActivity.selectedDevice = it
                 }
                 show(this@AssignDeviceActivity.supportFragmentManager, className.simpleName)
@@ -106,15 +103,15 @@ class AssignDeviceActivity : TermaActivity<AssignDeviceActivity>() {
         // validator below. The live check hides the hint, while the Next button shows it.
         findViewById<EditText>(R.id.assign_device_name).filters = arrayOf(InputFilter.LengthFilter(30))
         findViewById<EditText>(R.id.assign_device_name).hookUiValidatorEvents {
-            InputValidators.requiredLength(this, findViewById<EditText>(R.id.assign_device_name).toText(), R.string.validation_error_device_name_missing, 3, 30, showHint = false)
+            InputValidators.requiredLength(this, findViewById<EditText>(R.id.assign_device_name).toText(), R.string.validation_error_device_name_missing, 3, 30, notify = false)
         }
 
         findViewById<Button>(R.id.assign_device_next_button).setOnClickListener {
-            if (!InputValidators.required(this, findViewById<TextView>(R.id.assign_device_select_zone).toText(), R.string.my_house_zone, showHint = true)) {
+            if (!InputValidators.required(this, findViewById<TextView>(R.id.assign_device_select_zone).toText(), R.string.my_house_zone, notify = true)) {
                 return@setOnClickListener
             }
 
-            if (!InputValidators.requiredLength(this, findViewById<EditText>(R.id.assign_device_name).toText(), R.string.validation_error_device_name_missing, 3, 30, showHint = true)) {
+            if (!InputValidators.requiredLength(this, findViewById<EditText>(R.id.assign_device_name).toText(), R.string.validation_error_device_name_missing, 3, 30, notify = true)) {
                 return@setOnClickListener
             }
 
@@ -178,7 +175,7 @@ class AssignDeviceActivity : TermaActivity<AssignDeviceActivity>() {
             findViewById<TextView>(R.id.heating_power_value).setOnClickListener {
                 val deviceType = deviceSerialNo.toDeviceType()
                 SetHeatingPowerFragment(null, deviceType).apply {
-                    this.setOnSave {
+                    this.onSave = {
                         this@AssignDeviceActivity.heatingPowerCapabilities = it
                         // The saved value is shown in watts, so for example 600 is displayed as
                         // "600 W".

@@ -22,6 +22,7 @@ import com.garranex.mobile.core.api.models.house.extensions.toDeviceType
 import com.garranex.mobile.core.providers.common.network.interfaces.INetworkService
 import com.garranex.mobile.core.providers.common.network.models.LocalNetworkCredentials
 import com.garranex.mobile.core.providers.common.network.models.LocalNetworkType
+import com.garranex.mobile.core.providers.common.storage.models.HouseNetwork
 import com.garranex.mobile.core.services.house.IHouseNetworksService
 import com.garranex.mobile.core.services.network.IDeviceRegistrationService
 import com.garranex.mobile.core.utils.InputValidators
@@ -101,6 +102,28 @@ class AssignDeviceProgressActivity : TermaActivity<AssignDeviceProgressActivity>
             nextStep()
         }
         validate()
+        selectNetwork()
+    }
+
+    /**
+     * Step 1 offers the networks around (SelectWifiNetworkFragment), with the house's network, if
+     * any, as the current one; picking a scanned network asks for its password
+     * (TypeWifiPasswordFragment), and both fill the step's fields. Cancel leaves them to be typed.
+     */
+    private fun selectNetwork() {
+        val houseNetwork = localNetworkCredentials.takeIf { it.ssid.isNotEmpty() }?.let { HouseNetwork(houseId, it, it.password) }
+        SelectWifiNetworkFragment(houseNetwork).apply {
+            onNetworkSelected = { scan ->
+                if (scan != null) TypeWifiPasswordFragment(scan.ssid).apply {
+                    onPasswordEntered = { password ->
+                        findViewById<EditText>(R.id.register_progress_step_1_ssid).setText(scan.ssid)
+                        findViewById<EditText>(R.id.register_progress_step_1_password).setText(password)
+                    }
+                    show(this@AssignDeviceProgressActivity.supportFragmentManager, className.simpleName)
+                }
+            }
+            show(this@AssignDeviceProgressActivity.supportFragmentManager, className.simpleName)
+        }
     }
 
     /**
@@ -246,7 +269,7 @@ class AssignDeviceProgressActivity : TermaActivity<AssignDeviceProgressActivity>
         networkType: LocalNetworkType,
         onFailed: (Throwable) -> Unit,
         onCompleted: suspend () -> Unit = {},
-        onSuccess: suspend (Network) -> Unit
+        onSuccess: suspend (Network?) -> Unit
     ) {
         launch {
             try {
@@ -287,7 +310,7 @@ class AssignDeviceProgressActivity : TermaActivity<AssignDeviceProgressActivity>
 
             } else if (currentStep == Step.ConnectToDeviceNetwork) {
                 findViewById<ImageView>(R.id.imageView16).setImageResource(
-                    getDeviceImage(toDeviceType(deviceSerialNo))
+                    deviceSerialNo.toDeviceType().getDeviceImage()
                 )
 
                 findViewById<TextView>(R.id.register_progress_step_2_state).background =

@@ -116,20 +116,21 @@ class RegisterDeviceActivity: TermaActivity<RegisterDeviceActivity>() {
         super.onCreate(savedInstanceState)
 
         // A denied permission only produces a warning. Setup continues either way.
-        if(!PermissionsHelper.isAccessFineLocationGranted(context = this))
-            PermissionsHelper.requestAccessFineLocation(context = this, fallback = {
+        if(!PermissionsHelper.isAccessFineLocationGranted(ctx = this))
+            PermissionsHelper.requestAccessFineLocation(activity = this, shouldAskCallback = {
                 ToastService.toast(this, getString(R.string.pull_wifi_may_not_work))
             })
 
-        // This high-accuracy request is used only to ask the user to turn location settings on. If
-        // that is refused, the pairing info dialog is shown instead.
+        // This high-accuracy request is used only to ask the user to turn location settings on.
+        // Once they are on (at once, or through the resolution dialog answered in
+        // onActivityResult), the pairing info dialog is shown.
         val locationRequest: LocationRequest = LocationRequest.create()
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
 
         PermissionsHelper.requestForLocationSettingEnabling(
-            context = this,
+            activity = this,
             locationRequest = locationRequest,
-            fallback = {
+            onSuccessAction = {
                 val dialog = DeviceParingInfoDialog()
                 dialog.show(supportFragmentManager, className.simpleName)
             })
@@ -142,6 +143,14 @@ class RegisterDeviceActivity: TermaActivity<RegisterDeviceActivity>() {
     internal val GET_DEVICE_REGISTRATION_PROGRESS_DATA_REQUEST_CODE: Int = 859
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The answer to the location settings' resolution dialog asked for in onCreate.
+        if (requestCode == PermissionsHelper.REQUEST_CHECK_SETTINGS) {
+            if (resultCode == Activity.RESULT_OK) {
+                DeviceParingInfoDialog().show(supportFragmentManager, className.simpleName)
+            } else {
+                ToastService.toast(this, getString(R.string.register_may_not_work))
+            }
+        }
         if (requestCode == GET_DEVICE_REGISTRATION_DATA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if(data != null) {
                 // The scanned or typed serial number is used as the device's own network name, and
@@ -231,7 +240,7 @@ class RegisterDeviceActivity: TermaActivity<RegisterDeviceActivity>() {
             logger.debug("Location handler - Checking if location permissions are set...")
             // With location settings off, the progress screen is never started and only a warning
             // is shown.
-            if(PermissionsHelper.isLocationSettingEnabled(context = this@RegisterDeviceActivity)) {
+            if(PermissionsHelper.isLocationSettingEnabled(activity = this@RegisterDeviceActivity)) {
                 logger.debug("Location handler - Checking if location permissions are set, ok.")
                 // If the house has no stored network, the local network name and password are sent
                 // as "".

@@ -85,7 +85,7 @@ class PairDevicesFragment(
                                 PairDevicesGroupListAdapter(
                                     requireActivity(),
                                     devices,
-                                    selectedDevice = selectedDevice
+                                    selected = selectedDevice
                                 )
 
                             // The row is found by comparing the clicked view's tag, as a string,
@@ -109,7 +109,7 @@ class PairDevicesFragment(
                                             PairDevicesGroupListAdapter(
                                                 requireActivity(),
                                                 devices,
-                                                selectedDevice = selectedDevice
+                                                selected = selectedDevice
                                             )
                                     }
                                 }

@@ -42,7 +42,7 @@ class PairDevicesGroupListAdapter(
             selected?.let { deviceIdentifier ->
                 if (item.deviceIdentifier.equals(deviceIdentifier, ignoreCase = true)) {
                     checkbox.visibility = View.VISIBLE
-                    nameTextView.setTextColor(TermaColors.getPrimary())
+                    nameTextView.setTextColor(TermaColors.primary)
                 }
             }
 

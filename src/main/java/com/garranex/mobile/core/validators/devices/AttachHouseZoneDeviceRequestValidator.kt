@@ -4,7 +4,7 @@ import com.garranex.mobile.R
 import com.garranex.mobile.core.api.GarraNexClient
 import com.garranex.mobile.core.api.internal.requests.house.modifications.topology.AttachHouseZoneDeviceRequest
 import com.garranex.mobile.core.api.models.house.extensions.devices
-import com.garranex.mobile.core.api.models.house.extensions.isHeater
+import com.garranex.mobile.core.api.models.house.extensions.isHeatingDevice
 import com.garranex.mobile.core.api.models.house.extensions.toDeviceType
 import com.garranex.mobile.core.validators.Validator
 
@@ -24,8 +24,9 @@ class AttachHouseZoneDeviceRequestValidator : Validator<AttachHouseZoneDeviceReq
             // comes from the serial number.
             val deviceType = instance.serialNumber.toDeviceType()
 
-            // Heaters need a positive heating power, so both null and 0 fail.
-            if (deviceType.isHeater()
+            // Heating devices (Heater, HeaterBuiltIn) need a positive heating power, so both null
+            // and 0 fail.
+            if (deviceType.isHeatingDevice()
                 && (instance.heatingPowerCapabilities == null
                 || instance.heatingPowerCapabilities!! <= 0)) {
                 errors.add(R.string.validation_error_device_heating_power_empty)

@@ -66,11 +66,11 @@ interface IGarraNexHouseService {
      * Add a device to a house.
      *
      * @param request House device add request.
-     * @param mac MAC address of the device.
+     * @param mac MAC address of the device; null takes the one stored when the device was set up.
      *
      * @return The updated house.
      */
-    suspend fun addHouseDevice(request: AttachHouseZoneDeviceRequest, mac: String): HouseModel
+    suspend fun addHouseDevice(request: AttachHouseZoneDeviceRequest, mac: String?): HouseModel
 
     /**
      * Update a device in a house.

@@ -19,8 +19,8 @@ import org.kodein.di.generic.instance
 class LocalNetworksBroadcastReceiver : BroadcastReceiver() {
 
     /**
-     * Shared by every instance: once any receiver has unregistered, unregister() on any other
-     * instance only logs.
+     * Shared by every instance and set again by each register(): once the current receiver has
+     * unregistered, unregister() on any other instance only logs.
      */
     companion object State {
         var handled = false
@@ -47,6 +47,7 @@ class LocalNetworksBroadcastReceiver : BroadcastReceiver() {
      */
     fun register() =  apply {
         logger.debug("Register broadcast listener")
+        handled = false
         App.context.registerReceiver(this, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
     }
 
