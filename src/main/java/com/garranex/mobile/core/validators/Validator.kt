@@ -3,7 +3,7 @@ package com.garranex.mobile.core.validators
 import android.content.Context
 import com.garranex.mobile.core.providers.common.container.ServiceProvider
 import com.garranex.mobile.core.providers.common.localization.ILocalizationProvider
-import com.garranex.mobile.core.services.house.TopologyStoreService
+import com.garranex.mobile.core.services.house.ITopologyStoreService
 import com.garranex.mobile.view.components.common.services.ToastService
 import org.kodein.di.generic.instance
 
@@ -15,7 +15,7 @@ abstract class Validator<TReq> : IValidator<TReq> {
 
     private val localizationProvider: ILocalizationProvider by ServiceProvider.fetch.instance()
 
-    protected val topologyStoreService: TopologyStoreService by ServiceProvider.fetch.instance()
+    protected val topologyStoreService: ITopologyStoreService by ServiceProvider.fetch.instance()
 
     override suspend fun validate(context: Context, instance: TReq): Boolean {
         val errors: MutableList<Int> = mutableListOf()

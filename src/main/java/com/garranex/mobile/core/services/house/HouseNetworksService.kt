@@ -31,7 +31,7 @@ class HouseNetworksService : IHouseNetworksService {
     /**
      * Returns null when the network service has no details for this network.
      */
-    override suspend fun getCurrent(network: Network): String? {
+    override suspend fun getCurrent(network: Network?): String? {
         return networkService.get(network)?.ssid
     }
 
@@ -60,7 +60,7 @@ class HouseNetworksService : IHouseNetworksService {
      * Does nothing if the network's details can't be read. Whenever the entry is replaced here, it
      * is stored with a null password.
      */
-    override suspend fun addCurrent(houseIdentifier: String, network: Network) {
+    override suspend fun addCurrent(houseIdentifier: String, network: Network?) {
         logger.debug("house($houseIdentifier) Trying to update house network info...")
 
         val currentNetwork = networkService.get(network) ?: return

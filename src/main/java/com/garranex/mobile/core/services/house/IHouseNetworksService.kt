@@ -34,13 +34,13 @@ interface IHouseNetworksService {
     /**
      * Get house and network metadata
      * @param houseIdentifier Identifier of house
-     * @return House network
+     * @return House network, or null when none is stored
      */
-    suspend fun get(houseIdentifier: String): HouseNetwork
+    suspend fun get(houseIdentifier: String): HouseNetwork?
 
     /**
      * Get house identifier associated with current phone network
      * @param network Current network to query (default is current phone network)
      */
-    suspend fun getCurrent(network: Network? = null): String
+    suspend fun getCurrent(network: Network? = null): String?
 }

@@ -47,12 +47,12 @@ interface ITelemetryStoreService {
     /**
      * Delete current telemetry of house entry and notify to reload
      * @param house House
-     * @param zoneName Name of zone where device resides
-     * @param deviceIdentifier Identifier of device to refresh
+     * @param zoneName Name of zone where device resides; null for every zone
+     * @param deviceIdentifier Identifier of device to refresh; null for every device
      */
     suspend fun deleteAndNotify(
         house: HouseModel,
-        zoneName: String,
-        deviceIdentifier: String,
+        zoneName: String?,
+        deviceIdentifier: String?,
     )
 }

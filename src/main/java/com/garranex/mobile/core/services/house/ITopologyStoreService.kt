@@ -7,10 +7,9 @@ import com.garranex.mobile.core.providers.common.storage.models.HouseModelChange
 
 /**
  * Local store of house models plus a queue of pending modification requests, read back as push
- * requests. The update callback receives null when the house is not stored yet and must return the
- * model to keep. setCurrentHouse accepts null, and changes are announced on the event bus through
- * TopologyStoreServiceChangeMessage. requestType may be null when enqueuing, and requestDequeue
- * takes a change as returned by getPushRequests.
+ * requests. The update callback runs only when the house is stored and must return the model to
+ * keep. Changes are announced on the event bus through TopologyStoreServiceChangeMessage, and
+ * requestDequeue takes a change as returned by getPushRequests.
  */
 interface ITopologyStoreService {
 
@@ -22,7 +21,7 @@ interface ITopologyStoreService {
     /**
      * Set current house (see event bus message for updates)
      */
-    suspend fun setCurrentHouse(house: HouseModel?)
+    suspend fun setCurrentHouse(house: HouseModel)
 
     /**
      * Get house by identifier
@@ -51,7 +50,7 @@ interface ITopologyStoreService {
      * @param houseIdentifier Identifier of house
      * @param updateCallback Update callback (see supplied house parameter)
      */
-    suspend fun update(houseIdentifier: String, updateCallback: (out: HouseModel?) -> HouseModel)
+    suspend fun update(houseIdentifier: String, updateCallback: (HouseModel) -> HouseModel)
 
     /**
      * Update actual records to match supplied list
@@ -79,7 +78,7 @@ interface ITopologyStoreService {
      */
     suspend fun requestEnqueue(
         id: String,
-        requestType: HouseModificationRequestType?,
+        requestType: HouseModificationRequestType,
         request: HouseModificationInnerRequest
     )
 

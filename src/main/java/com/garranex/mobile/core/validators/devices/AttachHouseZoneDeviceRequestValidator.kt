@@ -3,7 +3,7 @@ package com.garranex.mobile.core.validators.devices
 import com.garranex.mobile.R
 import com.garranex.mobile.core.api.GarraNexClient
 import com.garranex.mobile.core.api.internal.requests.house.modifications.topology.AttachHouseZoneDeviceRequest
-import com.garranex.mobile.core.api.models.house.extensions.devices
+import com.garranex.mobile.core.api.models.house.extensions.getDevices
 import com.garranex.mobile.core.api.models.house.extensions.isHeater
 import com.garranex.mobile.core.api.models.house.extensions.toDeviceType
 import com.garranex.mobile.core.validators.Validator
@@ -40,7 +40,7 @@ class AttachHouseZoneDeviceRequestValidator : Validator<AttachHouseZoneDeviceReq
         }
 
         val model = GarraNexClient
-            .getHouseService()
+            .houseService
             .getHouse(instance.houseIdentifier)
 
         if (model == null) {
@@ -53,7 +53,7 @@ class AttachHouseZoneDeviceRequestValidator : Validator<AttachHouseZoneDeviceReq
                 errors.add(R.string.validation_error_zone_not_exists)
             }
 
-            val devices = model.devices
+            val devices = model.getDevices()
             // The serial number must not match any device identifier already in the house.
             if (devices.any { it.deviceIdentifier == instance.serialNumber}) {
                 errors.add(R.string.validation_device_already_exists)

@@ -24,7 +24,7 @@ class AttachHouseZoneRequestValidator : Validator<AttachHouseZoneRequest>()  {
         }
 
         val model = GarraNexClient
-                    .getHouseService()
+                    .houseService
                     .getHouse(instance.houseIdentifier)
 
         if (model == null) {

@@ -33,7 +33,7 @@ class CreateHouseRequestValidator : Validator<CreateHouseRequest>() {
             return
         }
 
-        val houseService = GarraNexClient.getHouseService()
+        val houseService = GarraNexClient.houseService
 
         val houses = houseService.getAllHouses()
 

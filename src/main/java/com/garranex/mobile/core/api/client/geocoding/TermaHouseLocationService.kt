@@ -73,9 +73,9 @@ internal class TermaHouseLocationService : ITermaHouseLocationService {
 
     @Throws(FuelError::class)
     override suspend fun performForwardGeoCoding(
-        street: String?,
-        city: String?,
-        country: String?,
+        street: String,
+        city: String,
+        country: String,
     ): ForwardGeocodingResponsePayload {
         val request = ForwardGeocodingRequest.Init.create(street, city, country)
         return try {
@@ -97,7 +97,6 @@ internal class TermaHouseLocationService : ITermaHouseLocationService {
                 bus.post(AsyncRequestFinishedMessage())
             }
         } catch (e: Throwable) {
-            // Any of the three query parts may be null and would print as "null" in this message.
             logger.error("Couldn't find LatLng for query $street, $city, $country", e)
             throw e
         }

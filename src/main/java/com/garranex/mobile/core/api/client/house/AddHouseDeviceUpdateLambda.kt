@@ -24,7 +24,7 @@ internal class AddHouseDeviceUpdateLambda(private val request: AttachHouseZoneDe
             if (zone.name.equals(request.houseZoneName, true)) {
                 // The type comes from the serial number, and the sensor flag is true only for
                 // TemperatureSensor.
-                val type = toDeviceType(request.serialNumber)
+                val type = request.serialNumber.toDeviceType()
                 zone.devices.add(HouseDeviceModel(
                         request.serialNumber,
                         request.deviceName,

@@ -3,7 +3,7 @@ package com.garranex.mobile.core.api.client.house
 import com.garranex.mobile.core.api.internal.requests.house.modifications.schedule.ScheduleZoneAddRequest
 import com.garranex.mobile.core.api.models.house.HouseModel
 
-private class AddHouseZoneScheduleUpdateLambda(private val request: ScheduleZoneAddRequest) : (HouseModel) -> HouseModel {
+internal class AddHouseZoneScheduleUpdateLambda(private val request: ScheduleZoneAddRequest) : (HouseModel) -> HouseModel {
     override fun invoke(house: HouseModel): HouseModel {
         val zones = house.zones
         for (zone in zones) {

@@ -4,11 +4,11 @@ import com.garranex.mobile.core.api.internal.requests.house.modifications.schedu
 import com.garranex.mobile.core.api.models.house.HouseModel
 import com.garranex.mobile.core.api.models.schedule.Schedule
 
-private class CreateHouseScheduleUpdateLambda(private val request: ScheduleCreateRequest) : (HouseModel) -> HouseModel {
+internal class CreateHouseScheduleUpdateLambda(private val request: ScheduleCreateRequest) : (HouseModel) -> HouseModel {
     override fun invoke(house: HouseModel): HouseModel {
         // New schedules are never default. A duplicate name makes later single lookups by name
         // throw.
-        house.schedules.add(Schedule(request.name, false, request.days, request.scheduleType))
+        house.schedules.add(Schedule(request.name, false, request.days.toMutableList(), request.scheduleType))
         return house
     }
 }

@@ -4,7 +4,7 @@ import com.garranex.mobile.core.api.internal.requests.house.modifications.topolo
 import com.garranex.mobile.core.api.models.house.HouseModel
 import com.garranex.mobile.core.api.models.house.HouseZoneModel
 
-private class CreateHouseZoneUpdateLambda(private val request: AttachHouseZoneRequest) : (HouseModel) -> HouseModel {
+internal class CreateHouseZoneUpdateLambda(private val request: AttachHouseZoneRequest) : (HouseModel) -> HouseModel {
     override fun invoke(house: HouseModel): HouseModel {
         // If a zone with this name already exists, ignoring case, the house is left unchanged.
         if (house.zones.find { it.name.equals(request.houseZoneName, true) } == null) {

@@ -3,7 +3,7 @@ package com.garranex.mobile.core.api.client.house
 import com.garranex.mobile.core.api.internal.requests.house.modifications.topology.DetachHouseZoneDeviceRequest
 import com.garranex.mobile.core.api.models.house.HouseModel
 
-private class DeleteHouseDeviceUpdateLambda(private val request: DetachHouseZoneDeviceRequest) : (HouseModel) -> HouseModel {
+internal class DeleteHouseDeviceUpdateLambda(private val request: DetachHouseZoneDeviceRequest) : (HouseModel) -> HouseModel {
     override fun invoke(house: HouseModel): HouseModel {
         val zones = house.zones
         for (zone in zones) {

@@ -3,7 +3,7 @@ package com.garranex.mobile.core.api.client.house
 import com.garranex.mobile.core.api.internal.requests.house.modifications.schedule.ScheduleDeleteRequest
 import com.garranex.mobile.core.api.models.house.HouseModel
 
-private class DeleteHouseScheduleUpdateLambda(private val request: ScheduleDeleteRequest) : (HouseModel) -> HouseModel {
+internal class DeleteHouseScheduleUpdateLambda(private val request: ScheduleDeleteRequest) : (HouseModel) -> HouseModel {
     override fun invoke(house: HouseModel): HouseModel {
 
         // An unknown name leaves the house unchanged.

@@ -3,7 +3,7 @@ package com.garranex.mobile.core.api.client.house
 import com.garranex.mobile.core.api.internal.requests.house.modifications.schedule.ScheduleZoneRemoveRequest
 import com.garranex.mobile.core.api.models.house.HouseModel
 
-private class DeleteHouseZoneScheduleUpdateLambda(private val request: ScheduleZoneRemoveRequest) : (HouseModel) -> HouseModel {
+internal class DeleteHouseZoneScheduleUpdateLambda(private val request: ScheduleZoneRemoveRequest) : (HouseModel) -> HouseModel {
     override fun invoke(house: HouseModel): HouseModel {
         val zones = house.zones
         for (zone in zones) {

@@ -1,5 +1,5 @@
 package com.garranex.mobile.core.api.client.house
 
 // Completion step of the grouping update; it does nothing
-private suspend fun groupHouseZoneDevicesCompletion() {
+internal suspend fun groupHouseZoneDevicesCompletion() {
 }

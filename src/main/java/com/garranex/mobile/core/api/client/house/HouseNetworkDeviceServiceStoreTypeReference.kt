@@ -6,4 +6,4 @@ import org.kodein.di.TypeReference
 /**
  * Subclassing keeps IHouseNetworkDeviceServiceStore as a runtime type argument for Kodein.
  */
-class HouseNetworkDeviceServiceStoreTypeReference : TypeReference<IHouseNetworkDeviceServiceStore>()
+internal class HouseNetworkDeviceServiceStoreTypeReference : TypeReference<IHouseNetworkDeviceServiceStore>()

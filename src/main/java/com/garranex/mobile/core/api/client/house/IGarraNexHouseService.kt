@@ -34,7 +34,7 @@ interface IGarraNexHouseService {
      *
      * @return The updated house.
      */
-    suspend fun updateHouseConfiguration(request: UpdateHouseConfigurationRequest): HouseModel
+    suspend fun updateHouseConfiguration(request: UpdateHouseConfigurationRequest): HouseModel?
 
     /**
      * Update configuration parameters for a house.
@@ -50,7 +50,7 @@ interface IGarraNexHouseService {
      *
      * @return The updated house.
      */
-    suspend fun updateHouseInfo(request: UpdateHouseInfoRequest): HouseModel
+    suspend fun updateHouseInfo(request: UpdateHouseInfoRequest): HouseModel?
 
     /**
      * Delete a house.
@@ -58,19 +58,19 @@ interface IGarraNexHouseService {
      *
      * @param house: The house to delete.
      *
-     * @return The deleted house.
+     * @return The house as stored afterwards, null once it is gone.
      */
-    suspend fun deleteHouse(house: HouseModel): HouseModel
+    suspend fun deleteHouse(house: HouseModel): HouseModel?
 
     /**
      * Add a device to a house.
      *
      * @param request House device add request.
-     * @param mac MAC address of the device.
+     * @param mac MAC address of the device; null takes the one stored for its serial number.
      *
      * @return The updated house.
      */
-    suspend fun addHouseDevice(request: AttachHouseZoneDeviceRequest, mac: String): HouseModel
+    suspend fun addHouseDevice(request: AttachHouseZoneDeviceRequest, mac: String?): HouseModel?
 
     /**
      * Update a device in a house.
@@ -79,7 +79,7 @@ interface IGarraNexHouseService {
      *
      * @return The updated house.
      */
-    suspend fun updateHouseDevice(request: UpdateHouseZoneDeviceRequest): HouseModel
+    suspend fun updateHouseDevice(request: UpdateHouseZoneDeviceRequest): HouseModel?
 
     /**
      * Update a device in a house.
@@ -98,7 +98,7 @@ interface IGarraNexHouseService {
      *
      * @return The updated house.
      */
-    suspend fun deleteHouseDevice(house: HouseModel, deviceIdentifier: String): HouseModel
+    suspend fun deleteHouseDevice(house: HouseModel, deviceIdentifier: String): HouseModel?
 
     /**
      * Add a user to a house.
@@ -125,7 +125,7 @@ interface IGarraNexHouseService {
      *
      * @return The updated house.
      */
-    suspend fun createHouseZone(request: AttachHouseZoneRequest): HouseModel
+    suspend fun createHouseZone(request: AttachHouseZoneRequest): HouseModel?
 
     /**
      * Update a zone.
@@ -133,7 +133,7 @@ interface IGarraNexHouseService {
      * @param request House zone update request.
      * @param ignoreScheduleUpdate Whether to ignore scheduling updates if any.
      */
-    suspend fun updateHouseZone(request: UpdateHouseZoneRequest, ignoreScheduleUpdate: Boolean): HouseModel
+    suspend fun updateHouseZone(request: UpdateHouseZoneRequest, ignoreScheduleUpdate: Boolean): HouseModel?
 
     /**
      * Update a zone (online only).
@@ -150,7 +150,7 @@ interface IGarraNexHouseService {
      *
      * @return The updated house.
      */
-    suspend fun deleteHouseZone(house: HouseModel, zoneName: String): HouseModel
+    suspend fun deleteHouseZone(house: HouseModel, zoneName: String): HouseModel?
 
     /**
      * Group devices in a zone.
@@ -165,7 +165,7 @@ interface IGarraNexHouseService {
         houseIdentifier: String,
         devicesIds: List<String>,
         groupingAction: GroupingAction,
-    ): HouseModel
+    ): HouseModel?
 
     /**
      * Add a schedule to the house.
@@ -174,7 +174,7 @@ interface IGarraNexHouseService {
      *
      * @return The updated house.
      */
-    suspend fun createHouseSchedule(request: ScheduleCreateRequest): HouseModel
+    suspend fun createHouseSchedule(request: ScheduleCreateRequest): HouseModel?
 
     /**
      * Update a house schedule.
@@ -183,7 +183,7 @@ interface IGarraNexHouseService {
      *
      * @return The updated house.
      */
-    suspend fun updateHouseSchedule(request: ScheduleUpdateRequest): HouseModel
+    suspend fun updateHouseSchedule(request: ScheduleUpdateRequest): HouseModel?
 
     /**
      * Delete a schedule from a house.
@@ -192,7 +192,7 @@ interface IGarraNexHouseService {
      *
      * @return The updated house.
      */
-    suspend fun deleteHouseSchedule(request: ScheduleDeleteRequest): HouseModel
+    suspend fun deleteHouseSchedule(request: ScheduleDeleteRequest): HouseModel?
 
     /**
      * Add a schedule to a zone.
@@ -201,7 +201,7 @@ interface IGarraNexHouseService {
      *
      * @return The updated house.
      */
-    suspend fun addHouseZoneSchedule(request: ScheduleZoneAddRequest): HouseModel
+    suspend fun addHouseZoneSchedule(request: ScheduleZoneAddRequest): HouseModel?
 
     /**
      * Delete a schedule from a zone.
@@ -210,7 +210,7 @@ interface IGarraNexHouseService {
      *
      * @return The updated house.
      */
-    suspend fun deleteHouseZoneSchedule(request: ScheduleZoneRemoveRequest): HouseModel
+    suspend fun deleteHouseZoneSchedule(request: ScheduleZoneRemoveRequest): HouseModel?
 
     /**
      * Synchronise the houses.
@@ -248,7 +248,7 @@ interface IGarraNexHouseService {
     /**
      * Fetch a single house with its ID.
      *
-     * @return The house with the given identifier.
+     * @return The house with the given identifier, or null when none is stored.
      */
-    suspend fun getHouse(identifier: String): HouseModel
+    suspend fun getHouse(identifier: String): HouseModel?
 }

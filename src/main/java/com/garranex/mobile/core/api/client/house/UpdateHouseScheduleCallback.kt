@@ -18,7 +18,7 @@ internal class UpdateHouseScheduleCallback(
             val newSchedule = Schedule(
                 request.change.name,
                 false,
-                request.change.days,
+                request.change.days.toMutableList(),
                 request.change.scheduleType,
             )
 

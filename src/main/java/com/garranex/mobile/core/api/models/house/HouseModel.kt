@@ -16,7 +16,7 @@ data class HouseModel(
     val isEmpty: Boolean? = null,
     var configuration: HouseConfigurationModel,
     var users: List<HouseUserModel>,
-    var zones: List<HouseZoneModel>,
-    var schedules: List<Schedule>,
+    var zones: MutableList<HouseZoneModel>,
+    var schedules: MutableList<Schedule>,
     var location: HouseLocation? = null
 )

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 data class HouseZoneModel(
     var name: String,
     var icon: String,
-    var devices: List<HouseDeviceModel>,
+    var devices: MutableList<HouseDeviceModel>,
     var standBy: Boolean,
     var smartLocalizationTemperature: Double,
     var holidayModeTemperature: Double,

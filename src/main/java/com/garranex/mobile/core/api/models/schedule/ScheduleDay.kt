@@ -14,8 +14,8 @@ data class ScheduleDay(
             fun default(temperature: Double): ScheduleEntry {
                 return ScheduleEntry(
                     temperature,
-                    ScheduleTime.Constants.min,
-                    ScheduleTime.Constants.max,
+                    ScheduleTime.Constants.Min,
+                    ScheduleTime.Constants.Max,
                     ScheduleEntryOptions(true)
                 )
             }

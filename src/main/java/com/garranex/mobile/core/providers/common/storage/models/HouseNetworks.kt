@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class HouseNetworks(
-    var list: List<HouseNetwork>
+    var list: MutableList<HouseNetwork>
 ) : JsonStorageEntity() {
     companion object {
         /**

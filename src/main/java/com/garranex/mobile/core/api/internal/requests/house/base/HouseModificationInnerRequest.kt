@@ -1,16 +1,12 @@
 package com.garranex.mobile.core.api.internal.requests.house.base
 
-import com.beust.klaxon.TypeFor
 import com.garranex.mobile.core.api.models.house.HouseModificationRequestType
 import kotlinx.serialization.Serializable
 
 /**
- * Klaxon reads the "objectType" field and asks the adapter which subclass to build.
+ * Written with the serializer of the concrete request class (see RuntimeTypeSerializer); a stored
+ * request is read back as the class its request type names.
  */
-@TypeFor(
-    field = "objectType",
-    adapter = HouseModificationInnerRequestTypeAdapter::class
-)
 @Serializable
 open class HouseModificationInnerRequest(
     val createdAt: String,

@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 public data class HouseSyncRequestPayload(
     var houseIdentifier: String,
-    var modifications: List<HouseSyncRequestPayloadModification>
+    var modifications: MutableList<HouseSyncRequestPayloadModification>
 ) : IPayload

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * payloads can carry different times; objectType is always ScheduleCreate.
  */
 @Serializable
-internal data class ScheduleCreateRequest(
+data class ScheduleCreateRequest(
     val houseIdentifier: String,
     val name: String,
     val scheduleType: ScheduleType,

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * construction, and objectType is always ScheduleDelete.
  */
 @Serializable
-internal data class ScheduleDeleteRequest(
+data class ScheduleDeleteRequest(
     val houseIdentifier: String,
     val name: String,
 ) : HouseModificationInnerRequest(

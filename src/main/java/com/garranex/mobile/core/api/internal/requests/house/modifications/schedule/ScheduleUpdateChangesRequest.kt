@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * update request.
  */
 @Serializable
-internal data class ScheduleUpdateChangesRequest(
+data class ScheduleUpdateChangesRequest(
     val name: String,
     val scheduleType: ScheduleType,
     val days: List<ScheduleDay>)

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * construction time, not send time.
  */
 @Serializable
-internal data class ScheduleUpdateRequest(
+data class ScheduleUpdateRequest(
     val houseIdentifier: String,
     val name: String,
     val change: ScheduleUpdateChangesRequest

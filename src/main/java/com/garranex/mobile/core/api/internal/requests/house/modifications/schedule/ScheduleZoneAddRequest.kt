@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * compares only these three fields, never that timestamp.
  */
 @Serializable
-internal data class ScheduleZoneAddRequest (
+data class ScheduleZoneAddRequest (
 	val houseIdentifier: String,
 	val name: String,
 	val zone: String,

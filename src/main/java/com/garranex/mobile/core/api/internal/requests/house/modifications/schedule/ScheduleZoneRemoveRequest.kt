@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * Equality ignores the base timestamp.
  */
 @Serializable
-internal data class ScheduleZoneRemoveRequest (
+data class ScheduleZoneRemoveRequest (
 	val houseIdentifier: String,
 	val name: String,
 	val zone: String,

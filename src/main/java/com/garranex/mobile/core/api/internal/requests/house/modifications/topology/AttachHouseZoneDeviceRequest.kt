@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * heatingPowerCapabilities stays null unless given.
  */
 @Serializable
-internal data class AttachHouseZoneDeviceRequest(
+data class AttachHouseZoneDeviceRequest(
     val houseIdentifier: String,
     val houseZoneName: String,
     val deviceName: String,

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * and the type is always CreateHouse.
  */
 @Serializable
-internal data class CreateHouseRequest(
+data class CreateHouseRequest(
         val name: String,
         val timeZone: String,
         val latitude: Double? = null,

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * identifiers, never the timestamp.
  */
 @Serializable
-internal data class DetachHouseUserRequest(
+data class DetachHouseUserRequest(
     val houseIdentifier: String,
     val userIdentifier: String,
 ) : HouseModificationInnerRequest(

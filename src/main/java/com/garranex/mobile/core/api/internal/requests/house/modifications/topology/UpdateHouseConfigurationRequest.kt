@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * runs. A copy() of this data class also runs it, so the copy carries a new timestamp.
  */
 @Serializable
-internal data class UpdateHouseConfigurationRequest(
+data class UpdateHouseConfigurationRequest(
     var houseIdentifier: String,
     var workingMode: WorkingMode,
     var smartLocalization: Boolean,

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * when it was sent.
  */
 @Serializable
-internal data class UpdateHouseZoneDeviceRequest(
+data class UpdateHouseZoneDeviceRequest(
     val houseIdentifier: String,
     val houseZoneName: String,
     val serialNumber: String,

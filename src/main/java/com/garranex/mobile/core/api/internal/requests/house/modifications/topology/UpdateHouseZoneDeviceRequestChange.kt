@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * heatingPowerCapabilities stays null unless a caller sets it; deviceName is always required.
  */
 @Serializable
-internal data class UpdateHouseZoneDeviceRequestChange(
+data class UpdateHouseZoneDeviceRequestChange(
     val deviceName: String,
     val heatingPowerCapabilities: Int? = null
 )
