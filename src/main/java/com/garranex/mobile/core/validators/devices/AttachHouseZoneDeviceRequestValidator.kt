@@ -41,7 +41,7 @@ class AttachHouseZoneDeviceRequestValidator : Validator<AttachHouseZoneDeviceReq
         }
 
         val model = GarraNexClient
-            .getHouseService()
+            .houseService
             .getHouse(instance.houseIdentifier)
 
         if (model == null) {
