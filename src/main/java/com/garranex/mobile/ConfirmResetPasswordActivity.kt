@@ -146,8 +146,8 @@ class ConfirmResetPasswordActivity :
     private suspend fun resetPassword(): Boolean {
         return GarraNexClient.authService.confirmResetPassword(
             token = token,
-            email = findViewById<EditText>(R.id.confirm_reset_password_email).text.toString(),
-            newPassword = findViewById<EditText>(R.id.confirm_reset_password_password).text.toString()
+            userName = findViewById<EditText>(R.id.confirm_reset_password_email).text.toString(),
+            password = findViewById<EditText>(R.id.confirm_reset_password_password).text.toString()
         )
     }
 

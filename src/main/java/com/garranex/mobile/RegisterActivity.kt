@@ -292,7 +292,7 @@ class RegisterActivity : TermaActivity<RegisterActivity>() {
                 finish()
             } else {
                 val dialog = RegisterInfoDialog()
-                dialog.setOnRegistrationNextButtonClick {
+                dialog.onRegistrationNextButtonClick = {
 
                     finish()
                 }
@@ -356,7 +356,7 @@ class RegisterActivity : TermaActivity<RegisterActivity>() {
                     this,
                     R.string.register_terms_agree
                 ).apply {
-                    setOnActionButtonClicked {
+                    onActionButtonClicked = {
                         callback()
                     }
                 }.show(supportFragmentManager, className.qualifiedName)

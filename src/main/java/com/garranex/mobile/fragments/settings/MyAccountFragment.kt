@@ -98,11 +98,11 @@ class MyAccountFragment : TermaFragment<MyAccountFragment>() {
                 val info = getString(R.string.user_account_delete_info)
                 val title = getString(R.string.user_account_delete_title)
                 val customPrompt = PromptDialogFragment.createForDelete(
-                    prompt = info,
+                    promptText = info,
                     title = title,
-                    context = requireContext()
+                    ctx = requireContext()
                 )
-                customPrompt.setOnActionButtonClicked {
+                customPrompt.onActionButtonClicked = {
                     uiScope.launch {
                         onCallback(progressOverlay) {
                             GarraNexClient.userSettingsService.delete()
