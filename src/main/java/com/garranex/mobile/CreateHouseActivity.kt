@@ -22,10 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import org.kodein.di.ClassTypeToken
-import org.kodein.di.CompositeTypeToken
-import org.kodein.di.Instance
-import org.kodein.di.TypeToken
+import org.kodein.di.generic.instance
 
 class CreateHouseActivity: TermaActivity<CreateHouseActivity>(){
     override val viewIdentifier: Int
@@ -33,16 +30,10 @@ class CreateHouseActivity: TermaActivity<CreateHouseActivity>(){
     override val className: KClass<CreateHouseActivity>
         get() = CreateHouseActivity::class
     /**
-     * The generic type is lost at runtime, so the token is built from its raw parts and cast back;
-     * this lookup needs a binding for IValidator<CreateHouseRequest>.
+     * Looked up by its full generic type, so this needs the binding for
+     * IValidator<CreateHouseRequest>.
      */
-    @Suppress("UNCHECKED_CAST")
-    val validator: IValidator<CreateHouseRequest> by ServiceProvider.fetch.Instance(
-        CompositeTypeToken(
-            ClassTypeToken(IValidator::class.java),
-            ClassTypeToken(CreateHouseRequest::class.java)
-        ) as TypeToken<IValidator<CreateHouseRequest>>
-    )
+    val validator: IValidator<CreateHouseRequest> by ServiceProvider.fetch.instance()
 
     override fun initializeUiComponents() {
         super.initializeUiComponents()

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Paint
-import android.location.Geocoder
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -42,11 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.kodein.di.ClassTypeToken
-import org.kodein.di.CompositeTypeToken
-import org.kodein.di.Instance
-import org.kodein.di.KodeinAware
-import org.kodein.di.TypeToken
+import org.kodein.di.generic.instance
 import java.util.concurrent.TimeUnit
 
 class CreateHouseLocalizationActivity : TermaActivity<CreateHouseLocalizationActivity>(), OnMapReadyCallback {
@@ -110,13 +105,7 @@ class CreateHouseLocalizationActivity : TermaActivity<CreateHouseLocalizationAct
     }
 
     var location: Pair<Double?, Double?> = Pair(null, null)
-    @Suppress("UNCHECKED_CAST")
-    private val validator: IValidator<CreateHouseRequest> by (ServiceProvider.fetch as KodeinAware).Instance(
-        CompositeTypeToken(
-            ClassTypeToken(IValidator::class.java) as TypeToken<IValidator<CreateHouseRequest>>,
-            ClassTypeToken(CreateHouseRequest::class.java)
-        )
-    )
+    private val validator: IValidator<CreateHouseRequest> by ServiceProvider.fetch.instance()
     private lateinit var locationClient: FusedLocationProviderClient
     private val locationRequest: LocationRequest = LocationRequest.create()
         .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
@@ -126,9 +115,9 @@ class CreateHouseLocalizationActivity : TermaActivity<CreateHouseLocalizationAct
      * This callback does nothing. Updates are requested only so that lastLocation is fresh when
      * the update window ends.
      */
-    private val locationCallback: LocationCallback = object : LocationCallback() {}
+    private val locationCallback: LocationCallback = LocationUpdateCallback()
 
-    private lateinit var inputSetByCodeFlags: MutableMap<EditText, Boolean>
+    internal lateinit var inputSetByCodeFlags: MutableMap<EditText, Boolean>
 
     override fun initializeUiComponents() {
         super.initializeUiComponents()
@@ -224,8 +213,7 @@ class CreateHouseLocalizationActivity : TermaActivity<CreateHouseLocalizationAct
             // Nothing is sent unless all three fields pass. The edition flow updates the current
             // house, and the creation flow creates one with the entered location.
             if (validateLocation(this, true)) launch {
-                if (context.houseLocalizationEditionMode) updateHouseLocation(this@CreateHouseLocalizationActivity)
-                else sendCreateHouseRequest(this@CreateHouseLocalizationActivity, false)
+                submitHouseLocationWithOverlay(this@CreateHouseLocalizationActivity)
             }
         }
         //skip
@@ -233,7 +221,7 @@ class CreateHouseLocalizationActivity : TermaActivity<CreateHouseLocalizationAct
             .visibility = if (!context.houseLocalizationEditionMode) View.VISIBLE else View.GONE
         // skip text
         findViewById<TextView>(R.id.house_localization_skip_text)
-            .setOnClickListener { launch { sendCreateHouseRequest(this@CreateHouseLocalizationActivity, true) } }
+            .setOnClickListener { launch { submitCreateHouseWithOverlay(this@CreateHouseLocalizationActivity) } }
         // enter manual data:
         findViewById<Button>(R.id.my_localization_manual_button)
             .setOnClickListener { setEnterMode(true) }
@@ -257,7 +245,7 @@ class CreateHouseLocalizationActivity : TermaActivity<CreateHouseLocalizationAct
         // not used.
         val request = this.context
         val name = request.houseName
-        val timeZone = DateTime.getTimeZone()
+        val timeZone = DateTime.timeZone
         // When skipped, coordinates and address are all null. Name and time zone are still sent.
         val lat =
             if (skipped) null
@@ -279,16 +267,17 @@ class CreateHouseLocalizationActivity : TermaActivity<CreateHouseLocalizationAct
             timeZone = timeZone,
             latitude = lat,
             longitude = lng,
-            street = street,
+            streetAddress = street,
             city = city,
             country = country
         )
-        // On failed validation the activity stays open. finish only follows a successful call.
+        // On failed validation the activity stays open. The next screen only follows a successful
+        // call.
         if (!validator.validate(this, model))
             return
-        GarraNexClient.houseService.createHouse(model)
+        val house = GarraNexClient.houseService.createHouse(model)
         withContext(Dispatchers.Main) {
-            finish()
+            sendCreateHouseRequest(this@CreateHouseLocalizationActivity, house)
         }
     }
 
@@ -304,16 +293,16 @@ class CreateHouseLocalizationActivity : TermaActivity<CreateHouseLocalizationAct
         val country = findViewById<EditText>(R.id.house_localization_country).toText()
         val request =
             UpdateHouseInfoRequest(
-                identifier = houseId,
+                houseIdentifier = houseId,
                 latitude = lat,
                 longitude = lng,
-                street = street,
+                streetAddress = street,
                 city = city,
                 country = country
             )
         GarraNexClient.houseService.updateHouseInfo(request)
         withContext(Dispatchers.Main) {
-            finish()
+            updateHouseLocation()
         }
     }
 
@@ -355,7 +344,7 @@ class CreateHouseLocalizationActivity : TermaActivity<CreateHouseLocalizationAct
         mMap.moveCamera(CameraUpdateFactory.newLatLng(sydney))
         // A tap fills the address fields from the tapped point and moves the marker there.
         mMap.setOnMapClickListener { latLng ->
-            launch { performReverseGeoCoding(latLng.latitude, latLng.longitude) }
+            launch { reverseGeocodePosition(latLng) }
         }
     }
 
@@ -364,9 +353,9 @@ class CreateHouseLocalizationActivity : TermaActivity<CreateHouseLocalizationAct
         // result is empty or denied, and other codes are ignored.
         if (requestCode == 555)
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                PermissionsHelper.requestForLocationSettingEnabling(this, locationRequest) {
+                PermissionsHelper.requestForLocationSettingEnabling(this, locationRequest, {
                     updateAndGetCurrentLocation()
-                }
+                })
             else
                 ToastService.toast(this,
                     getString(R.string.search_location_wifi_may_not_work))
@@ -392,16 +381,16 @@ class CreateHouseLocalizationActivity : TermaActivity<CreateHouseLocalizationAct
                     getString(R.string.search_location_wifi_may_not_work))
             }
         else
-            PermissionsHelper.requestForLocationSettingEnabling(this, locationRequest) {
+            PermissionsHelper.requestForLocationSettingEnabling(this, locationRequest, {
                 updateAndGetCurrentLocation()
-            }
+            })
     }
 
     private fun updateAndGetCurrentLocation() {
         updateLocation {
             locationClient.lastLocation.addOnSuccessListener { location ->
                 if (location != null)
-                    launch { performReverseGeoCoding(location.latitude, location.longitude) }
+                    launch { updateCurrentLocation(location) }
                 else
                     runOnUiThread {
                         ToastService.toast(this@CreateHouseLocalizationActivity,
@@ -434,41 +423,7 @@ class CreateHouseLocalizationActivity : TermaActivity<CreateHouseLocalizationAct
     private suspend fun performForwardGeocoding(street: String, city: String, country: String) {
         val layout = findViewById<FrameLayout>(R.id.progress_overlay)
         layout.onCallback {
-            // Query example: street empty, city "Paris", country "France" gives ", Paris, France".
-            // Only the first match is used. With no match, the marker and location stay unchanged.
-            val address = Geocoder(this@CreateHouseLocalizationActivity)
-                .getFromLocationName("$street, $city, $country", 1)
-                ?.firstOrNull()
-            if (address != null)
-                withContext(Dispatchers.Main) {
-                    setMarker(address.latitude, address.longitude)
-                }
-        }
-    }
-
-    internal suspend fun performReverseGeoCoding(latitude: Double, longitude: Double, cameraZoom: Float? = null) {
-        // fills an input without triggering forward geocoding
-        fun setInput(editText: EditText, text: String) {
-            editText.setText(text)
-            editText.error = null
-            inputSetByCodeFlags[editText] = true
-        }
-
-        val layout = findViewById<FrameLayout>(R.id.progress_overlay)
-        layout.onCallback {
-            val address = Geocoder(this@CreateHouseLocalizationActivity)
-                .getFromLocation(latitude, longitude, 1)
-                ?.firstOrNull()
-            withContext(Dispatchers.Main) {
-                if (address != null) {
-                    setInput(findViewById(R.id.house_localization_street), address.thoroughfare ?: "")
-                    setInput(findViewById(R.id.house_localization_city), address.locality ?: "")
-                    setInput(findViewById(R.id.house_localization_country), address.countryName ?: "")
-                }
-                // The marker and the stored location move to the given point even when no address
-                // was found. Missing address parts become empty strings.
-                setMarker(latitude, longitude, cameraZoom)
-            }
+            performForwardGeocoding(street, city, country, this@CreateHouseLocalizationActivity)
         }
     }
 

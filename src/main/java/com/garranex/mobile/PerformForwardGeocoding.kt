@@ -12,7 +12,7 @@ internal suspend fun CreateHouseLocalizationActivity.performForwardGeocoding(str
     try {
         val geocodingResult = GarraNexClient.locationService.performForwardGeoCoding(street, city, country)
         withContext(Dispatchers.Main) {
-            that.applyForwardGeocodingResult(geocodingResult, this@performForwardGeocoding, that)
+            that.applyForwardGeocodingResult(geocodingResult, that)
         }
     } catch (exception: Throwable) {
         // Geocoding failures are ignored.

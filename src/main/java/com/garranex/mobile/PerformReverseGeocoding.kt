@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * cameraZoom may be null and is passed unchanged to setMarker.
  */
-internal suspend fun CreateHouseLocalizationActivity.performReverseGeoCoding(latitude: Double, longitude: Double, cameraZoom: Float?) {
+internal suspend fun CreateHouseLocalizationActivity.performReverseGeoCoding(latitude: Double, longitude: Double, cameraZoom: Float? = null) {
     try {
         val reGeocoding = GarraNexClient.locationService.performReverseGeoCoding(latitude, longitude)
 
@@ -27,4 +27,14 @@ internal suspend fun CreateHouseLocalizationActivity.performReverseGeoCoding(lat
     withContext(Dispatchers.Main) {
         setMarker(latitude, longitude, cameraZoom)
     }
+}
+
+/**
+ * Fills an input without triggering forward geocoding: the field's flag in owner is set, so the
+ * debounced text change that follows is consumed.
+ */
+internal fun EditText.setInputText(owner: CreateHouseLocalizationActivity, text: String) {
+    setText(text)
+    error = null
+    owner.inputSetByCodeFlags[this] = true
 }
