@@ -436,20 +436,23 @@ class CreateHouseLocalizationActivity : TermaActivity<CreateHouseLocalizationAct
     }
 
     /**
-     * Needs onMapReady to have run first, since mMap is lateinit. Clearing first keeps a single
-     * marker. With no zoom given, the current camera zoom is kept. The stored location always
-     * follows the last marker, not the text in the fields.
+     * The marker is drawn only once onMapReady has run; without a map (no Google Play services)
+     * only the stored location moves. Clearing first keeps a single marker. With no zoom given,
+     * the current camera zoom is kept. The stored location always follows the last marker, not
+     * the text in the fields.
      */
     internal fun setMarker(lat: Double, lng: Double, cameraZoom: Float? = null) {
-        mMap.clear()
-        val clicked = LatLng(lat, lng)
-        mMap.addMarker(
-            MarkerOptions()
-                .position(clicked)
-        )
-        val zoom = cameraZoom ?: mMap.cameraPosition.zoom
-        val cameraUpdate = CameraUpdateFactory.newLatLngZoom(clicked, zoom)
-        mMap.animateCamera(cameraUpdate)
+        if (::mMap.isInitialized) {
+            mMap.clear()
+            val clicked = LatLng(lat, lng)
+            mMap.addMarker(
+                MarkerOptions()
+                    .position(clicked)
+            )
+            val zoom = cameraZoom ?: mMap.cameraPosition.zoom
+            val cameraUpdate = CameraUpdateFactory.newLatLngZoom(clicked, zoom)
+            mMap.animateCamera(cameraUpdate)
+        }
         this@CreateHouseLocalizationActivity.location = this@CreateHouseLocalizationActivity.location.copy(
             lat, lng
         )

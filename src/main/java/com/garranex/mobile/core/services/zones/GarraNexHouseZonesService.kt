@@ -60,7 +60,7 @@ internal class GarraNexHouseZonesService : IGarraNexHouseZonesService {
 					// still dispatches to the devices of the zone as it was before the update.
 					var responseHouse: HouseModel = house
 					try {
-						responseHouse = GarraNexClient.houseService.updateHouseZone(request, false)
+						responseHouse = GarraNexClient.houseService.updateHouseZone(request, false)!!
 						logger.debug("Zone($zoneName) setting standby success.")
 					} catch (err: Throwable) {
 						logger.error("Zone($zoneName) setting standby failed.", err)
