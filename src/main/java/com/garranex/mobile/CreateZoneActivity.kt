@@ -30,7 +30,8 @@ import com.garranex.mobile.view.components.common.services.ToastService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.kodein.di.generic.instance
+import org.kodein.di.Instance
+import org.kodein.di.erasedComp1
 
 class CreateZoneActivity : TermaActivity<CreateZoneActivity>() {
     private val icons = iconsMap.values.toList()
@@ -38,8 +39,10 @@ class CreateZoneActivity : TermaActivity<CreateZoneActivity>() {
     private var initialZoneIcon: String? = null
     private var initialZone: String? = null
     private var houseId: String? = null
-    private val attachValidator: IValidator<AttachHouseZoneRequest> by ServiceProvider.fetch.instance()
-    private val updateValidator: IValidator<UpdateHouseZoneRequest> by ServiceProvider.fetch.instance()
+    private val attachValidator: IValidator<AttachHouseZoneRequest> by ServiceProvider.fetch.Instance(
+        erasedComp1<IValidator<AttachHouseZoneRequest>, AttachHouseZoneRequest>())
+    private val updateValidator: IValidator<UpdateHouseZoneRequest> by ServiceProvider.fetch.Instance(
+        erasedComp1<IValidator<UpdateHouseZoneRequest>, UpdateHouseZoneRequest>())
 
     private lateinit var adapter: ZoneIconTileAdapter
 
