@@ -38,7 +38,7 @@ class DeviceParingInfoDialog() : TermaBlurDialog() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         // Pinned to the top edge and centered horizontally, rather than centered on the screen.
-        setGravity(dialog, Gravity.TOP or Gravity.CENTER_HORIZONTAL)
+        dialog.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL)
         return dialog
     }
 

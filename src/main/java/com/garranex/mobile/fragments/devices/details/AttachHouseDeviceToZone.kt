@@ -7,7 +7,7 @@ import com.garranex.mobile.core.api.models.house.HouseDeviceModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun attachHouseDeviceToZone(
+internal suspend fun attachHouseDeviceToZone(
     copy: HouseDeviceModel,
     fragment: DeviceDetailsFragment,
     houseIdentifier: String,
@@ -19,8 +19,8 @@ suspend fun attachHouseDeviceToZone(
         fragment.logger.debug("On device zone change, ungroup devices...")
         GarraNexClient.houseService.groupHouseZoneDevices(
             houseIdentifier = houseIdentifier,
-            targets = listOf(copy.deviceIdentifier),
-            action = GroupingAction.Detach
+            devicesIds = listOf(copy.deviceIdentifier),
+            groupingAction = GroupingAction.Detach
         )
         fragment.logger.debug("On device zone change, ungroup devices done.")
     }

@@ -35,7 +35,7 @@ internal class DeviceDeleteSuccess(
             fragment.devicesViewModel.currentDevice = list.firstOrNull()
         }
 
-        fragment.requireActivity().getMainNavController().navigate(R.id.devicesFragment)
+        getMainNavController(fragment.requireActivity()).navigate(R.id.devicesFragment)
         AnimationHelper.hideLoadingScreen(fragment.progressOverlay)
     }
 }

@@ -15,13 +15,14 @@ import com.suke.widget.SwitchButton
 import com.garranex.mobile.MainActivity
 import com.garranex.mobile.R
 import com.garranex.mobile.SelectZoneActivity
+import com.garranex.mobile.core.api.GarraNexClient
 import com.garranex.mobile.core.api.client.device.control.DispatchResult
 import com.garranex.mobile.core.api.client.device.control.handleDeviceCommand
 import com.garranex.mobile.core.api.internal.requests.house.modifications.topology.AttachHouseZoneDeviceRequest
 import com.garranex.mobile.core.api.models.house.DeviceTypes
 import com.garranex.mobile.core.api.models.house.extensions.*
 import com.garranex.mobile.core.api.models.house.notifications.NotificationAggregate
-import com.garranex.mobile.core.api.models.house.notifications.getDistinctCountString
+import com.garranex.mobile.core.api.models.house.notifications.distinctCountString
 import com.garranex.mobile.core.api.models.telemetry.TelemetryConstants
 import com.garranex.mobile.core.providers.common.configuration.models.ConfigurationOption
 import com.garranex.mobile.core.providers.common.container.ServiceProvider
@@ -53,21 +54,21 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
      * Scoped to the activity, so currentDevice is the device selected elsewhere in the same
      * activity.
      */
-    private val devicesViewModel: DevicesViewModel by lazy {
+    internal val devicesViewModel: DevicesViewModel by lazy {
         ViewModelProviders.of(requireActivity()).get(DevicesViewModel::class.java)
     }
     /**
      * The overlay is part of the activity layout, not the fragment's, so it is looked up on the
      * activity.
      */
-    private val progressOverlay: View by lazy { activity!!.findViewById<View>(R.id.container_progress) }
-    private val reporterService: IReporterService by ServiceProvider.fetch.instance()
+    internal val progressOverlay: View by lazy { activity!!.findViewById<View>(R.id.container_progress) }
+    internal val reporterService: IReporterService by ServiceProvider.fetch.instance()
     private var isLoadFromResult: Boolean = false
     /**
      * Read once when the fragment is constructed. The configured value must be a numeric string,
      * or toLong throws.
      */
-    private val telemetryExpiration: Long = configurationProvider
+    internal val telemetryExpiration: Long = configurationProvider
         .getConfiguration(ConfigurationOption.APP_DEVICE_EXPIRATION_TIME.name).toString().toLong()
 
 
@@ -75,10 +76,10 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
      * Assumes currentDevice is still set while observing. The observer is only attached in
      * onVisibleToUser once that has been checked.
      */
-    private val notificationsObserver = Observer<NotificationAggregate> { notificationsAggregate ->
-        val notifications = notificationsAggregate.forDevice(devicesViewModel.currentDevice!!.device.deviceIdentifier)
+    private val notificationsObserver = Observer<NotificationAggregate?> { notificationsAggregate ->
+        val notifications = notificationsAggregate?.forDevice(devicesViewModel.currentDevice!!.device.deviceIdentifier) ?: emptyList()
         if (notifications.isNotEmpty()) {
-            requireView().findViewById<TextView>(R.id.device_notifications_number_badge).text = notifications.getDistinctCountString()
+            requireView().findViewById<TextView>(R.id.device_notifications_number_badge).text = notifications.distinctCountString
             requireView().findViewById<TextView>(R.id.device_notifications_number_badge).visibility = View.VISIBLE
 
         } else {
@@ -127,7 +128,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
         stateViewModel.notifications.removeObserver(notificationsObserver)
     }
 
-    private fun setDeviceData(deviceData: DeviceData) {
+    internal fun setDeviceData(deviceData: DeviceData) {
         logger.debug("Setting device data")
         setHeaderData(deviceData)
         setReadingsData(deviceData)
@@ -141,7 +142,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
         // The no-notifications tooltip is shown, anchored to the given view, when any of them is
         // missing or the device has none.
         val onNotificationClick: (View) -> Unit = { anchorView ->
-            val noNotifications = noNotificationsTooltip(this, anchorView)
+            val noNotifications = ShowNoNotificationsTooltip(this, anchorView)
             val notificationsAggregate = stateViewModel.notifications.value
             val house = stateViewModel.currentHouse.value
             val deviceData = devicesViewModel.currentDevice
@@ -175,7 +176,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
                 30,
                 ScheduleEditNameDialogType.UpdateDeviceName
             )
-            dialog.setOnSave(handleNameChangeCallback(this, deviceData, dialog))
+            dialog.onSave = HandleNameChangeCallback(this, deviceData, dialog)
             dialog.show(childFragmentManager, className.qualifiedName)
         }
 
@@ -185,26 +186,26 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
 
 
         // Sensors have no standby. setPowerButton hides this button for them.
-        if (!isSensor(deviceData.device)) {
+        if (!deviceData.device.isSensor()) {
             requireView().findViewById<View>(R.id.standby_button).setOnClickListener {
                 uiScope.launch {
-                    toggleStandby(this@DeviceDetailsFragment, deviceData)
+                    SixthClickOverlayAction(this@DeviceDetailsFragment, deviceData).run()
                 }
             }
         }
 
-        if (!canChangeParentalControlMode(deviceData.device)) {
+        if (!deviceData.device.canChangeParentalControlMode()) {
             requireView().findViewById<View>(R.id.parental_control_layout).visibility = View.GONE
         }
 
         // Non-heating devices have no dryer mode and no heating coefficient, so both rows are
         // hidden.
-        if (isHeatingDevice(deviceData.device)) {
+        if (deviceData.device.isHeatingDevice()) {
             requireView().findViewById<View>(R.id.heating_coefficient_button).setOnClickListener {
                 val dialog = SetHeatingCoefficientFragment(
                     TelemetryConstants.fromHeatingCoefficient(deviceData.telemetry?.heatingCoefficient)
                 )
-                dialog.setOnSave(heatingCoefficientSaver(this, deviceData))
+                dialog.onSave = HeatingCoefficientClick(this, deviceData)
                 dialog.show(childFragmentManager, className.qualifiedName)
             }
         } else {
@@ -220,7 +221,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
                 requireContext(),
                 R.string.device_calibration_confirm_prompt_ack
             )
-            dialog.setOnActionButtonClicked(this.calibrationConfirmAction(deviceData))
+            dialog.onActionButtonClicked = CalibrateClick(this, deviceData)
             dialog.show(childFragmentManager,className.qualifiedName)
         }
         // Calibration is only offered for HeatThermostaticHeader devices.
@@ -231,7 +232,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
             // For non-sensors, the text that the device is turned off is put before the delete
             // prompt.
             val message =
-                if (isSensor(deviceData.device.type)) {
+                if (deviceData.device.type.isSensor()) {
                     getString(R.string.device_delete_prompt_text, deviceData.device.name)
                 } else {
                     getString(R.string.remove_device_turened_off) +
@@ -243,28 +244,28 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
                 getString(R.string.device_delete_prompt_title),
                 requireContext()
             )
-            dialog.setOnActionButtonClicked(this.deleteDeviceAction(deviceData))
+            dialog.onActionButtonClicked = DeviceDeleteClick(this, deviceData)
             dialog.show(childFragmentManager, className.qualifiedName)
         }
 
         // Only the master user can delete a device or change its zone.
         requireView().findViewById<View>(R.id.delete_device).visibility =
-            if (stateViewModel.isCurrentUserMaster) View.VISIBLE else View.GONE
+            if (stateViewModel.isCurrentUserMaster()) View.VISIBLE else View.GONE
 
         requireView().findViewById<View>(R.id.report_issue_button).setOnClickListener {
             val dialog = ReportIssueFragment()
-            dialog.setOnSave(reportIssueSaver(this, dialog))
+            dialog.onSave = { onReportIssueText(it, dialog) }
             dialog.show(childFragmentManager,className.qualifiedName)
         }
 
         requireView().findViewById<ConstraintLayout>(R.id.device_details_wifi_settings_button).setOnClickListener {
             uiScope.launch {
-                openWifiSettings(this@DeviceDetailsFragment)
+                startRegisterDevice()
             }
         }
 
         requireView().findViewById<View>(R.id.change_zone).visibility =
-            if (stateViewModel.isCurrentUserMaster) View.VISIBLE else View.GONE
+            if (stateViewModel.isCurrentUserMaster()) View.VISIBLE else View.GONE
 
         requireView().findViewById<ConstraintLayout>(R.id.change_zone).setOnClickListener {
             val currentDevice = devicesViewModel.currentDevice!!
@@ -280,7 +281,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
                     context,
                     R.string.change_zone_paired_devices_ack
                 )
-                dialog.setOnActionButtonClicked(this.changeZonePairedAction())
+                dialog.onActionButtonClicked = { openSelectZone() }
                 dialog.show(childFragmentManager,className.qualifiedName)
             } else {
                 val activityIntent = Intent(context, SelectZoneActivity::class.java).apply {
@@ -298,13 +299,13 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
         requireView().findViewById<View>(R.id.heating_power_capabilities).setOnClickListener {
             val dialog =
                 SetHeatingPowerFragment(deviceData.device.heatingPowerCapabilities?.toInt(), deviceData.device.type)
-            dialog.setOnSave(heatingPowerSaver(this, deviceData))
+            dialog.onSave = ListItemClickHandler(this, deviceData)
             dialog.show(childFragmentManager, className.qualifiedName)
         }
 
         requireView().findViewById<View>(R.id.update_device).setOnClickListener {
            uiScope.launch {
-               updateDevice(this@DeviceDetailsFragment, deviceData)
+               FirmwareUpdateHandler(this@DeviceDetailsFragment, deviceData)(this)
            }
         }
     }
@@ -314,19 +315,19 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
      * caller may be on another dispatcher.
      */
     suspend fun handleDeviceCommand(result: DispatchResult): Boolean {
-        val needsResponseRefresh = handleDeviceCommand(result, requireContext())
+        val needsResponseRefresh = result.handleDeviceCommand(requireContext())
         if (!needsResponseRefresh) return false
         withContext(Dispatchers.Main) {
-            deviceCommandMain(result, this@DeviceDetailsFragment)
+            refreshDeviceAfterCommand(this@DeviceDetailsFragment, result)
         }
         return true;
     }
 
-    private fun setPowerButton(deviceData: DeviceData) {
-        if (!isSensor(deviceData.device)) {
+    internal fun setPowerButton(deviceData: DeviceData) {
+        if (!deviceData.device.isSensor()) {
             // A null telemetry counts as 0. The button shows the action it will take, so an
             // enabled device (1) gets the turn-off icon and label.
-            when (deviceData.telemetry?.isEnabled() ?: 0) {
+            when (deviceData.telemetry?.isEnabled ?: 0) {
                 1 -> {
                     requireView().findViewById<ImageView>(R.id.power_icon).setImageResource(R.drawable.turned_off)
                     requireView().findViewById<TextView>(R.id.power_label).text = getString(R.string.general_turn_off)
@@ -345,11 +346,11 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
     private fun setReadingsData(deviceData: DeviceData) {
         setHeating(deviceData)
 
-        if (isBatteryPowered(deviceData.device)) {
+        if (deviceData.device.isBatteryPowered()) {
             requireView().findViewById<TextView>(R.id.device_row_battery_status_text).text =
                 getString(R.string.global_percent, (deviceData.telemetry?.batteryLevel ?: 0).toString())
             requireView().findViewById<ImageButton>(R.id.device_row_battery_status_img)
-                .setImageResource(deviceData.batteryStatusImgResource)
+                .setImageResource(deviceData.getBatteryStatusImgResource())
 
             // requireContext would throw once the fragment is detached, so the tint is skipped
             // then.
@@ -362,7 +363,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
             requireView().findViewById<View>(R.id.battery_divider).visibility = View.GONE
         }
 
-        if (isHeatingDevice(deviceData.device)) {
+        if (deviceData.device.isHeatingDevice()) {
             requireView().findViewById<TextView>(R.id.power_usage).text =
                 "${deviceData.telemetry?.powerUsage ?: 0} kWh"
         } else {
@@ -370,48 +371,48 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
             requireView().findViewById<ConstraintLayout>(R.id.power_container).visibility = View.GONE
         }
 
-        if (isHeatingDevice(deviceData.device)) {
+        if (deviceData.device.isHeatingDevice()) {
             // The listener is removed and the effect turned off before setChecked, so applying the
             // stored state does not send updateDryerMode back to the device. Both are restored
             // afterwards for user toggles.
             requireView().findViewById<SwitchButton>(R.id.dryer_mode).setOnCheckedChangeListener(null)
             requireView().findViewById<SwitchButton>(R.id.dryer_mode).setEnableEffect(false)
             requireView().findViewById<SwitchButton>(R.id.dryer_mode)
-                .setChecked(deviceData.telemetry?.dryerInfo()?.isOn() == true)
+                .setChecked(deviceData.telemetry?.dryerInfo()?.isOn == true)
             requireView().findViewById<TextView>(R.id.dryer_value).text = DateTime.toTime(deviceData.telemetry?.dryerInfo()?.turnsOff)
             requireView().findViewById<SwitchButton>(R.id.dryer_mode).setOnCheckedChangeListener { _, isChecked ->
                 uiScope.launch {
-                    updateDryerMode(this@DeviceDetailsFragment, deviceData, isChecked)
+                    readingsDataCommand(deviceData, isChecked)
                 }
             }
             requireView().findViewById<SwitchButton>(R.id.dryer_mode).setEnableEffect(true)
             // Plain heaters and built-in heating devices use different dryer labels.
             requireView().findViewById<TextView>(R.id.dryer_mode_text).setText(
-                if(isHeater(deviceData.device.type))  R.string.device_dryer_mode
+                if(deviceData.device.type.isHeater())  R.string.device_dryer_mode
                 else R.string.device_dryer_mode_build_in
             )
             // The heating coefficient is shown as a percentage converted by TelemetryConstants.
             requireView().findViewById<TextView>(R.id.heating_coefficient_value).text = "${TelemetryConstants.fromHeatingCoefficient(deviceData.telemetry?.heatingCoefficient)} %"
         }
 
-        if (canChangeParentalControlMode(deviceData.device)) {
+        if (deviceData.device.canChangeParentalControlMode()) {
             // Same order as the dryer switch: detach the listener, set the stored state, then
             // reattach, so a refresh never sends updateParentalControl.
             requireView().findViewById<SwitchButton>(R.id.parental_control).setOnCheckedChangeListener(null)
             requireView().findViewById<SwitchButton>(R.id.parental_control).setEnableEffect(false)
             requireView().findViewById<SwitchButton>(R.id.parental_control)
-                .setChecked(deviceData.telemetry?.isParentalControlOn() == 1)
+                .setChecked(deviceData.telemetry?.isParentalControlOn == 1)
             requireView().findViewById<SwitchButton>(R.id.parental_control)
                 .setOnCheckedChangeListener { _, isChecked ->
                     uiScope.launch {
-                        updateParentalControl(this@DeviceDetailsFragment, deviceData, isChecked)
+                        handleDeviceCommand(GarraNexClient.deviceService.control.common.parentalControl(deviceData.device, isChecked))
                     }
                 }
             requireView().findViewById<SwitchButton>(R.id.parental_control).setEnableEffect(true)
         }
 
         // Heating devices must carry heatingPowerCapabilities, otherwise this throws.
-        if (isHeatingDevice(deviceData.device.type)) {
+        if (deviceData.device.type.isHeatingDevice()) {
             requireView().findViewById<TextView>(R.id.heating_power_capabilities_value).text =
                 "${deviceData.device.heatingPowerCapabilities!!.toInt()} W"
         } else {
@@ -446,10 +447,10 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
         }
     }
 
-    private fun setHeating(deviceData: DeviceData) {
+    internal fun setHeating(deviceData: DeviceData) {
         // Sensors show a sensor reading instead of heating. Only window and temperature sensors
         // have one; the row is hidden for other sensors.
-        if (isSensor(deviceData.device)) {
+        if (deviceData.device.isSensor()) {
             requireView().findViewById<View>(R.id.heating_container).visibility = View.GONE
             if (deviceData.device.type == DeviceTypes.WindowSensor) {
                 requireView().findViewById<TextView>(R.id.sensor_text).text = getString(R.string.device_sensor_window_state)
@@ -471,7 +472,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
         } else {
             requireView().findViewById<View>(R.id.sensor_divider).visibility = View.GONE
             requireView().findViewById<View>(R.id.sensor_container).visibility = View.GONE
-            if (isHeatingDevice(deviceData.device)) {
+            if (deviceData.device.isHeatingDevice()) {
                 (TooltipHelper().setupTooltipIconForDeviceState(deviceData.telemetry, requireContext(),
                     requireView().findViewById(R.id.heating_img)))
             } else {
@@ -481,11 +482,11 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
         }
     }
 
-    private fun setHeaderData(deviceData: DeviceData) {
+    internal fun setHeaderData(deviceData: DeviceData) {
         requireView().findViewById<TextView>(R.id.device_name).text = deviceData.device.name
         requireView().findViewById<TextView>(R.id.zone_name).text = deviceData.zone.name
         requireView().findViewById<ImageView>(R.id.device_image).setImageResource(
-            getDeviceImage(deviceData.device.type)
+            deviceData.device.type.getDeviceImage()
         )
 
         // "---" stands in when there is no telemetry.
@@ -518,7 +519,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
             // coroutineScope makes the launched job finish only after everything
             // updateConnectionType starts inside it.
             coroutineScope {
-                updateConnectionType(this@DeviceDetailsFragment, deviceData, refresh)
+                connectionTypeRefresh(deviceData, refresh)
             }
         }
     }
@@ -527,7 +528,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
         // Update UI
         requireView().findViewById<TextView>(R.id.awaiting_commands_info).text = getString(R.string.general_no)
         uiScope.launch {
-            pendingCommandsUpdate(deviceData, this@DeviceDetailsFragment)
+            pendingCommandsRefresh(deviceData)
         }
     }
 
@@ -537,7 +538,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
         val houseIdentifier = currentHouse.identifier
         logger.debug("Device(${deviceData.device.deviceIdentifier}) Trying to refresh notifications...")
         uiScope.launch {
-            refreshNotifications(houseIdentifier)
+            loadNotifications(houseIdentifier)
         }
     }
 
@@ -565,9 +566,9 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
                 device.deviceIdentifier
             )
             uiScope.launch {
-                progressOverlay.onCallback(
-                    attachZoneCallback(device, this@DeviceDetailsFragment, houseIdentifier, request, newZoneName)
-                )
+                progressOverlay.onCallback {
+                    attachHouseDeviceToZone(device, this@DeviceDetailsFragment, houseIdentifier, request, newZoneName)
+                }
             }
         }
     }

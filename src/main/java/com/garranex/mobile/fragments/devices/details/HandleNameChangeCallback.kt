@@ -31,11 +31,11 @@ class HandleNameChangeCallback(
                     deviceData.device.heatingPowerCapabilities!!.toInt()
                 } else null
 
-                val change = UpdateHouseZoneDeviceRequestChange(deviceName = it, powerCapabilities = powerLimit)
+                val change = UpdateHouseZoneDeviceRequestChange(deviceName = it, heatingPowerCapabilities = powerLimit)
                 val request = UpdateHouseZoneDeviceRequest(
                     houseIdentifier = house.identifier,
-                    zoneName = deviceData.zone.name,
-                    deviceIdentifier = deviceData.device.deviceIdentifier,
+                    houseZoneName = deviceData.zone.name,
+                    serialNumber = deviceData.device.deviceIdentifier,
                     change = change
                 )
 
@@ -51,7 +51,7 @@ class HandleNameChangeCallback(
                 )
 
                 if (nameOk) {
-                    fragment.uiScope.launch(block = HandleNameChangeBlock(fragment, request, dialog, deviceData))
+                    fragment.uiScope.launch { NameChangeCallback(fragment, request, dialog, deviceData).run() }
                 }
             }
         }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 class ListItemClickHandler(private val fragment: DeviceDetailsFragment, private val deviceData : DeviceData): (Int)->Unit {
     override fun invoke(paramValue: Int) {
         fragment.uiScope.launch {
-            onCallback(fragment.progressOverlay, ListItemCommandCallback(paramValue, fragment, deviceData))
+            onCallback(fragment.progressOverlay) { fragment.requestHeatingPowerCapabilities(deviceData, paramValue) }
         }
     }
 }

@@ -12,7 +12,6 @@ class SixthClickOverlayAction(
    * fragment and device.
    */
   suspend fun run() = onCallback(
-    fragment.progressOverlay,
-    SixthClickCallback(deviceData, fragment)
-  )
+    fragment.progressOverlay
+  ) { PowerToggleHandler(deviceData, fragment)() }
 }

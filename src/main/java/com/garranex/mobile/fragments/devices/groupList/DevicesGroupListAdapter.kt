@@ -86,13 +86,13 @@ class DevicesGroupListAdapter (private val context: Context, private val items: 
                     }
                     false -> {
                         val iconWrapper = s.findViewById<View>(R.id.device_group_state_icon_wrapper)
-                        TooltipHelper().setupTooltipIconForDeviceState(deviceData.getTelemetry(), context, deviceTypeIconImageView, iconWrapper)
+                        TooltipHelper().setupTooltipIconForDeviceState(deviceData.telemetry, context, deviceTypeIconImageView, iconWrapper)
                     }
                 }
                 // The click listener in the fragment reads this tag to find the tapped device.
                 s.tag = deviceData.device.deviceIdentifier
                 // is not landscape
-                if(!context.isLandscapeMode()) {
+                if(!context.isLandscapeMode) {
                     // The safe call skips rows whose layout has no underscore view.
                     s.findViewById<View>(R.id.device_row_underscore)?.visibility = View.GONE
                 }

@@ -70,7 +70,7 @@ class DevicesGroupListFragment: TermaFragment<DevicesGroupListFragment>() {
                 val currentDevice = devicesViewModel.devices.value!!.first { it->it.device.deviceIdentifier==deviceIdentifier }
                 devicesViewModel.currentDevice = currentDevice
 
-                activity!!.getMainNavController().navigate(R.id.deviceDetailsFragment)
+                getMainNavController(activity!!).navigate(R.id.deviceDetailsFragment)
             }
         }
     }

@@ -52,7 +52,7 @@ internal class DevicesListAdapter(context: Context, items: List<DeviceData>) :
         // The battery icon image and its tint both come from the device data.
         if (objRef.device.isBatteryPowered()) {
             convertView.findViewById<ImageButton>(R.id.battery_icon_imageview).apply {
-                setImageResource(objRef.batteryStatusImgResource)
+                setImageResource(objRef.getBatteryStatusImgResource())
                 setColorFilter(objRef.batteryColor(context))
             }
         } else {

@@ -52,8 +52,8 @@ class DevicesListFragment : TermaFragment<DevicesListFragment>() {
             val deviceAdapter = adapt as DevicesListAdapter
             // The current device is stored before navigating, so the details screen can read it
             // from the shared view model.
-            devicesViewModel.setCurrentDevice(deviceAdapter.getItem(position))
-            activity!!.getMainNavController().navigate(R.id.deviceDetailsFragment)
+            devicesViewModel.currentDevice = deviceAdapter.getItem(position)
+            getMainNavController(activity!!).navigate(R.id.deviceDetailsFragment)
         }
     }
 
