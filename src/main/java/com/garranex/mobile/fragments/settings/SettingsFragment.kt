@@ -60,7 +60,7 @@ class SettingsFragment : TermaFragment<SettingsFragment>() {
     }
 
     override fun onVisibleToUser() {
-        val mainNavController = requireActivity().getMainNavController()
+        val mainNavController = getMainNavController(requireActivity())
         view!!.findViewById<Button>(R.id.settings_my_house_button).setOnClickListener {
             mainNavController.navigate(R.id.action_settingsFragment_to_myHouseFragment)
         }
@@ -97,13 +97,13 @@ class SettingsFragment : TermaFragment<SettingsFragment>() {
         }
         view!!.findViewById<Button>(R.id.settings_logout_button).setOnClickListener {
             val cts = requireActivity()
-            val overlay = activity!!.findViewById<FrameLayout>(R.id.loadingProgressLayout)
+            val overlay = activity!!.findViewById<FrameLayout>(R.id.progress_overlay)
             uiScope.launch {
                 onCallback(overlay) {
                     // Failures during logout are ignored; the job server is only cancelled after a successful logout
                     try {
                         GarraNexClient.authService.logoutUser()
-                        jobServer(cts, logger).cancel()
+                        cts.jobServer(logger).cancel()
                     } catch (e: Throwable) {
                     }
                 }
@@ -151,7 +151,7 @@ class SettingsFragment : TermaFragment<SettingsFragment>() {
     }
 
     private fun setHolidayMode(isEnabled: Boolean) {
-        val overlay = activity!!.findViewById<FrameLayout>(R.id.loadingProgressLayout)
+        val overlay = activity!!.findViewById<FrameLayout>(R.id.progress_overlay)
         uiScope.launch {
             onCallback(overlay) {
                 try {
@@ -161,7 +161,7 @@ class SettingsFragment : TermaFragment<SettingsFragment>() {
                         GarraNexClient.houseService.updateHouseConfiguration(
                             UpdateHouseConfigurationRequest.Init.fromModel(
                                 houseIdentifier = it.identifier,
-                                updated = it.configuration.copy(holidayMode = isEnabled)
+                                model = it.configuration.copy(holidayMode = isEnabled)
                             )
                         )
                     }

@@ -61,7 +61,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
      * The overlay is part of the activity layout, not the fragment's, so it is looked up on the
      * activity.
      */
-    internal val progressOverlay: View by lazy { activity!!.findViewById<View>(R.id.container_progress) }
+    internal val progressOverlay: View by lazy { activity!!.findViewById<View>(R.id.progress_overlay) }
     internal val reporterService: IReporterService by ServiceProvider.fetch.instance()
     private var isLoadFromResult: Boolean = false
     /**
@@ -76,8 +76,8 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
      * Assumes currentDevice is still set while observing. The observer is only attached in
      * onVisibleToUser once that has been checked.
      */
-    private val notificationsObserver = Observer<NotificationAggregate?> { notificationsAggregate ->
-        val notifications = notificationsAggregate?.forDevice(devicesViewModel.currentDevice!!.device.deviceIdentifier) ?: emptyList()
+    private val notificationsObserver = Observer<NotificationAggregate> { notificationsAggregate ->
+        val notifications = notificationsAggregate.forDevice(devicesViewModel.currentDevice!!.device.deviceIdentifier)
         if (notifications.isNotEmpty()) {
             requireView().findViewById<TextView>(R.id.device_notifications_number_badge).text = notifications.distinctCountString
             requireView().findViewById<TextView>(R.id.device_notifications_number_badge).visibility = View.VISIBLE
@@ -221,7 +221,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
                 requireContext(),
                 R.string.device_calibration_confirm_prompt_ack
             )
-            dialog.onActionButtonClicked = CalibrateClick(this, deviceData)
+            dialog.setOnActionButtonClicked(CalibrateClick(this, deviceData))
             dialog.show(childFragmentManager,className.qualifiedName)
         }
         // Calibration is only offered for HeatThermostaticHeader devices.
@@ -244,7 +244,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
                 getString(R.string.device_delete_prompt_title),
                 requireContext()
             )
-            dialog.onActionButtonClicked = DeviceDeleteClick(this, deviceData)
+            dialog.setOnActionButtonClicked(DeviceDeleteClick(this, deviceData))
             dialog.show(childFragmentManager, className.qualifiedName)
         }
 
@@ -281,7 +281,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
                     context,
                     R.string.change_zone_paired_devices_ack
                 )
-                dialog.onActionButtonClicked = { openSelectZone() }
+                dialog.setOnActionButtonClicked { openSelectZone() }
                 dialog.show(childFragmentManager,className.qualifiedName)
             } else {
                 val activityIntent = Intent(context, SelectZoneActivity::class.java).apply {

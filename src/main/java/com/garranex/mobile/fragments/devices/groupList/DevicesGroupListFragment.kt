@@ -70,7 +70,7 @@ class DevicesGroupListFragment: TermaFragment<DevicesGroupListFragment>() {
                 val currentDevice = devicesViewModel.devices.value!!.first { it->it.device.deviceIdentifier==deviceIdentifier }
                 devicesViewModel.currentDevice = currentDevice
 
-                getMainNavController(activity!!).navigate(R.id.deviceDetailsFragment)
+                activity!!.getMainNavController().navigate(R.id.deviceDetailsFragment)
             }
         }
     }

@@ -53,7 +53,7 @@ class DevicesListFragment : TermaFragment<DevicesListFragment>() {
             // The current device is stored before navigating, so the details screen can read it
             // from the shared view model.
             devicesViewModel.currentDevice = deviceAdapter.getItem(position)
-            getMainNavController(activity!!).navigate(R.id.deviceDetailsFragment)
+            activity!!.getMainNavController().navigate(R.id.deviceDetailsFragment)
         }
     }
 
