@@ -33,6 +33,8 @@ class GlobalExceptionHandler(private val context : Context) : Thread.UncaughtExc
             logger.debug("Restarting application with error info...")
              val restartIntent = Intent(context, SplashActivity::class.java)
                  .apply {
+                     // The context is the application's, so the restart needs a task of its own.
+                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                      // Crash and phone details are attached to the restart intent itself, before
                      // it is started.
                      reporterService.savePhoneInformations(this, exception)
