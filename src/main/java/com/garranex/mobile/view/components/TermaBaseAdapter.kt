@@ -6,7 +6,7 @@ import android.widget.BaseAdapter
 /**
  * BaseAdapter with data initialization to reuse code
  */
-abstract class TermaBaseAdapter<T>(protected val context: Context, protected var data: List<T>) : BaseAdapter() {
+abstract class TermaBaseAdapter<T>(protected val context: Context, @set:JvmName("replaceData") protected var data: List<T>) : BaseAdapter() {
     /**
      * Unlike setNewData, this does not notify, so callers must call notifyDataSetChanged.
      */

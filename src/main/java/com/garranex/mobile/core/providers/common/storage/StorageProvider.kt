@@ -159,7 +159,7 @@ class StorageProvider : IStorageProvider {
       // write below fails.
       val userCtx = runBlocking { this@StorageProvider.userContext() }
       updateCallback(userCtx)
-      this.ctx.userContext = userCtx.copy()
+      this.ctx.setUserContext(userCtx.copy())
     }
   }
 

@@ -49,16 +49,13 @@ class JsonStorage(var logger: ILogger, context: Context) {
      * Stored under the class name alone, not per user, because getKey() needs it to build every
      * other key.
      */
-    var userContext: UserContext?
+    val userContext: UserContext?
         get() {
             if (!exists(userContextKey)) {
                 return null
             }
 
             return Paper.book().read<UserContext>(userContextKey)
-        }
-        set(value) {
-            if (value == null) Paper.book().delete(userContextKey) else Paper.book().write(userContextKey, value)
         }
 
     // Any failure while reading is swallowed and reported as a missing entry
