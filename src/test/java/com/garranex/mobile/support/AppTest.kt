@@ -1,0 +1,112 @@
+package com.garranex.mobile.support
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.DhcpInfo
+import android.net.NetworkInfo
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.garranex.mobile.App
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWifiInfo
+import java.time.Duration
+import standin.Account
+import standin.StandIns
+
+/**
+ * Base of the app's tests: Robolectric hosts the app (App from the manifest), and the stand-ins of
+ * stubs/server run for the whole test JVM, with the settings that point the app at them set before
+ * the app first reads them.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+abstract class AppTest {
+
+    companion object {
+        /** Serial numbers of the heaters on the home network, in the app's format. */
+        val HEATERS = listOf("GNXHEATER1#1#HT", "GNXHEATER2#4#TH")
+
+        val standIns: StandIns by lazy { StandIns(HEATERS).start().applyAppProperties() }
+
+        @BeforeClass
+        @JvmStatic
+        fun startStandIns() {
+            standIns
+        }
+    }
+
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    /**
+     * The phone is on a home Wi-Fi whose broadcast address is 127.0.0.1, where the heater stand-in
+     * listens (the app computes the address from the DHCP information).
+     */
+    @Before
+    fun joinHomeWifi() {
+        val wifi = app.getSystemService(WifiManager::class.java)
+        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007F; netmask = -1 })
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().apply { shadowOf(this).setSSID("home") })
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    }
+
+    /** An account with a confirmed e-mail, made on the cloud stand-in as a registration would. */
+    fun account(email: String = "user${System.nanoTime()}@example.com", password: String = "Secret123!"): Pair<String, String> {
+        synchronized(standIns.devices.lock) {
+            val cloud = standIns.cloud
+            cloud.accounts[email.lowercase()] = Account(cloud.accounts.size + 1000L, email, password).apply { emailConfirmed = true }
+        }
+        return email to password
+    }
+
+    /**
+     * Runs the main looper, its clock moving on 50 ms a turn, until [condition] holds, while the
+     * app's background work goes on.
+     */
+    fun waitUntil(timeoutMillis: Long = 20_000, what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("Timed out waiting for $what")
+    }
+
+    /** The next activity the app started, waiting for it. */
+    fun nextStarted(timeoutMillis: Long = 20_000): Intent {
+        var intent: Intent? = null
+        waitUntil(timeoutMillis, "an activity to start") {
+            intent = shadowOf(app).nextStartedActivity
+            intent != null
+        }
+        return intent!!
+    }
+
+    /** Creates, starts and resumes the activity the intent names, as the system would. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> follow(intent: Intent): T =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+
+    /** The texts shown in a view tree, in order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
