@@ -5,7 +5,7 @@ import android.util.Patterns
 import androidx.annotation.StringRes
 import com.garranex.mobile.R
 import com.garranex.mobile.core.api.GarraNexClient
-import com.garranex.mobile.core.api.models.house.extensions.getDevices
+import com.garranex.mobile.core.api.models.house.extensions.devices
 import com.garranex.mobile.view.components.common.services.ToastService
 import kotlinx.coroutines.runBlocking
 
@@ -131,7 +131,7 @@ object InputValidators {
             // device existed.
             if (house != null) {
                 // The input is compared to deviceIdentifier by exact, case-sensitive equality.
-                val device = house.getDevices().find { it.deviceIdentifier == input }
+                val device = house.devices.find { it.deviceIdentifier == input }
 
                 if (device == null)
                     return@runBlocking
