@@ -10,6 +10,7 @@ abstract class TermaBaseAdapter<T>(protected val context: Context, protected var
     /**
      * Unlike setNewData, this does not notify, so callers must call notifyDataSetChanged.
      */
+    @JvmName("assignData")
     protected fun setData(value: List<T>){
         data = value
     }

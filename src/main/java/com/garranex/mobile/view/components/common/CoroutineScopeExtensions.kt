@@ -43,4 +43,5 @@ suspend fun <T> onCallback( progressOverlay: View,
 /**
  * Runs the callback behind this overlay, as [onCallback] does.
  */
+@JvmName("onCallbackOverlay")
 suspend fun <T> View.onCallback(callback: suspend () -> T): T = onCallback(this, callback)

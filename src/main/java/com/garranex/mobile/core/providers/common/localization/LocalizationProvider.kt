@@ -33,6 +33,7 @@ val supportedLanguages = mapOf(
     "hr" to LanguageInfo("hr", "hr-HR", "Hrvatski")
 )
 
+@JvmName("supportedLanguagesMap")
 fun getSupportedLanguages() = supportedLanguages
 
 @SuppressLint("StaticFieldLeak")

@@ -24,6 +24,7 @@ open class Interceptor(protected val logger: ILogger,
      */
     protected fun toJsonString(body: Body) = body.asString(jsonContentType())
 
+    @JvmName("bodyToJsonString")
     protected fun Body.toJsonString() = toJsonString(this)
 
     /**

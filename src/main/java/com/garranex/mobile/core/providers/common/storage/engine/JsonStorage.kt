@@ -49,6 +49,7 @@ class JsonStorage(var logger: ILogger, context: Context) {
      * Stored under the class name alone, not per user, because getKey() needs it to build every
      * other key.
      */
+    @set:JvmName("replaceUserContext")
     var userContext: UserContext?
         get() {
             if (!exists(userContextKey)) {
