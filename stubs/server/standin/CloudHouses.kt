@@ -191,7 +191,7 @@ fun CloudStandIn.modify(email: String, type: String, r: JsonObject): House? {
         "AttachHouseZoneDevice" -> {
             val zone = house.zone(r.str("houseZoneName"))
             val serial = r.str("serialNumber").trim()
-            val typeId = serial.substringAfter('#', "").toIntOrNull()
+            val typeId = serial.split('#').getOrNull(1)?.toIntOrNull()
             if (typeId == null || typeId !in 1 until deviceTypeNames.size) throw invalid("Serial number '$serial' names no device type.")
             if (houses.values.any { it !== house && it.devices().any { d -> d.deviceIdentifier.equals(serial, true) } }) {
                 throw invalid("Device '$serial' is registered in another house.")

@@ -20,7 +20,7 @@ data class Sample(val time: Long, val setPoint: Double?, val temperature: Double
  * 2 built-in heater, 3 thermostatic head, 4 temperature sensor, 5 window sensor.
  */
 class DeviceState(val serial: String) {
-    val type: Int = serial.substringAfter('#', "").toIntOrNull() ?: 0
+    val type: Int = serial.split('#').getOrNull(1)?.toIntOrNull() ?: 0
     val mac: String = MessageDigest.getInstance("SHA-1").digest(serial.toByteArray())
         .take(5).joinToString(":", prefix = "02:") { "%02X".format(it) }
     val heats get() = type == 1 || type == 2 || type == 3

@@ -9,7 +9,16 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
+import com.garranex.mobile.LoginActivity
+import com.garranex.mobile.R
+import com.garranex.mobile.SplashActivity
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import standin.devices
+import standin.modify
 import org.robolectric.RuntimeEnvironment
 import com.garranex.mobile.App
 import org.junit.Assert.fail
@@ -71,6 +80,42 @@ abstract class AppTest {
             cloud.accounts[email.lowercase()] = Account(cloud.accounts.size + 1000L, email, password).apply { emailConfirmed = true }
         }
         return email to password
+    }
+
+    /**
+     * A house of the account on the cloud stand-in with one zone holding the heaters, made with the
+     * modifications the app itself sends; houses that held those heaters before are dropped first.
+     * Returns the house's identifier.
+     */
+    fun house(email: String, name: String = "Home", zone: String = "Living room", heaters: List<String> = HEATERS): String =
+        synchronized(standIns.devices.lock) {
+            val cloud = standIns.cloud
+            cloud.houses.values.removeIf { h -> h.devices().any { it.deviceIdentifier in heaters } }
+            val id = cloud.modify(email, "CreateHouse", buildJsonObject { put("name", name); put("timeZone", "UTC") })!!.identifier
+            cloud.modify(email, "AttachHouseZone", buildJsonObject {
+                put("houseIdentifier", id); put("houseZoneName", zone); put("houseZoneIcon", "couch")
+            })
+            heaters.forEachIndexed { index, serial ->
+                cloud.modify(email, "AttachHouseZoneDevice", buildJsonObject {
+                    put("houseIdentifier", id); put("houseZoneName", zone); put("serialNumber", serial)
+                    put("deviceName", "Heater ${index + 1}"); put("heatingPowerCapabilities", 1000)
+                })
+            }
+            id
+        }
+
+    /**
+     * Logs in from the app's start as a user would (launcher, login screen, loader) and returns the
+     * screen the app then opens: MainActivity, or CreateHouseActivity for an account with no house.
+     */
+    fun logIn(credentials: Pair<String, String> = account()): Activity {
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val login = follow<LoginActivity>(nextStarted())
+        login.findViewById<EditText>(R.id.address_text).setText(credentials.first)
+        login.findViewById<EditText>(R.id.password_text).setText(credentials.second)
+        login.findViewById<Button>(R.id.login_button).performClick()
+        follow<Activity>(nextStarted())
+        return follow(nextStarted())
     }
 
     /**
