@@ -16,7 +16,7 @@ import com.garranex.mobile.core.api.models.house.canAffectDeviceGroups
 import com.garranex.mobile.core.api.models.house.canAffectDeviceSchedule
 import com.garranex.mobile.core.api.models.house.extensions.isSensor
 import com.garranex.mobile.core.api.models.house.extensions.toDeviceType
-import com.garranex.mobile.core.api.models.house.extensions.getZonesWithSchedule
+import com.garranex.mobile.core.api.models.house.extensions.zonesWithSchedule
 import com.garranex.mobile.core.api.models.schedule.ScheduleDay
 import com.garranex.mobile.core.api.models.schedule.createDefaultSchedule
 import com.garranex.mobile.core.network.interfaces.IRequestRouter
@@ -276,9 +276,9 @@ internal class HouseStructureService : IHouseStructureService {
              * House must be full house model that has zones flagged
              */
             fun fromHouse(house: HouseModel): List<HouseZoneMapping> {
-                // Only zones listed by getZonesWithSchedule are mapped, so zones outside it get no
+                // Only zones listed by zonesWithSchedule are mapped, so zones outside it get no
                 // commands.
-                return house.getZonesWithSchedule().map { HouseZoneMapping(it.first, it.second) }
+                return house.zonesWithSchedule.map { HouseZoneMapping(it.first, it.second) }
             }
         }
     }
