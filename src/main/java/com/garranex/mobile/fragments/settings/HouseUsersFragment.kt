@@ -108,7 +108,7 @@ class HouseUsersFragment : TermaFragment<HouseUsersFragment>() {
 
                 adapter.onDeleteButtonClickAction = { user ->
                     val deleteDialog = PromptDialogFragment.createForDelete(getString(R.string.delete_user_prompt_text, user.userName), getString(R.string.delete_user_prompt_title), requireContext())
-                    deleteDialog.onActionButtonClicked = {
+                    deleteDialog.setOnActionButtonClicked {
                         // The user name is what identifies the user to detach.
                         deleteUser(user.userName)
                     }

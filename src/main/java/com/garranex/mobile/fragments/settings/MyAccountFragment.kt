@@ -102,7 +102,7 @@ class MyAccountFragment : TermaFragment<MyAccountFragment>() {
                     title = title,
                     ctx = requireContext()
                 )
-                customPrompt.onActionButtonClicked = {
+                customPrompt.setOnActionButtonClicked {
                     uiScope.launch {
                         onCallback(progressOverlay) {
                             GarraNexClient.userSettingsService.delete()

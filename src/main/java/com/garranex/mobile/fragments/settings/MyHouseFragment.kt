@@ -159,7 +159,7 @@ class MyHouseFragment : TermaFragment<MyHouseFragment>() {
                 getString(R.string.settings_my_house_delete_house_prompt_title),
                 requireContext())
 
-            deleteDialog.onActionButtonClicked = {
+            deleteDialog.setOnActionButtonClicked {
                 uiScope.launch {
                     onCallback(progressOverlay) {
                         // Delete house and update house lists
@@ -202,7 +202,7 @@ class MyHouseFragment : TermaFragment<MyHouseFragment>() {
                 getString(R.string.settings_my_house_delete_house_localization_prompt_title),
                 requireContext())
 
-            deleteDialog.onActionButtonClicked = {
+            deleteDialog.setOnActionButtonClicked {
                 uiScope.launch {
                     onCallback(progressOverlay) {
                         // Update house to withdraw location

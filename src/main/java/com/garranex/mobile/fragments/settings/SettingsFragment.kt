@@ -60,7 +60,7 @@ class SettingsFragment : TermaFragment<SettingsFragment>() {
     }
 
     override fun onVisibleToUser() {
-        val mainNavController = getMainNavController(requireActivity())
+        val mainNavController = requireActivity().getMainNavController()
         view!!.findViewById<Button>(R.id.settings_my_house_button).setOnClickListener {
             mainNavController.navigate(R.id.action_settingsFragment_to_myHouseFragment)
         }

@@ -128,7 +128,7 @@ class SmartLocalizationFragment : TermaFragment<SmartLocalizationFragment>() {
                     requireContext(),
                     R.string.general_confirm
                 ).let { dialog ->
-                    dialog.onActionButtonClicked = {
+                    dialog.setOnActionButtonClicked {
                         // If access is refused, the user is warned and the switch is turned back
                         // off.
                         PermissionsHelper.requestAccessLocations(
