@@ -15,6 +15,10 @@ import android.widget.TextView
 import com.garranex.mobile.LoginActivity
 import com.garranex.mobile.R
 import com.garranex.mobile.SplashActivity
+import com.garranex.mobile.core.providers.common.container.ServiceProvider
+import com.garranex.mobile.core.providers.common.storage.IStorageProvider
+import org.kodein.di.direct
+import org.kodein.di.generic.instance
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import standin.devices
@@ -65,6 +69,9 @@ abstract class AppTest {
      */
     @Before
     fun joinHomeWifi() {
+        // Each test is a new start of the app, but the container's singletons outlive it here:
+        // forget what the storage provider cached for an earlier test's user.
+        ServiceProvider.fetch.direct.instance<IStorageProvider>().clearCache()
         val wifi = app.getSystemService(WifiManager::class.java)
         shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007F; netmask = -1 })
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().apply { shadowOf(this).setSSID("home") })
