@@ -52,7 +52,7 @@ class DevicesListFragment : TermaFragment<DevicesListFragment>() {
             val deviceAdapter = adapt as DevicesListAdapter
             // The current device is stored before navigating, so the details screen can read it
             // from the shared view model.
-            devicesViewModel.setCurrentDevice(deviceAdapter.getItem(position))
+            devicesViewModel.currentDevice = deviceAdapter.getItem(position)
             activity!!.getMainNavController().navigate(R.id.deviceDetailsFragment)
         }
     }
