@@ -48,6 +48,10 @@ import org.kodein.di.direct
 import org.kodein.di.generic.instance
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import com.garranex.mobile.core.providers.http.HttpClientFactory
+import com.github.kittinunf.fuel.coroutines.awaitStringResponse
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 
 /**
  * The account jobs, each from the app's start: log in (e-mail or Google), register (e-mail or
@@ -329,5 +333,23 @@ class AccountTest : AppTest() {
 
         assertEquals(LoginActivity::class.java.name, nextStarted().component!!.className)
         assertNull(password(email))
+    }
+
+    // A toast that names its text by resource id (ResponseInterceptor, HttpClient).
+    @Test
+    fun anAnswerTheAppCannotReadShowsTheGenericServerError() {
+        val login = loginScreen()
+        // What a proxy in front of the API answers when the API is down.
+        val gateway = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange -> exchange.sendResponseHeaders(502, 0); exchange.responseBody.use { it.write("Bad gateway".toByteArray()) } }
+            start()
+        }
+        try {
+            val client = HttpClientFactory.create()
+            inBackground { runCatching { client.withDefaults(client.client.get("http://127.0.0.1:${gateway.address.port}/users-settings")).awaitStringResponse() } }
+            waitForToast(login.getString(R.string.global_errors_api_internal_server_error))
+        } finally {
+            gateway.stop(0)
+        }
     }
 }

@@ -60,10 +60,9 @@ class LocalizationProvider: ILocalizationProvider {
     }
 
     override fun translate(context: Context, message: String): String {
-        // A message of digits is a resource id (HttpClient, ResponseInterceptor); any other is a
-        // name. getIdentifier returns 0 for an unknown name, and getString(0) then throws
+        // getIdentifier returns 0 for an unknown name, and getString(0) then throws
         // Resources.NotFoundException.
-        val stringResourceId = message.toIntOrNull() ?: Configuration.resources.getIdentifier(message, "string", context.packageName)
+        val stringResourceId = Configuration.resources.getIdentifier(message, "string", context.packageName)
         return Configuration.resources.getString(stringResourceId)
     }
 
