@@ -109,14 +109,13 @@ class ZonesFragment: TermaFragment<ZonesFragment>() {
         logger.debug("reloadViewSettings...")
         // Blocks the caller until the stored preference has been read and applied.
         runBlocking {
-            withContext(Dispatchers.IO) {
-                val option = store.userPreferences().gridOption
-                logger.debug("reloadViewSettings - option: $option...")
-                // Any gridOption other than 0 or 1 leaves the icons and nested destination
-                // unchanged.
-                if (option == 0) setTabs(ZoneListTabs.Tiles)
-                if (option == 1)  setTabs(ZoneListTabs.List)
-            }
+            // Read on IO; the tabs are set on the caller's (main) thread, as navigation requires.
+            val option = withContext(Dispatchers.IO) { store.userPreferences().gridOption }
+            logger.debug("reloadViewSettings - option: $option...")
+            // Any gridOption other than 0 or 1 leaves the icons and nested destination
+            // unchanged.
+            if (option == 0) setTabs(ZoneListTabs.Tiles)
+            if (option == 1)  setTabs(ZoneListTabs.List)
         }
     }
 
