@@ -10,6 +10,7 @@ abstract class TermaBaseAdapter<T>(protected val context: Context, @set:JvmName(
     /**
      * Unlike setNewData, this does not notify, so callers must call notifyDataSetChanged.
      */
+    @JvmName("assignData")
     protected fun setData(value: List<T>){
         data = value
     }

@@ -276,7 +276,7 @@ internal class HouseStructureService : IHouseStructureService {
              * House must be full house model that has zones flagged
              */
             fun fromHouse(house: HouseModel): List<HouseZoneMapping> {
-                // Only zones listed by getZonesWithSchedule are mapped, so zones outside it get no
+                // Only zones listed by zonesWithSchedule are mapped, so zones outside it get no
                 // commands.
                 return house.zonesWithSchedule.map { HouseZoneMapping(it.first, it.second) }
             }
