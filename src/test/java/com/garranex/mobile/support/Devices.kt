@@ -9,6 +9,7 @@ import android.widget.NumberPicker
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import org.robolectric.shadows.ShadowToast
+import timber.log.Timber
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.garranex.mobile.InitViewLoaderActivity
 import com.garranex.mobile.LoginActivity
@@ -101,6 +102,10 @@ fun AppTest.openDevice(main: MainActivity, name: String): DeviceDetailsFragment 
     return main.shownFragment() as DeviceDetailsFragment
 }
 
+/** The serial's simulated device, read under the stand-ins' lock. */
+fun <T> heater(serial: String, read: standin.DeviceState.() -> T): T =
+    synchronized(AppTest.standIns.devices.lock) { AppTest.standIns.devices[serial]!!.read() }
+
 /** The text of a TextView of [view]. */
 fun View.text(id: Int): String = findViewById<android.widget.TextView>(id).text.toString()
 
@@ -136,6 +141,7 @@ class DevicesHome(val email: String, val houseId: String, val main: MainActivity
 
 /** An account with a house holding [zones] (zone name to serial and device name), logged in from the start, on the devices screen. */
 fun AppTest.devicesHome(zones: Map<String, List<Pair<String, String>>>, before: (houseId: String) -> Unit = {}): DevicesHome {
+    if (System.getenv("DEVICES_LOG") != null && Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
     val (email, password) = account()
     val houseId = houseWithDevices(email, zones)
     before(houseId)
