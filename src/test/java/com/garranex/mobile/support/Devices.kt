@@ -1,27 +1,26 @@
 package com.garranex.mobile.support
 
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.ListView
 import android.view.KeyEvent
 import android.widget.NumberPicker
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import timber.log.Timber
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.garranex.mobile.InitViewLoaderActivity
-import com.garranex.mobile.LoginActivity
 import com.garranex.mobile.MainActivity
 import com.garranex.mobile.R
-import com.garranex.mobile.SplashActivity
+import com.garranex.mobile.core.api.GarraNexClient
 import com.garranex.mobile.fragments.devices.DevicesFragment
 import com.garranex.mobile.fragments.devices.details.DeviceDetailsFragment
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
-import org.robolectric.Robolectric
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.robolectric.Shadows.shadowOf
 import standin.modify
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -58,19 +57,20 @@ fun AppTest.houseWithDevices(email: String, zones: Map<String, List<Pair<String,
         house.identifier
     }
 
-/** Starts the app from its launcher, logs in on LoginActivity and follows it to MainActivity. */
+/**
+ * Starts the app from its launcher, logs in on LoginActivity and follows it to MainActivity. The
+ * app's services and storage outlive a test in this JVM, so a session an earlier test left is
+ * first logged out through the app's own auth service, as its log-out does.
+ */
 fun AppTest.loginToMain(email: String, password: String): MainActivity {
-    Robolectric.buildActivity(SplashActivity::class.java).setup()
-    val login = follow<LoginActivity>(nextStarted())
-    login.findViewById<EditText>(R.id.address_text).setText(email)
-    login.findViewById<EditText>(R.id.password_text).setText(password)
-    login.findViewById<Button>(R.id.login_button).performClick()
-    val loader = nextStarted()
-    assertEquals(InitViewLoaderActivity::class.java.name, loader.component!!.className)
-    follow<InitViewLoaderActivity>(loader)
-    val main = nextStarted()
-    assertEquals(MainActivity::class.java.name, main.component!!.className)
-    return follow(main)
+    val leftover = GlobalScope.launch {
+        if (GarraNexClient.authService.isLoggedIn()) GarraNexClient.authService.logoutUser()
+    }
+    waitUntil(what = "the log-out of an earlier session") { leftover.isCompleted }
+    while (shadowOf(app).nextStartedActivity != null) Unit
+    val main = logIn(email to password)
+    assertEquals(MainActivity::class.java, main.javaClass)
+    return main as MainActivity
 }
 
 /** The fragment MainActivity's navigation shows now. */
@@ -141,7 +141,7 @@ class DevicesHome(val email: String, val houseId: String, val main: MainActivity
 
 /** An account with a house holding [zones] (zone name to serial and device name), logged in from the start, on the devices screen. */
 fun AppTest.devicesHome(zones: Map<String, List<Pair<String, String>>>, before: (houseId: String) -> Unit = {}): DevicesHome {
-    if (System.getenv("DEVICES_LOG") != null && Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
+    if (System.getenv("DEVICES_LOG") != null && Timber.treeCount == 0) { ShadowLog.stream = System.out; Timber.plant(Timber.DebugTree()) }
     val (email, password) = account()
     val houseId = houseWithDevices(email, zones)
     before(houseId)
