@@ -214,6 +214,9 @@ class CloudStandIn(val devices: DeviceStore = DeviceStore(), private val log: (S
         log("$key -> $status")
         val bytes = answer.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        // The JDK server closes the connection the app asks to close, but does not say so; without
+        // the header the client keeps it and sends its next request (a PUT is not retried) into it.
+        if (exchange.requestHeaders.getFirst("Connection").equals("close", true)) exchange.responseHeaders.add("Connection", "close")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }

@@ -2,7 +2,6 @@ package com.garranex.mobile.support
 
 import android.view.View
 import android.widget.ListView
-import android.view.KeyEvent
 import android.widget.NumberPicker
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -118,16 +117,14 @@ inline fun <reified T : DialogFragment> AppTest.dialog(host: Fragment): T {
 /** Waits for a toast with [text]. */
 fun AppTest.waitForToast(text: String) = waitUntil(what = "the toast '$text'") { ShadowToast.showedToast(text) }
 
-/** Turns the picker, as the user's D-pad would, until it shows [value]. */
-fun NumberPicker.turnTo(value: Int) {
-    requestFocus()
-    while (this.value != value) {
-        val key = if (this.value < value) KeyEvent.KEYCODE_DPAD_DOWN else KeyEvent.KEYCODE_DPAD_UP
-        val before = this.value
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
-        check(this.value != before) { "the picker does not move" }
-    }
+/**
+ * Turns the picker to the option at [index] as a user's flick would: the value changes and the
+ * picker tells its listener. (NumberPicker's setValue does not notify; its flick does, through
+ * the private setValueInternal.)
+ */
+fun NumberPicker.turnTo(index: Int) {
+    NumberPicker::class.java.getDeclaredMethod("setValueInternal", Int::class.java, Boolean::class.java)
+        .apply { isAccessible = true }.invoke(this, index, true)
 }
 
 /** A house of one account on the cloud stand-in, logged in and showing the devices screen. */
