@@ -52,7 +52,12 @@ abstract class AppTest {
         /** Serial numbers of the heaters on the home network, in the app's format. */
         val HEATERS = listOf("GNXHEATER1#1#HT", "GNXHEATER2#4#TH")
 
-        val standIns: StandIns by lazy { StandIns(HEATERS).start().applyAppProperties() }
+        val standIns: StandIns by lazy {
+            // A request sent on a connection the stand-in's HTTP server has just kept alive can
+            // meet "Unexpected end of file from server"; every request gets its own connection.
+            System.setProperty("http.keepAlive", "false")
+            StandIns(HEATERS).start().applyAppProperties()
+        }
 
         @BeforeClass
         @JvmStatic
