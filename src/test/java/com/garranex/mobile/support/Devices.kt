@@ -14,6 +14,8 @@ import com.garranex.mobile.R
 import com.garranex.mobile.core.api.GarraNexClient
 import com.garranex.mobile.fragments.devices.DevicesFragment
 import com.garranex.mobile.fragments.devices.details.DeviceDetailsFragment
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
@@ -42,7 +44,7 @@ fun AppTest.houseWithDevices(email: String, zones: Map<String, List<Pair<String,
         val house = cloud.modify(email, "CreateHouse", buildJsonObject { put("name", "Home"); put("timeZone", "Europe/Warsaw") })!!
         for ((zone, devices) in zones) {
             cloud.modify(email, "AttachHouseZone", buildJsonObject {
-                put("houseIdentifier", house.identifier); put("houseZoneName", zone); put("houseZoneIcon", "Livingroom")
+                put("houseIdentifier", house.identifier); put("houseZoneName", zone); put("houseZoneIcon", "couch")
             })
             for ((serial, name) in devices) {
                 AppTest.standIns.devices.add(serial)
@@ -70,6 +72,14 @@ fun AppTest.loginToMain(email: String, password: String): MainActivity {
     val main = logIn(email to password)
     assertEquals(MainActivity::class.java, main.javaClass)
     return main as MainActivity
+}
+
+/** Pairs the devices on the cloud stand-in, as the app's GroupDevices request does (the group named after the first). */
+fun groupOnCloud(email: String, houseId: String, serials: List<String>) = synchronized(AppTest.standIns.devices.lock) {
+    AppTest.standIns.cloud.modify(email, "GroupDevices", buildJsonObject {
+        put("houseIdentifier", houseId); put("groupId", serials.first())
+        put("destinationDevices", JsonArray(serials.map { JsonPrimitive(it) }))
+    })
 }
 
 /** The fragment MainActivity's navigation shows now. */
@@ -137,11 +147,11 @@ class DevicesHome(val email: String, val houseId: String, val main: MainActivity
 }
 
 /** An account with a house holding [zones] (zone name to serial and device name), logged in from the start, on the devices screen. */
-fun AppTest.devicesHome(zones: Map<String, List<Pair<String, String>>>, before: (houseId: String) -> Unit = {}): DevicesHome {
+fun AppTest.devicesHome(zones: Map<String, List<Pair<String, String>>>, before: (email: String, houseId: String) -> Unit = { _, _ -> }): DevicesHome {
     if (System.getenv("DEVICES_LOG") != null && Timber.treeCount == 0) { ShadowLog.stream = System.out; Timber.plant(Timber.DebugTree()) }
     val (email, password) = account()
     val houseId = houseWithDevices(email, zones)
-    before(houseId)
+    before(email, houseId)
     val main = loginToMain(email, password)
     openDevices(main)
     return DevicesHome(email, houseId, main)

@@ -34,7 +34,7 @@ internal class DeviceDeleteAction(
 
         // Sensors have no standby mode; other devices are put into standby before removal
         if (!dev.isSensor()) {
-            val io = GarraNexClient.deviceService.control.common.standby(deviceData.device, true)
+            val io = GarraNexClient.deviceService.control.common.standby(deviceData.device, false)
 
             fragment.handleDeviceCommand(io)
         }
