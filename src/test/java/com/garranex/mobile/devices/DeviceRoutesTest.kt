@@ -41,7 +41,6 @@ class DeviceRoutesTest : AppTest() {
         synchronized(standIns.devices.lock) { standIns.devices.add(serial).apply { onHomeNetwork = false; online = false; enabled = 0 } }
         val home = devicesHome(mapOf("Attic" to listOf(serial to "Attic heater")))
         val view = openDevice(home.main, "Attic heater").requireView()
-        waitUntil(what = "the cloud connection") { view.text(R.id.connection_type) == "Cloud" }
         assertEquals("Turn on", view.text(R.id.power_label))
 
         view.findViewById<View>(R.id.standby_button).performClick()

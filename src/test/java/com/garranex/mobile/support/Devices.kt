@@ -5,9 +5,6 @@ import android.widget.ListView
 import android.widget.NumberPicker
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
-import timber.log.Timber
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.garranex.mobile.MainActivity
 import com.garranex.mobile.R
@@ -18,10 +15,11 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import org.junit.Assert.assertEquals
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.modify
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -148,7 +146,6 @@ class DevicesHome(val email: String, val houseId: String, val main: MainActivity
 
 /** An account with a house holding [zones] (zone name to serial and device name), logged in from the start, on the devices screen. */
 fun AppTest.devicesHome(zones: Map<String, List<Pair<String, String>>>, before: (email: String, houseId: String) -> Unit = { _, _ -> }): DevicesHome {
-    if (System.getenv("DEVICES_LOG") != null && Timber.treeCount == 0) { ShadowLog.stream = System.out; Timber.plant(Timber.DebugTree()) }
     val (email, password) = account()
     val houseId = houseWithDevices(email, zones)
     before(email, houseId)
