@@ -108,7 +108,8 @@ class ScheduleEditFragment : TermaFragment<ScheduleEditFragment>() {
 
                     builder.setNegativeButton(getString(R.string.general_no)) { _, _ ->
                         logger.debug("Back from schedule, ignore....")
-                        this@ScheduleEditFragment.goBack()
+                        // Navigation belongs to the main thread, not to this dialog's thread.
+                        requireActivity().runOnUiThread { this@ScheduleEditFragment.goBack() }
                     }
 
                     builder.setPositiveButton(getString(R.string.general_yes)) { _, _ ->

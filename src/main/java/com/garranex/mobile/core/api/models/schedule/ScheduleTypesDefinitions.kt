@@ -10,6 +10,32 @@ object ScheduleTypesDefinitions {
     private const val defaultLowerTemp = 291.15
 
     /**
+     * This one shared mutable list is handed to every caller, so changes made through it are seen
+     * by all of them. The slots chain end-to-start, from 00:00 to 23:59, and only the middle slot
+     * has options set to true.
+     */
+    val defaultEntries: MutableList<ScheduleEntry> = mutableListOf(
+        ScheduleEntry(
+            defaultLowerTemp,
+            ScheduleTime(0, 0),
+            ScheduleTime(6, 0),
+            ScheduleEntryOptions(false)
+        ),
+        ScheduleEntry(
+            294.15,
+            ScheduleTime(6, 0),
+            ScheduleTime(21, 0),
+            ScheduleEntryOptions(true)
+        ),
+        ScheduleEntry(
+            defaultLowerTemp,
+            ScheduleTime(21, 0),
+            ScheduleTime(23, 59),
+            ScheduleEntryOptions(false)
+        ),
+    )
+
+    /**
      * This is a var, so a replacement list must still contain an entry of defaultType for
      * default to work.
      */
@@ -79,32 +105,6 @@ object ScheduleTypesDefinitions {
                 ),
             )
         )
-    )
-
-    /**
-     * This one shared mutable list is handed to every caller, so changes made through it are seen
-     * by all of them. The slots chain end-to-start, from 00:00 to 23:59, and only the middle slot
-     * has options set to true.
-     */
-    val defaultEntries: MutableList<ScheduleEntry> = mutableListOf(
-        ScheduleEntry(
-            defaultLowerTemp,
-            ScheduleTime(0, 0),
-            ScheduleTime(6, 0),
-            ScheduleEntryOptions(false)
-        ),
-        ScheduleEntry(
-            294.15,
-            ScheduleTime(6, 0),
-            ScheduleTime(21, 0),
-            ScheduleEntryOptions(true)
-        ),
-        ScheduleEntry(
-            defaultLowerTemp,
-            ScheduleTime(21, 0),
-            ScheduleTime(23, 59),
-            ScheduleEntryOptions(false)
-        ),
     )
 
     /**
