@@ -28,7 +28,7 @@ import com.garranex.mobile.support.Schedules.clickRow
 import com.garranex.mobile.support.Schedules.cloudHouse
 import com.garranex.mobile.support.Schedules.cloudSchedule
 import com.garranex.mobile.support.Schedules.gone
-import com.garranex.mobile.support.Schedules.house
+import com.garranex.mobile.support.Schedules.scheduleHouse
 import com.garranex.mobile.support.Schedules.logIn
 import com.garranex.mobile.support.Schedules.logOut
 import com.garranex.mobile.support.Schedules.openSchedulesTab
@@ -68,7 +68,7 @@ class SchedulesTest : AppTest() {
     @Test
     fun seesTheHousesSchedules() {
         val (email, password) = account()
-        val house = house(email)
+        val house = scheduleHouse(email)
         cloudSchedule(email, house, "Away")
         val main = logIn(email, password)
 
@@ -81,7 +81,7 @@ class SchedulesTest : AppTest() {
     @Test
     fun createsASchedule() {
         val (email, password) = account()
-        val house = house(email)
+        val house = scheduleHouse(email)
         val main = logIn(email, password)
         main.openSchedulesTab()
         val schedules = waitForScreen<ScheduleFragment>(main)
@@ -103,7 +103,7 @@ class SchedulesTest : AppTest() {
     @Test
     fun assignsAScheduleToAZone() {
         val (email, password) = account()
-        val house = house(email)
+        val house = scheduleHouse(email)
         cloudSchedule(email, house, "Away")
         val main = logIn(email, password)
         val settings = openZoneScheduleSettings(main)
@@ -128,7 +128,7 @@ class SchedulesTest : AppTest() {
     @Test
     fun deletesASchedule() {
         val (email, password) = account()
-        val house = house(email)
+        val house = scheduleHouse(email)
         cloudSchedule(email, house, "Away")
         val main = logIn(email, password)
         main.openSchedulesTab()
@@ -148,7 +148,7 @@ class SchedulesTest : AppTest() {
     @Test
     fun editsAScheduleAndItReachesTheHeaters() {
         val (email, password) = account()
-        val house = house(email)
+        val house = scheduleHouse(email)
         cloudSchedule(email, house, "Away", zone = ZONE)
         val main = logIn(email, password)
         main.openSchedulesTab()
@@ -213,7 +213,7 @@ class SchedulesTest : AppTest() {
     @Test
     fun leavingWithUnsavedChangesAsksFirst() {
         val (email, password) = account()
-        val house = house(email)
+        val house = scheduleHouse(email)
         cloudSchedule(email, house, "Away")
         val main = logIn(email, password)
         main.openSchedulesTab()
@@ -247,7 +247,7 @@ class SchedulesTest : AppTest() {
     @Test
     fun setsTheZonesSmartLocalizationAndHolidayTemperatures() {
         val (email, password) = account()
-        val house = house(email)
+        val house = scheduleHouse(email)
         val main = logIn(email, password)
         val settings = openZoneScheduleSettings(main)
         val smart = settings.requireView().findViewById<TextView>(R.id.zone_schedule_settings_smart_localization_temp_set)

@@ -41,7 +41,7 @@ object Schedules {
      * Creates a house for [email] on the cloud stand-in, with zone [ZONE] holding a heater of its
      * own on the home network (see [heater]).
      */
-    fun AppTest.house(email: String, name: String = "Home"): House = synchronized(AppTest.standIns.devices.lock) {
+    fun AppTest.scheduleHouse(email: String, name: String = "Home"): House = synchronized(AppTest.standIns.devices.lock) {
         val cloud = AppTest.standIns.cloud
         val house = cloud.modify(email, "CreateHouse", buildJsonObject { put("name", name); put("timeZone", "UTC") })!!
         // AppTest.HEATERS' "#1#HT" form is one the cloud stand-in reads no device type from, and a
