@@ -1,6 +1,23 @@
 package com.garranex.mobile.schedules
 
 import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Color
+import com.garranex.mobile.MainActivity
+import com.garranex.mobile.SetTimeFormatActivity
+import com.garranex.mobile.core.providers.common.container.ServiceProvider
+import com.garranex.mobile.core.providers.common.localization.SupportedTimeFormat
+import com.garranex.mobile.core.providers.extensions.IDateTimeService
+import com.garranex.mobile.fragments.schedules.edit.entry.ScheduleEntryFragment
+import com.garranex.mobile.fragments.schedules.edit.entry.ScheduleNewEntryFragment
+import com.garranex.mobile.fragments.schedules.edit.entry.ScheduleTimeEditDialog12
+import com.garranex.mobile.support.Schedules.editedRanges
+import com.garranex.mobile.support.Schedules.expectToast
+import com.garranex.mobile.support.Schedules.setTime
+import kotlinx.serialization.json.JsonElement
+import org.kodein.di.direct
+import org.kodein.di.generic.instance
+import org.robolectric.Shadows.shadowOf
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -65,6 +82,37 @@ class SchedulesTest : AppTest() {
         return list
     }
 
+    /** From the schedules tab: the schedule's row, and its dialog's edit button. */
+    private fun openEdit(main: MainActivity, name: String): ScheduleEditFragment {
+        val schedules = waitForScreen<ScheduleFragment>(main)
+        clickRow(schedulesList(schedules), name)
+        click(waitForDialog<ScheduleDialogFragment>(schedules.parentFragmentManager).requireView().findViewById(R.id.schedules_dialog_edit_button))
+        return waitForScreen(main)
+    }
+
+    /** From the edit screen: the [segment]th range of the [group]th day group, which opens the range editor. */
+    private fun openRanges(main: MainActivity, edit: ScheduleEditFragment, group: Int, segment: Int): ScheduleRangeEditFragment {
+        val days = edit.requireView().findViewById<LinearLayout>(R.id.schedule_container)
+        click(days.getChildAt(group).findViewById<LinearLayout>(R.id.schedule_range_entries_container).getChildAt(segment))
+        return waitForScreen(main)
+    }
+
+    /** Shows the range editor's page [index] and returns it once it shows the range starting at [from] ("HH:MM"). */
+    private fun page(range: ScheduleRangeEditFragment, index: Int, from: String): ScheduleEntryFragment {
+        val pager = range.requireView().findViewById<ViewPager>(R.id.schedule_range_edit_view_pager)
+        pager.currentItem = index
+        var page: ScheduleEntryFragment? = null
+        waitUntil(what = "the range from $from") {
+            page = range.childFragmentManager.fragments.filterIsInstance<ScheduleEntryFragment>().firstOrNull {
+                it.isResumed && it.index == index && "%02d:%02d".format(it.entry.from.hours, it.entry.from.minutes) == from
+            }
+            pager.currentItem == index && page != null
+        }
+        return page!!
+    }
+
+    private fun hm(o: JsonElement?) = o!!.jsonObject.let { "%02d:%02d".format(it["hours"]!!.jsonPrimitive.int, it["minutes"]!!.jsonPrimitive.int) }
+
     @Test
     fun seesTheHousesSchedules() {
         val (email, password) = account()
@@ -123,6 +171,13 @@ class SchedulesTest : AppTest() {
         waitUntil(what = "the zone's new schedule shown") {
             back.requireView().findViewById<Button>(R.id.zone_schedule_settings_select_schedule_button).text == "Away"
         }
+
+        // choosing again starts from the zone's schedule, highlighted
+        click(back.requireView().findViewById(R.id.zone_schedule_settings_select_schedule_button))
+        val again = schedulesList(waitForScreen(main))
+        rows(again)
+        val awayRow = (0 until again.childCount).map { again.getChildAt(it) }.single { texts(it) == listOf("Away") }
+        assertEquals(Color.WHITE, awayRow.findViewById<TextView>(R.id.schedule_row_name).currentTextColor)
     }
 
     @Test
@@ -199,7 +254,6 @@ class SchedulesTest : AppTest() {
         val saved = cloudHouse(house.identifier).schedules.single { it.name == "Weekdays" }
         assertEquals("WeekAndWeekend", saved.scheduleType)
         val saturdayRanges = saved.days.map { it.jsonObject }.filter { it["day"]!!.jsonPrimitive.content == "Saturday" }.map { it["entry"]!!.jsonObject }
-        fun hm(o: kotlinx.serialization.json.JsonElement?) = o!!.jsonObject.let { "%02d:%02d".format(it["hours"]!!.jsonPrimitive.int, it["minutes"]!!.jsonPrimitive.int) }
         assertEquals(listOf("00:00-07:30", "07:30-08:00", "08:00-17:00", "17:00-23:00", "23:00-23:59"), saturdayRanges.map { hm(it["from"]) + "-" + hm(it["to"]) })
         assertEquals("Weekdays", cloudHouse(house.identifier).zones.single().schedule.name)
 
@@ -217,31 +271,201 @@ class SchedulesTest : AppTest() {
         cloudSchedule(email, house, "Away")
         val main = logIn(email, password)
         main.openSchedulesTab()
-        val schedules = waitForScreen<ScheduleFragment>(main)
-        clickRow(schedulesList(schedules), "Away")
-        click(waitForDialog<ScheduleDialogFragment>(schedules.parentFragmentManager).requireView().findViewById(R.id.schedules_dialog_edit_button))
-        val edit = waitForScreen<ScheduleEditFragment>(main)
 
         // unchanged: back goes straight to the list
-        click(edit.requireView().findViewById(R.id.schedule_edit_back_button))
-        val again = waitForScreen<ScheduleFragment>(main)
+        click(openEdit(main, "Away").requireView().findViewById(R.id.schedule_edit_back_button))
+        waitForScreen<ScheduleFragment>(main)
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
 
-        clickRow(schedulesList(again), "Away")
-        click(waitForDialog<ScheduleDialogFragment>(again.parentFragmentManager).requireView().findViewById(R.id.schedules_dialog_edit_button))
-        val edit2 = waitForScreen<ScheduleEditFragment>(main)
-        click(edit2.requireView().findViewById(R.id.schedule_edit_select_days))
-        clickRow(waitForDialog<ScheduleEditTypeDialog>(edit2.childFragmentManager).requireView().findViewById(R.id.schedule_edit_types_list),
-            app.getString(R.string.schedule_type_separate_days))
-        click(edit2.requireView().findViewById(R.id.schedule_edit_back_button))
-
-        var prompt: AlertDialog? = null
-        waitUntil(what = "the unsaved changes prompt") { prompt = ShadowAlertDialog.getLatestAlertDialog(); prompt?.isShowing == true }
-        assertEquals(app.getString(R.string.schedule_waiting_changes), org.robolectric.Shadows.shadowOf(prompt).message.toString())
+        // changed, "no": back to the list, nothing saved
+        var edit = openEdit(main, "Away")
+        chooseType(edit, R.string.schedule_type_separate_days)
+        click(edit.requireView().findViewById(R.id.schedule_edit_back_button))
+        var prompt = waitForPrompt()
+        assertEquals(app.getString(R.string.schedule_waiting_changes), shadowOf(prompt).message.toString())
         assertTrue(main.screen() is ScheduleEditFragment)
-        prompt!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        click(prompt.getButton(AlertDialog.BUTTON_NEGATIVE))
         waitForScreen<ScheduleFragment>(main)
         assertEquals("AllWeek", cloudHouse(house.identifier).schedules.single { it.name == "Away" }.scheduleType)
+
+        // changed, "yes": saved, and the edit screen stays
+        edit = openEdit(main, "Away")
+        chooseType(edit, R.string.schedule_type_separate_days)
+        click(edit.requireView().findViewById(R.id.schedule_edit_back_button))
+        prompt = waitForPrompt()
+        click(prompt.getButton(AlertDialog.BUTTON_POSITIVE))
+        waitUntil(what = "the schedule saved") { cloudHouse(house.identifier).schedules.single { it.name == "Away" }.scheduleType == "SeparateDays" }
+        waitForToast(app.getString(R.string.schedule_update_success))
+        assertTrue(main.screen() is ScheduleEditFragment)
+    }
+
+    private fun chooseType(edit: ScheduleEditFragment, label: Int) {
+        click(edit.requireView().findViewById(R.id.schedule_edit_select_days))
+        clickRow(waitForDialog<ScheduleEditTypeDialog>(edit.childFragmentManager).requireView().findViewById(R.id.schedule_edit_types_list),
+            app.getString(label))
+    }
+
+    private fun waitForPrompt(): AlertDialog {
+        var prompt: AlertDialog? = null
+        waitUntil(what = "the unsaved changes prompt") { prompt = ShadowAlertDialog.getLatestAlertDialog(); prompt?.isShowing == true }
+        return prompt!!
+    }
+
+    @Test
+    fun nameRules() {
+        val (email, password) = account()
+        val house = house(email)
+        val main = logIn(email, password)
+        main.openSchedulesTab()
+        val schedules = waitForScreen<ScheduleFragment>(main)
+        click(schedules.requireView().findViewById(R.id.schedules_add_new_fab))
+        val dialog = waitForDialog<ScheduleEditNameDialog>(schedules.childFragmentManager)
+        val input = dialog.requireView().findViewById<EditText>(R.id.schedule_edit_name_input)
+        val save = dialog.requireView().findViewById<View>(R.id.schedule_edit_name_save)
+
+        // shorter than 3: refused, the dialog stays
+        input.setText("ab")
+        expectToast(app.getString(R.string.validation_name_length)) { click(save) }
+        // a name the house has: refused by the validator
+        input.setText("Default")
+        expectToast(app.getString(R.string.validation_error_schedule_already_exists)) { click(save) }
+        assertEquals(listOf("Default"), cloudHouse(house.identifier).schedules.map { it.name })
+        assertTrue(dialog.isAdded)
+        // the field takes at most 30 characters
+        input.setText("A".repeat(31))
+        assertEquals("A".repeat(30), input.text.toString())
+        click(save)
+        waitUntil(what = "the 30-character schedule") { cloudHouse(house.identifier).schedules.any { it.name == "A".repeat(30) } }
+
+        // renaming: 3-30 characters, and no name the house already has (this one's own included)
+        waitUntil(what = "the dialog to close") { gone<ScheduleEditNameDialog>(schedules.childFragmentManager) }
+        val edit = openEdit(main, "Default")
+        val name = edit.requireView().findViewById<TextView>(R.id.schedule_edit_schedule_name)
+        click(name)
+        val rename = waitForDialog<ScheduleEditNameDialog>(edit.childFragmentManager)
+        val renameInput = rename.requireView().findViewById<EditText>(R.id.schedule_edit_name_input)
+        assertEquals("Default", renameInput.text.toString())
+        renameInput.setText("ab")
+        expectToast(app.getString(R.string.validation_name_length)) { click(rename.requireView().findViewById(R.id.schedule_edit_name_save)) }
+        renameInput.setText("a".repeat(30))
+        expectToast(app.getString(R.string.schedule_update_fail_not_unique)) { click(rename.requireView().findViewById(R.id.schedule_edit_name_save)) }
+        renameInput.setText("default")
+        expectToast(app.getString(R.string.schedule_update_fail_not_unique)) { click(rename.requireView().findViewById(R.id.schedule_edit_name_save)) }
+        assertEquals("Default", name.text.toString())
+        assertTrue(rename.isAdded)
+    }
+
+    @Test
+    fun rangeRules() {
+        val (email, password) = account()
+        val house = house(email)
+        val main = logIn(email, password)
+        main.openSchedulesTab()
+        val edit = openEdit(main, "Default")
+        val range = openRanges(main, edit, 0, 0)
+        val add = range.requireView().findViewById<View>(R.id.add_new_range)
+        val remove = range.requireView().findViewById<View>(R.id.remove_new_range)
+        val start = listOf("00:00-06:00", "06:00-08:00", "08:00-17:00", "17:00-23:00", "23:00-23:59")
+        assertEquals(listOf(start), main.editedRanges())
+        assertTrue(add.isShown && remove.isShown)
+
+        // an end not after the start: refused with a toast, the range stays
+        var page = page(range, 1, "06:00")
+        click(page.requireView().findViewById(R.id.end_time_container))
+        var time = waitForDialog<ScheduleTimeEditDialog>(page.childFragmentManager)
+        assertEquals(listOf("00", "15", "30", "45"), time.requireView().findViewById<NumberPicker>(R.id.minutes_number_picker).displayedValues.toList())
+        assertEquals(24, time.requireView().findViewById<NumberPicker>(R.id.hours_number_picker).displayedValues.size)
+        expectToast(app.getString(R.string.validation_error_slot_end_should_be_greater_than_from)) { setTime(time, 5, 45) }
+        assertEquals(listOf(start), main.editedRanges())
+
+        // a new range after the first: it starts where the first ends; an empty one is refused
+        page(range, 0, "00:00")
+        click(add)
+        val newEntry = waitForDialog<ScheduleNewEntryFragment>(main.supportFragmentManager)
+        assertEquals("06:00", newEntry.requireView().findViewById<TextView>(R.id.view_from_hour).text.toString())
+        expectToast(app.getString(R.string.validation_error_slot_end_should_be_greater_than_from)) { click(newEntry.requireView().findViewById(R.id.save_button)) }
+        assertTrue(newEntry.isAdded)
+        click(newEntry.requireView().findViewById(R.id.end_time_container))
+        setTime(waitForDialog(newEntry.childFragmentManager), 7, 0)
+        click(newEntry.requireView().findViewById(R.id.save_button))
+        waitUntil(what = "the new range") { main.editedRanges().single().size == 6 }
+        assertEquals(listOf("00:00-06:00", "06:00-07:00", "07:00-08:00", "08:00-17:00", "17:00-23:00", "23:00-23:59"), main.editedRanges().single())
+        waitUntil(what = "the buttons for six ranges") { !add.isShown && remove.isShown }
+
+        // six ranges: the last must still reach the end of the day
+        page = page(range, 5, "23:00")
+        click(page.requireView().findViewById(R.id.end_time_container))
+        time = waitForDialog(page.childFragmentManager)
+        expectToast(app.getString(R.string.validation_error_schedule_day_limit_reached)) { setTime(time, 23, 30) }
+        assertEquals("23:00-23:59", main.editedRanges().single().last())
+
+        // a longer range moves the next one's start
+        page = page(range, 2, "07:00")
+        click(page.requireView().findViewById(R.id.end_time_container))
+        setTime(waitForDialog(page.childFragmentManager), 10, 0)
+        waitUntil(what = "the next range moved") { main.editedRanges().single()[3] == "10:00-17:00" }
+
+        // removing a range gives its time to the one before
+        page(range, 1, "06:00")
+        click(remove)
+        waitUntil(what = "the range removed") { main.editedRanges().single().size == 5 }
+        val end = listOf("00:00-07:00", "07:00-10:00", "10:00-17:00", "17:00-23:00", "23:00-23:59")
+        assertEquals(listOf(end), main.editedRanges())
+
+        // back (the day passes ScheduleBaseValidator), then save
+        click(range.requireView().findViewById(R.id.schedule_range_edit_back_button))
+        click(waitForScreen<ScheduleEditFragment>(main).requireView().findViewById(R.id.save_button))
+        waitForToast(app.getString(R.string.schedule_update_success))
+        val monday = cloudHouse(house.identifier).schedules.single().days.map { it.jsonObject }.filter { it["day"]!!.jsonPrimitive.content == "Monday" }
+        assertEquals(end.map { it.substringBefore('-') }, monday.map { hm(it["entry"]!!.jsonObject["from"]) })
+
+        // saved: back leaves for the list
+        click(main.screen().requireView().findViewById(R.id.schedule_edit_back_button))
+        waitForScreen<ScheduleFragment>(main)
+    }
+
+    @Test
+    fun twelveHourTimes() {
+        val (email, password) = account()
+        val house = house(email)
+        val main = logIn(email, password)
+        setTimeFormat(main, SupportedTimeFormat.T12)
+        try {
+            main.openSchedulesTab()
+            val edit = openEdit(main, "Default")
+            val range = openRanges(main, edit, 0, 2)
+            val page = page(range, 2, "08:00")
+            click(page.requireView().findViewById(R.id.end_time_container))
+            val time = waitForDialog<ScheduleTimeEditDialog12>(page.childFragmentManager)
+            val hours = time.requireView().findViewById<NumberPicker>(R.id.hours_number_picker)
+            val minutes = time.requireView().findViewById<NumberPicker>(R.id.minutes_number_picker)
+            val half = time.requireView().findViewById<NumberPicker>(R.id.am_pm_number_picker)
+            // 17:00 shows as 05:00 PM
+            assertEquals(listOf("05", "00", "PM"), listOf(hours.displayedValues[hours.value], minutes.displayedValues[minutes.value], half.displayedValues[half.value]))
+            assertEquals(listOf("00", "15", "30", "45"), minutes.displayedValues.toList())
+            // 06:45 PM is 18:45
+            hours.value = 5
+            minutes.value = 3
+            click(time.requireView().findViewById(R.id.save_button))
+            waitUntil(what = "the range to end at 18:45") { main.editedRanges().single()[2] == "08:00-18:45" }
+            assertEquals("18:45-23:00", main.editedRanges().single()[3])
+        } finally {
+            setTimeFormat(main, SupportedTimeFormat.T24)
+        }
+    }
+
+    /** Sets the time format through the app's own screen for it. */
+    private fun setTimeFormat(main: MainActivity, format: SupportedTimeFormat) {
+        val screen = follow<SetTimeFormatActivity>(Intent(main, SetTimeFormatActivity::class.java))
+        val list = screen.findViewById<ListView>(R.id.set_time_format_list_view)
+        rows(list)
+        val index = SupportedTimeFormat.values().indexOf(format)
+        list.performItemClick(list.getChildAt(index), index, 0)
+        click(screen.findViewById(R.id.set_time_format_set_button))
+        waitUntil(what = "the time format") { screen.isFinishing }
+        waitUntil(what = "the time format in use") {
+            ServiceProvider.fetch.direct.instance<IDateTimeService>().getCurrentUnit() == format
+        }
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.NumberPicker
+import androidx.lifecycle.ViewModelProvider
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -14,6 +16,8 @@ import com.garranex.mobile.MainActivity
 import com.garranex.mobile.R
 import com.garranex.mobile.SplashActivity
 import com.garranex.mobile.fragments.schedules.ZoneScheduleSettingsFragment
+import com.garranex.mobile.fragments.schedules.edit.ScheduleViewModel
+import com.garranex.mobile.fragments.schedules.edit.entry.ScheduleTimeEditDialog
 import com.garranex.mobile.fragments.zones.details.ZoneDetailsFragment
 import com.garranex.mobile.core.api.GarraNexClient
 import java.util.concurrent.atomic.AtomicBoolean
@@ -160,11 +164,34 @@ object Schedules {
         return (0 until list.childCount).map { texts(list.getChildAt(it)) }
     }
 
+    /**
+     * Runs [action] and waits for the toast it shows, [text] (the app shows toasts from threads of
+     * their own).
+     */
+    fun AppTest.expectToast(text: String, action: () -> Unit) {
+        val before = ShadowToast.shownToastCount()
+        action()
+        waitUntil(what = "toast '$text'") { ShadowToast.shownToastCount() > before && ShadowToast.getTextOfLatestToast() == text }
+    }
+
     /** Waits for a toast with [text] (the app shows toasts from threads of their own). */
     fun AppTest.waitForToast(text: String) = waitUntil(what = "toast '$text'") { ShadowToast.showedToast(text) }
 
     /** Whether a toast with [text] was shown. */
     fun toasted(text: String) = ShadowToast.showedToast(text)
+
+    /** The schedule being edited, as the schedule screens share it, as "HH:MM-HH:MM" ranges per day group. */
+    fun MainActivity.editedRanges(): List<List<String>> =
+        ViewModelProvider(this).get(ScheduleViewModel::class.java).scheduleDefinition!!.entries.map { group ->
+            group.entries.map { "%02d:%02d-%02d:%02d".format(it.from.hours, it.from.minutes, it.to.hours, it.to.minutes) }
+        }
+
+    /** Sets a 24-hour time dialog's pickers (15-minute steps) and saves. */
+    fun setTime(dialog: ScheduleTimeEditDialog, hours: Int, minutes: Int) {
+        dialog.requireView().findViewById<NumberPicker>(R.id.hours_number_picker).value = hours
+        dialog.requireView().findViewById<NumberPicker>(R.id.minutes_number_picker).value = minutes / 15
+        click(dialog.requireView().findViewById(R.id.save_button))
+    }
 
     /** Clicks [view] and lets the main looper run what it posted. */
     fun click(view: View) {

@@ -250,7 +250,7 @@ class ScheduleFragment : TermaFragment<ScheduleFragment>() {
 
                             // After the zone gets its schedule, the screen returns to the one that
                             // opened it.
-                            requireFragmentManager().popBackStack()
+                            withContext(Dispatchers.Main) { getMainNavController(requireActivity()).popBackStack() }
                         }
                     }
                 }

@@ -4,6 +4,7 @@ import android.view.View
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import com.garranex.mobile.R
+import com.garranex.mobile.getMainNavController
 import com.garranex.mobile.core.api.models.schedule.ScheduleEntry
 import com.garranex.mobile.core.api.models.schedule.ScheduleManageEntry
 import com.garranex.mobile.core.api.models.schedule.ScheduleManageModel
@@ -36,7 +37,7 @@ class ScheduleRangeEditFragment : TermaFragment<ScheduleRangeEditFragment>() {
         // Everything below dereferences scheduleManageEntry with !!, so without an entry this
         // screen leaves at once rather than crash.
         if (viewModel.scheduleManageEntry == null) {
-            requireFragmentManager().popBackStack()
+            getMainNavController(requireActivity()).popBackStack()
             return
         }
 
@@ -75,8 +76,7 @@ class ScheduleRangeEditFragment : TermaFragment<ScheduleRangeEditFragment>() {
     private fun goBack() {
         logger.debug("goBack...")
         if (validateOnExit()) {
-            val fragmentManager = fragmentManager
-            fragmentManager?.popBackStack()
+            getMainNavController(requireActivity()).popBackStack()
         }
     }
 
