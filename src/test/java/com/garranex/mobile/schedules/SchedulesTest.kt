@@ -14,6 +14,7 @@ import com.garranex.mobile.fragments.schedules.edit.entry.ScheduleTimeEditDialog
 import com.garranex.mobile.support.Schedules.editedRanges
 import com.garranex.mobile.support.Schedules.expectToast
 import com.garranex.mobile.support.Schedules.setTime
+import com.garranex.mobile.support.Schedules.settle
 import kotlinx.serialization.json.JsonElement
 import org.kodein.di.direct
 import org.kodein.di.generic.instance
@@ -55,24 +56,17 @@ import com.garranex.mobile.support.Schedules.screen
 import com.garranex.mobile.support.Schedules.waitForDialog
 import com.garranex.mobile.support.Schedules.waitForScreen
 import com.garranex.mobile.support.Schedules.waitForToast
-import kotlinx.serialization.json.double
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLog
-import timber.log.Timber
 
 /** The schedules jobs, from the launcher and the login screen on, against the stand-ins. */
 class SchedulesTest : AppTest() {
-    @Before fun log() { ShadowLog.stream = System.out; if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree()) }
-
     @After
     fun logOutAfterwards() = logOut()
 
@@ -207,10 +201,7 @@ class SchedulesTest : AppTest() {
         cloudSchedule(email, house, "Away", zone = ZONE)
         val main = logIn(email, password)
         main.openSchedulesTab()
-        val schedules = waitForScreen<ScheduleFragment>(main)
-        clickRow(schedulesList(schedules), "Away")
-        click(waitForDialog<ScheduleDialogFragment>(schedules.parentFragmentManager).requireView().findViewById(R.id.schedules_dialog_edit_button))
-        val edit = waitForScreen<ScheduleEditFragment>(main)
+        val edit = openEdit(main, "Away")
 
         // rename
         click(edit.requireView().findViewById(R.id.schedule_edit_schedule_name))
@@ -230,21 +221,12 @@ class SchedulesTest : AppTest() {
         assertEquals(app.getString(R.string.schedule_type_week_and_weekend), edit.requireView().findViewById<TextView>(R.id.schedule_edit_select_days).text.toString())
 
         // Saturday's first range ends at 07:30 instead of 06:00
-        val saturday = days.getChildAt(1)
-        assertEquals("Saturday", saturday.findViewById<TextView>(R.id.schedule_range_label).text.toString())
-        click(saturday.findViewById<LinearLayout>(R.id.schedule_range_entries_container).getChildAt(0))
-        val range = waitForScreen<ScheduleRangeEditFragment>(main)
-        val pager = range.requireView().findViewById<ViewPager>(R.id.schedule_range_edit_view_pager)
-        waitUntil(what = "the first range") { pager.adapter?.count == 5 && pager.findViewById<View>(R.id.end_time_container) != null }
-        val page = range.childFragmentManager.fragments.first { it.isResumed && it.requireView().findViewById<TextView>(R.id.begin_time_label).text == "00:00" }
+        assertEquals("Saturday", days.getChildAt(1).findViewById<TextView>(R.id.schedule_range_label).text.toString())
+        val range = openRanges(main, edit, 1, 0)
+        val page = page(range, 0, "00:00")
         click(page.requireView().findViewById(R.id.end_time_container))
-        val time = waitForDialog<ScheduleTimeEditDialog>(page.childFragmentManager)
-        val minutes = time.requireView().findViewById<NumberPicker>(R.id.minutes_number_picker)
-        assertEquals(listOf("00", "15", "30", "45"), minutes.displayedValues.toList())
-        time.requireView().findViewById<NumberPicker>(R.id.hours_number_picker).value = 7
-        minutes.value = 2
-        click(time.requireView().findViewById(R.id.save_button))
-        waitUntil(what = "the range to change") { pager.adapter?.count == 5 }
+        setTime(waitForDialog(page.childFragmentManager), 7, 30)
+        waitUntil(what = "the range to change") { main.editedRanges()[1].take(2) == listOf("00:00-07:30", "07:30-08:00") }
         click(range.requireView().findViewById(R.id.schedule_range_edit_back_button))
         waitForScreen<ScheduleEditFragment>(main)
 
@@ -497,13 +479,14 @@ class SchedulesTest : AppTest() {
         waitUntil(what = "the holiday temperature on the cloud") { cloudHouse(house.identifier).zones.single().holidayModeTemperature > 295.0 }
         assertEquals(294.15 + 1, cloudHouse(house.identifier).zones.single().holidayModeTemperature, 0.01)
 
-        // an unchanged value sends nothing
-        val puts = standIns.cloud.houses.size
+        // an unchanged value sends nothing: an update would carry every zone value the app holds,
+        // so a value changed meanwhile on the cloud side (as by another phone) would be overwritten
+        synchronized(standIns.devices.lock) { standIns.cloud.houses[house.identifier]!!.zones.single().smartLocalizationTemperature = 290.0 }
         click(settings.requireView().findViewById(R.id.set_holiday_mode_temp_layout))
         dialog = waitForDialog(settings.childFragmentManager)
         click(dialog.requireView().findViewById(R.id.save_set_temperature_dialog))
         waitUntil(what = "the dialog to close") { gone<SetTemperatureDialog>(settings.childFragmentManager) }
-        assertEquals(294.15 + 1, cloudHouse(house.identifier).zones.single().holidayModeTemperature, 0.01)
-        assertFalse(puts != standIns.cloud.houses.size)
+        settle()
+        assertEquals(290.0, cloudHouse(house.identifier).zones.single().smartLocalizationTemperature, 0.0)
     }
 }

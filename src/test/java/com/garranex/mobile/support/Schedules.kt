@@ -20,6 +20,7 @@ import com.garranex.mobile.fragments.schedules.edit.ScheduleViewModel
 import com.garranex.mobile.fragments.schedules.edit.entry.ScheduleTimeEditDialog
 import com.garranex.mobile.fragments.zones.details.ZoneDetailsFragment
 import com.garranex.mobile.core.api.GarraNexClient
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -191,6 +192,15 @@ object Schedules {
         dialog.requireView().findViewById<NumberPicker>(R.id.hours_number_picker).value = hours
         dialog.requireView().findViewById<NumberPicker>(R.id.minutes_number_picker).value = minutes / 15
         click(dialog.requireView().findViewById(R.id.save_button))
+    }
+
+    /** Lets the app run for [millis] (main looper and background work), for checks that nothing happens. */
+    fun settle(millis: Long = 1_000) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
     }
 
     /** Clicks [view] and lets the main looper run what it posted. */
