@@ -39,16 +39,13 @@ import com.garranex.mobile.fragments.schedules.edit.ScheduleEditTypeDialog
 import com.garranex.mobile.fragments.schedules.edit.entry.ScheduleRangeEditFragment
 import com.garranex.mobile.fragments.schedules.edit.entry.ScheduleTimeEditDialog
 import com.garranex.mobile.support.AppTest
-import com.garranex.mobile.support.Schedules.heater
 import com.garranex.mobile.support.Schedules.ZONE
 import com.garranex.mobile.support.Schedules.click
 import com.garranex.mobile.support.Schedules.clickRow
 import com.garranex.mobile.support.Schedules.cloudHouse
 import com.garranex.mobile.support.Schedules.cloudSchedule
 import com.garranex.mobile.support.Schedules.gone
-import com.garranex.mobile.support.Schedules.house
 import com.garranex.mobile.support.Schedules.logIn
-import com.garranex.mobile.support.Schedules.logOut
 import com.garranex.mobile.support.Schedules.openSchedulesTab
 import com.garranex.mobile.support.Schedules.openZoneScheduleSettings
 import com.garranex.mobile.support.Schedules.rows
@@ -61,15 +58,11 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** The schedules jobs, from the launcher and the login screen on, against the stand-ins. */
 class SchedulesTest : AppTest() {
-    @After
-    fun logOutAfterwards() = logOut()
-
     private fun schedulesList(fragment: ScheduleFragment): ListView {
         val list = fragment.requireView().findViewById<ListView>(R.id.schedules_list_view)
         waitUntil(what = "the schedule list") { list.adapter != null }
@@ -134,8 +127,8 @@ class SchedulesTest : AppTest() {
         dialog.requireView().findViewById<EditText>(R.id.schedule_edit_name_input).setText("Night")
         click(dialog.requireView().findViewById(R.id.schedule_edit_name_save))
 
-        waitUntil(what = "the schedule on the cloud") { cloudHouse(house.identifier).schedules.any { it.name == "Night" } }
-        val created = cloudHouse(house.identifier).schedules.single { it.name == "Night" }
+        waitUntil(what = "the schedule on the cloud") { cloudHouse(house).schedules.any { it.name == "Night" } }
+        val created = cloudHouse(house).schedules.single { it.name == "Night" }
         assertEquals("AllWeek", created.scheduleType)
         assertEquals(7 * 5, created.days.size)
         waitUntil(what = "the dialog to close") { gone<ScheduleEditNameDialog>(schedules.childFragmentManager) }
@@ -160,7 +153,7 @@ class SchedulesTest : AppTest() {
         val dialog = waitForDialog<ScheduleDialogFragment>(schedules.parentFragmentManager)
         click(dialog.requireView().findViewById(R.id.schedules_dialog_select_button))
 
-        waitUntil(what = "the zone's schedule on the cloud") { cloudHouse(house.identifier).zones.single().schedule.name == "Away" }
+        waitUntil(what = "the zone's schedule on the cloud") { cloudHouse(house).zones.single().schedule.name == "Away" }
         val back = waitForScreen<ZoneScheduleSettingsFragment>(main)
         waitUntil(what = "the zone's new schedule shown") {
             back.requireView().findViewById<Button>(R.id.zone_schedule_settings_select_schedule_button).text == "Away"
@@ -190,7 +183,7 @@ class SchedulesTest : AppTest() {
         val prompt = waitForDialog<PromptDialogFragment>(schedules.childFragmentManager)
         click(prompt.requireView().findViewById(R.id.prompt_dialog_action_button))
 
-        waitUntil(what = "the schedule gone from the cloud") { cloudHouse(house.identifier).schedules.map { it.name } == listOf("Default") }
+        waitUntil(what = "the schedule gone from the cloud") { cloudHouse(house).schedules.map { it.name } == listOf("Default") }
         waitUntil(what = "the row gone") { rows(list) == listOf(listOf("Default")) }
     }
 
@@ -233,15 +226,15 @@ class SchedulesTest : AppTest() {
         click(main.screen().requireView().findViewById(R.id.save_button))
         waitForToast(app.getString(R.string.schedule_update_success))
 
-        val saved = cloudHouse(house.identifier).schedules.single { it.name == "Weekdays" }
+        val saved = cloudHouse(house).schedules.single { it.name == "Weekdays" }
         assertEquals("WeekAndWeekend", saved.scheduleType)
         val saturdayRanges = saved.days.map { it.jsonObject }.filter { it["day"]!!.jsonPrimitive.content == "Saturday" }.map { it["entry"]!!.jsonObject }
         assertEquals(listOf("00:00-07:30", "07:30-08:00", "08:00-17:00", "17:00-23:00", "23:00-23:59"), saturdayRanges.map { hm(it["from"]) + "-" + hm(it["to"]) })
-        assertEquals("Weekdays", cloudHouse(house.identifier).zones.single().schedule.name)
+        assertEquals("Weekdays", cloudHouse(house).zones.single().schedule.name)
 
         // the zone's heater got the week, with Saturday's 07:30 point (second 5 * 86400 + 27000 of the week, in the house's UTC)
-        waitUntil(what = "the heater's schedule") { standIns.devices[heater(house)]!!.schedule.chunked(2).any { it[0] == 5 * 86400L + 27000 } }
-        val points = standIns.devices[heater(house)]!!.schedule.chunked(2)
+        waitUntil(what = "the heater's schedule") { standIns.devices[HEATERS[0]]!!.schedule.chunked(2).any { it[0] == 5 * 86400L + 27000 } }
+        val points = standIns.devices[HEATERS[0]]!!.schedule.chunked(2)
         assertEquals(7 * 5, points.size)
         assertEquals(29415L, points.single { it[0] == 5 * 86400L + 27000 }[1])
     }
@@ -268,7 +261,7 @@ class SchedulesTest : AppTest() {
         assertTrue(main.screen() is ScheduleEditFragment)
         click(prompt.getButton(AlertDialog.BUTTON_NEGATIVE))
         waitForScreen<ScheduleFragment>(main)
-        assertEquals("AllWeek", cloudHouse(house.identifier).schedules.single { it.name == "Away" }.scheduleType)
+        assertEquals("AllWeek", cloudHouse(house).schedules.single { it.name == "Away" }.scheduleType)
 
         // changed, "yes": saved, and the edit screen stays
         edit = openEdit(main, "Away")
@@ -276,7 +269,7 @@ class SchedulesTest : AppTest() {
         click(edit.requireView().findViewById(R.id.schedule_edit_back_button))
         prompt = waitForPrompt()
         click(prompt.getButton(AlertDialog.BUTTON_POSITIVE))
-        waitUntil(what = "the schedule saved") { cloudHouse(house.identifier).schedules.single { it.name == "Away" }.scheduleType == "SeparateDays" }
+        waitUntil(what = "the schedule saved") { cloudHouse(house).schedules.single { it.name == "Away" }.scheduleType == "SeparateDays" }
         waitForToast(app.getString(R.string.schedule_update_success))
         assertTrue(main.screen() is ScheduleEditFragment)
     }
@@ -311,13 +304,13 @@ class SchedulesTest : AppTest() {
         // a name the house has: refused by the validator
         input.setText("Default")
         expectToast(app.getString(R.string.validation_error_schedule_already_exists)) { click(save) }
-        assertEquals(listOf("Default"), cloudHouse(house.identifier).schedules.map { it.name })
+        assertEquals(listOf("Default"), cloudHouse(house).schedules.map { it.name })
         assertTrue(dialog.isAdded)
         // the field takes at most 30 characters
         input.setText("A".repeat(31))
         assertEquals("A".repeat(30), input.text.toString())
         click(save)
-        waitUntil(what = "the 30-character schedule") { cloudHouse(house.identifier).schedules.any { it.name == "A".repeat(30) } }
+        waitUntil(what = "the 30-character schedule") { cloudHouse(house).schedules.any { it.name == "A".repeat(30) } }
 
         // renaming: 3-30 characters, and no name the house already has (this one's own included)
         waitUntil(what = "the dialog to close") { gone<ScheduleEditNameDialog>(schedules.childFragmentManager) }
@@ -398,7 +391,7 @@ class SchedulesTest : AppTest() {
         click(range.requireView().findViewById(R.id.schedule_range_edit_back_button))
         click(waitForScreen<ScheduleEditFragment>(main).requireView().findViewById(R.id.save_button))
         waitForToast(app.getString(R.string.schedule_update_success))
-        val monday = cloudHouse(house.identifier).schedules.single().days.map { it.jsonObject }.filter { it["day"]!!.jsonPrimitive.content == "Monday" }
+        val monday = cloudHouse(house).schedules.single().days.map { it.jsonObject }.filter { it["day"]!!.jsonPrimitive.content == "Monday" }
         assertEquals(end.map { it.substringBefore('-') }, monday.map { hm(it["entry"]!!.jsonObject["from"]) })
 
         // saved: back leaves for the list
@@ -467,26 +460,26 @@ class SchedulesTest : AppTest() {
         click(dialog.requireView().findViewById(R.id.terma_number_picker_internal_down))
         click(dialog.requireView().findViewById(R.id.save_set_temperature_dialog))
         waitUntil(what = "the smart localization temperature on the cloud") {
-            cloudHouse(house.identifier).zones.single().smartLocalizationTemperature < 294.0
+            cloudHouse(house).zones.single().smartLocalizationTemperature < 294.0
         }
-        assertEquals(294.15 - 2, cloudHouse(house.identifier).zones.single().smartLocalizationTemperature, 0.01)
+        assertEquals(294.15 - 2, cloudHouse(house).zones.single().smartLocalizationTemperature, 0.01)
         waitUntil(what = "the new temperature shown") { smart.text.toString().toDouble() == before - 2 }
 
         click(settings.requireView().findViewById(R.id.set_holiday_mode_temp_layout))
         dialog = waitForDialog(settings.childFragmentManager)
         click(dialog.requireView().findViewById(R.id.terma_number_picker_internal_up))
         click(dialog.requireView().findViewById(R.id.save_set_temperature_dialog))
-        waitUntil(what = "the holiday temperature on the cloud") { cloudHouse(house.identifier).zones.single().holidayModeTemperature > 295.0 }
-        assertEquals(294.15 + 1, cloudHouse(house.identifier).zones.single().holidayModeTemperature, 0.01)
+        waitUntil(what = "the holiday temperature on the cloud") { cloudHouse(house).zones.single().holidayModeTemperature > 295.0 }
+        assertEquals(294.15 + 1, cloudHouse(house).zones.single().holidayModeTemperature, 0.01)
 
         // an unchanged value sends nothing: an update would carry every zone value the app holds,
         // so a value changed meanwhile on the cloud side (as by another phone) would be overwritten
-        synchronized(standIns.devices.lock) { standIns.cloud.houses[house.identifier]!!.zones.single().smartLocalizationTemperature = 290.0 }
+        synchronized(standIns.devices.lock) { standIns.cloud.houses[house]!!.zones.single().smartLocalizationTemperature = 290.0 }
         click(settings.requireView().findViewById(R.id.set_holiday_mode_temp_layout))
         dialog = waitForDialog(settings.childFragmentManager)
         click(dialog.requireView().findViewById(R.id.save_set_temperature_dialog))
         waitUntil(what = "the dialog to close") { gone<SetTemperatureDialog>(settings.childFragmentManager) }
         settle()
-        assertEquals(290.0, cloudHouse(house.identifier).zones.single().smartLocalizationTemperature, 0.0)
+        assertEquals(290.0, cloudHouse(house).zones.single().smartLocalizationTemperature, 0.0)
     }
 }

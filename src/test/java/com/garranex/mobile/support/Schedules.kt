@@ -2,8 +2,6 @@ package com.garranex.mobile.support
 
 import android.os.Looper
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.NumberPicker
 import androidx.lifecycle.ViewModelProvider
@@ -11,23 +9,15 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.garranex.mobile.LoginActivity
 import com.garranex.mobile.MainActivity
 import com.garranex.mobile.R
-import com.garranex.mobile.SplashActivity
 import com.garranex.mobile.fragments.schedules.ZoneScheduleSettingsFragment
 import com.garranex.mobile.fragments.schedules.edit.ScheduleViewModel
 import com.garranex.mobile.fragments.schedules.edit.entry.ScheduleTimeEditDialog
 import com.garranex.mobile.fragments.zones.details.ZoneDetailsFragment
-import com.garranex.mobile.core.api.GarraNexClient
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.concurrent.thread
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import org.junit.Assert.assertEquals
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.House
@@ -35,45 +25,20 @@ import standin.defaultScheduleDays
 import standin.modify
 
 /**
- * Test support of the schedules area: a house on the cloud stand-in (a zone with a heater), the way
- * from the launcher through the login screen to MainActivity, and reading the main screen's
- * fragments, dialogs and toasts.
+ * Test support of the schedules area: schedules on the cloud stand-in, the main screen reached
+ * through the login screen, and reading its fragments, dialogs and toasts.
  */
 object Schedules {
     const val ZONE = "Living room"
 
-    /**
-     * Creates a house for [email] on the cloud stand-in, with zone [ZONE] holding a heater of its
-     * own on the home network (see [heater]).
-     */
-    fun AppTest.house(email: String, name: String = "Home"): House = synchronized(AppTest.standIns.devices.lock) {
-        val cloud = AppTest.standIns.cloud
-        val house = cloud.modify(email, "CreateHouse", buildJsonObject { put("name", name); put("timeZone", "UTC") })!!
-        // AppTest.HEATERS' "#1#HT" form is one the cloud stand-in reads no device type from, and a
-        // device belongs to one house, so each house gets a heater in the plain "#1" form.
-        val serial = "GNXSCHED${house.identifier.take(8).uppercase()}#1"
-        AppTest.standIns.devices.add(serial)
-        cloud.modify(email, "AttachHouseZone", buildJsonObject {
-            put("houseIdentifier", house.identifier); put("houseZoneName", ZONE); put("houseZoneIcon", "couch")
-        })
-        cloud.modify(email, "AttachHouseZoneDevice", buildJsonObject {
-            put("houseIdentifier", house.identifier); put("houseZoneName", ZONE)
-            put("serialNumber", serial); put("deviceName", "Heater")
-        })
-        house
-    }
-
-    /** The serial number of the heater in the house's zone. */
-    fun heater(house: House): String = cloudHouse(house.identifier).zones.single().devices.single().deviceIdentifier
-
     /** Adds a schedule of the stand-in's default days to the house on the cloud stand-in, as another phone would. */
-    fun AppTest.cloudSchedule(email: String, house: House, name: String, zone: String? = null) = synchronized(AppTest.standIns.devices.lock) {
+    fun cloudSchedule(email: String, house: String, name: String, zone: String? = null) = synchronized(AppTest.standIns.devices.lock) {
         val cloud = AppTest.standIns.cloud
         cloud.modify(email, "ScheduleCreate", buildJsonObject {
-            put("houseIdentifier", house.identifier); put("name", name); put("scheduleType", "AllWeek"); put("days", defaultScheduleDays())
+            put("houseIdentifier", house); put("name", name); put("scheduleType", "AllWeek"); put("days", defaultScheduleDays())
         })
         if (zone != null) cloud.modify(email, "ScheduleZoneAdd", buildJsonObject {
-            put("houseIdentifier", house.identifier); put("name", name); put("zone", zone)
+            put("houseIdentifier", house); put("name", name); put("zone", zone)
         })
     }
 
@@ -82,29 +47,8 @@ object Schedules {
         AppTest.standIns.cloud.houses[identifier]!!.copy()
     }
 
-    /** From the launcher: the login screen, the e-mail and password typed and sent, up to MainActivity. */
-    fun AppTest.logIn(email: String, password: String): MainActivity {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val login = follow<LoginActivity>(nextStarted())
-        login.findViewById<EditText>(R.id.address_text).setText(email)
-        login.findViewById<EditText>(R.id.password_text).setText(password)
-        login.findViewById<Button>(R.id.login_button).performClick()
-        follow<android.app.Activity>(nextStarted())
-        val main = nextStarted()
-        assertEquals(MainActivity::class.java.name, main.component!!.className)
-        return follow(main)
-    }
-
-    /**
-     * Logs out as the app's logout does. The app's services are singletons that outlive one test's
-     * application, so each test that logs in logs out after itself.
-     */
-    fun AppTest.logOut() {
-        val done = AtomicBoolean(false)
-        // Off the main thread, which the logout returns to for its last steps.
-        thread { runBlocking { GarraNexClient.authService.logoutUser() }; done.set(true) }
-        waitUntil(what = "the logout") { done.get() }
-    }
+    /** Logs in from the launcher (AppTest.logIn) to the main screen of an account with a house. */
+    fun AppTest.logIn(email: String, password: String): MainActivity = logIn(email to password) as MainActivity
 
     /** The fragment the main navigation shows now. */
     fun MainActivity.screen(): Fragment =
@@ -177,9 +121,6 @@ object Schedules {
 
     /** Waits for a toast with [text] (the app shows toasts from threads of their own). */
     fun AppTest.waitForToast(text: String) = waitUntil(what = "toast '$text'") { ShadowToast.showedToast(text) }
-
-    /** Whether a toast with [text] was shown. */
-    fun toasted(text: String) = ShadowToast.showedToast(text)
 
     /** The schedule being edited, as the schedule screens share it, as "HH:MM-HH:MM" ranges per day group. */
     fun MainActivity.editedRanges(): List<List<String>> =
