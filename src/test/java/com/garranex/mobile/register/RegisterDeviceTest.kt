@@ -30,6 +30,7 @@ import com.garranex.mobile.core.services.house.IHouseNetworksService
 import com.garranex.mobile.core.utils.PermissionsHelper
 import com.garranex.mobile.fragments.devices.DeviceParingInfoDialog
 import com.garranex.mobile.fragments.devices.details.SetHeatingPowerFragment
+import com.garranex.mobile.fragments.pairDevices.PairDevicesFragment
 import com.garranex.mobile.support.AppTest
 import com.garranex.mobile.support.DevicesHome
 import com.garranex.mobile.support.loginToMain
@@ -79,9 +80,9 @@ class RegisterDeviceTest : AppTest() {
      * Logged in from the start with a house of one zone, on the devices screen: taps Add and
      * returns the registration screen. [serial] is a device waiting at its access point.
      */
-    private fun registerScreen(serial: String?): Pair<DevicesHome, RegisterDeviceActivity> {
+    private fun registerScreen(serial: String?, devices: List<String> = emptyList()): Pair<DevicesHome, RegisterDeviceActivity> {
         if (serial != null) synchronized(standIns.devices.lock) { standIns.devices.add(serial).apply { onHomeNetwork = false; online = false } }
-        val home = devicesHome()
+        val home = devicesHome(devices)
         home.main.findViewById<View>(R.id.devices_add_new_fab).performClick()
         return home to follow(started(RegisterDeviceActivity::class.java))
     }
@@ -311,14 +312,24 @@ class RegisterDeviceTest : AppTest() {
     }
 
     @Test
-    fun theNamedDeviceIsPlacedInItsZoneWithItsHeatingPower() {
+    fun theNamedDeviceIsPlacedInItsZoneWithItsHeatingPowerAndPairedWithAHead() {
         val serial = newCode()
-        val (home, register) = registerScreen(serial)
+        val head = newCode(3, "TH")
+        synchronized(standIns.devices.lock) { standIns.devices.add(head) }
+        val (home, register) = registerScreen(serial, listOf(head))
         typeCode(register, serial)
         setUpWifi(register)
         val assign = follow<AssignDeviceActivity>(started(AssignDeviceActivity::class.java))
 
         pickZone(assign)
+        waitUntil(what = "the pair button") { shown(assign, R.id.assign_device_pair_button_wrapper) }
+        assign.findViewById<Button>(R.id.assign_device_pair_button).performClick()
+        waitUntil(what = "the pairing dialog") { assign.supportFragmentManager.fragments.any { it is PairDevicesFragment && it.view != null } }
+        val pair = assign.supportFragmentManager.fragments.first { it is PairDevicesFragment }.requireView()
+        val candidates = pair.findViewById<ListView>(R.id.pair_devices_list_view)
+        waitUntil(what = "the devices to pair with") { (candidates.adapter?.count ?: 0) == 1 }
+        candidates.performItemClick(candidates.adapter.getView(0, null, candidates), 0, 0)
+        pair.findViewById<Button>(R.id.pair_devices_next_button).performClick()
         assign.findViewById<EditText>(R.id.assign_device_name).setText("Bathroom heater")
         assign.findViewById<TextView>(R.id.heating_power_value).performClick()
         waitUntil(what = "the heating power dialog") { assign.supportFragmentManager.fragments.any { it is SetHeatingPowerFragment && it.view != null } }
@@ -334,8 +345,10 @@ class RegisterDeviceTest : AppTest() {
         val device = home.cloudDevice(serial)!!
         assertEquals("Bathroom heater", device.name)
         assertEquals(300.0, device.heatingPowerCapabilities)
-        assertEquals(listOf(serial), home.house.zones.single { it.name == "Living room" }.devices.map { it.deviceIdentifier })
+        assertEquals(listOf(head, serial), home.house.zones.single { it.name == "Living room" }.devices.map { it.deviceIdentifier })
         waitUntil(what = "the power sent to the heater") { heater(serial) { powerCapabilities } == 300 }
+        waitUntil(what = "the pair grouped") { home.cloudDevice(serial)!!.groupId != null }
+        assertEquals(home.cloudDevice(serial)!!.groupId, home.cloudDevice(head)!!.groupId)
     }
 
     @Test
