@@ -1,32 +1,17 @@
 package com.garranex.mobile.background
 
-import android.widget.Button
-import android.widget.EditText
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import android.content.Intent
-import com.garranex.mobile.InitViewLoaderActivity
-import com.garranex.mobile.LoginActivity
 import com.garranex.mobile.MainActivity
-import com.garranex.mobile.R
-import com.garranex.mobile.SplashActivity
-import com.garranex.mobile.core.providers.common.container.ServiceProvider
 import com.garranex.mobile.core.providers.common.jobs.JobServer
-import com.garranex.mobile.core.providers.common.storage.IStorageProvider
 import com.garranex.mobile.support.AppTest
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.robolectric.Robolectric
-import org.kodein.di.generic.instance
-import org.robolectric.android.controller.ActivityController
-import standin.modify
 
 /**
- * The background jobs' tests: an account with a house (one zone) on the cloud
- * stand-in, logged in from the app's start up to the main screen.
+ * The background jobs' tests: an account with a house (zone Kitchen, the first heater) on the
+ * cloud stand-in, logged in from the app's start up to the main screen.
  */
 abstract class BackgroundTest : AppTest() {
 
@@ -34,50 +19,32 @@ abstract class BackgroundTest : AppTest() {
     lateinit var houseIdentifier: String
 
     /**
-     * Each test is a new process, but Robolectric keeps the JVM's statics between tests: WorkManager
-     * (set up once per process by JobServer), the uncaught-exception handler and the container's
-     * storage caches start anew with this test's application, as after a fresh install.
+     * Each test is a new start of the app, but Robolectric keeps the JVM's statics: WorkManager
+     * (set up once per process by JobServer) and the uncaught-exception handler start anew with
+     * this test's application. Android names the app's process after its package when the manifest
+     * names none; Robolectric leaves the name empty, and WorkManager would then take this for a
+     * secondary process and run nothing.
      */
     @Before
     fun newProcess() {
+        app.applicationInfo.processName = app.packageName
         WorkManagerImpl.setDelegate(null)
         JobServer.isConfigured = false
         Thread.setDefaultUncaughtExceptionHandler(null)
-        val storage: IStorageProvider by ServiceProvider.fetch.instance()
-        storage.clearCache()
     }
 
     @Before
     fun accountWithHouse() {
         email = account().first
-        synchronized(standIns.devices.lock) {
-            val cloud = standIns.cloud
-            houseIdentifier = cloud.modify(email, "CreateHouse", buildJsonObject { put("name", "Home"); put("timeZone", "Europe/Warsaw") })!!.identifier
-            cloud.modify(email, "AttachHouseZone", buildJsonObject {
-                put("houseIdentifier", houseIdentifier); put("houseZoneName", "Kitchen"); put("houseZoneIcon", "pot")
-            })
-        }
+        houseIdentifier = house(email, zone = "Kitchen", heaters = listOf(HEATERS[0]))
     }
 
-    /**
-     * From the launcher through the login screen and the loader; returns the loader's intent for
-     * the main screen.
-     */
-    fun login(): Intent {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val login = follow<LoginActivity>(nextStarted())
-        login.findViewById<EditText>(R.id.address_text).setText(email)
-        login.findViewById<EditText>(R.id.password_text).setText("Secret123!")
-        login.findViewById<Button>(R.id.login_button).performClick()
-        follow<InitViewLoaderActivity>(nextStarted())
-        val main = nextStarted()
-        assertEquals(MainActivity::class.java.name, main.component!!.className)
-        return main
+    /** From the launcher through the login screen and the loader to the main screen. */
+    fun login(): MainActivity {
+        val main = logIn(email to "Secret123!")
+        assertEquals(MainActivity::class.java, main.javaClass)
+        return main as MainActivity
     }
-
-    /** Logged in, on the main screen. */
-    fun loginToMain(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, login()).setup()
 
     /** The runs of the unique work named after [worker] that have ended, waiting for [count] of them. */
     fun finishedRuns(worker: String, count: Int): List<WorkInfo> {

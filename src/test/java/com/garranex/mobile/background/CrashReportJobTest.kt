@@ -3,7 +3,6 @@ package com.garranex.mobile.background
 import android.app.AlertDialog
 import android.content.DialogInterface
 import com.garranex.mobile.SplashActivity
-import com.garranex.mobile.view.components.common.handlers.setExceptionHandler
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -43,7 +42,6 @@ class CrashReportJobTest : BackgroundTest() {
     fun uncaughtExceptionRestartsWithTheReportDialogThatSendsTheReport() {
         ShadowAppManager.kills = 0
         login()
-        app.setExceptionHandler()
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         assertEquals(1, ShadowAppManager.kills)
 

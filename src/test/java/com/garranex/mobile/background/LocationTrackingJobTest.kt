@@ -14,6 +14,7 @@ class LocationTrackingJobTest : BackgroundTest() {
     @Test
     fun positionUpdatesFromTheTrackerReachTheCloud() {
         login()
+        while (shadowOf(app).nextStartedService != null) Unit
         BackgroundLocationUpdateService.start()
         val started = shadowOf(app).nextStartedService
         assertEquals(BackgroundLocationUpdateService::class.java.name, started.component!!.className)
@@ -29,6 +30,7 @@ class LocationTrackingJobTest : BackgroundTest() {
         val account = standIns.cloud.accounts[email.lowercase()]!!
         waitUntil(what = "the position on the cloud") { account.latitude == 52.23 && account.longitude == 21.01 }
 
+        while (shadowOf(app).nextStoppedService != null) Unit
         BackgroundLocationUpdateService.stop()
         assertEquals(BackgroundLocationUpdateService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         controller.destroy()
