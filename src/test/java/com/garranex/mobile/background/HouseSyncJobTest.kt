@@ -5,6 +5,7 @@ import com.garranex.mobile.App
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import android.widget.ListView
 import com.garranex.mobile.MainActivity
 import com.garranex.mobile.R
@@ -45,6 +46,23 @@ class HouseSyncJobTest : BackgroundTest() {
         Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
         waitUntil(what = "the second run") { finishedRuns("TermaClientSyncHouseWorker", 1).any { it.id != first } }
         assertEquals(listOf("Kitchen"), appZones())
+    }
+
+    @Test
+    fun goingToTheBackgroundEndsTheJobsAndTheNextStartSyncsAgain() {
+        login()
+        waitUntil(what = "the house sync") { App.isRefreshed }
+        // The host starts lifecycle-process's provider with the process (not merged into this
+        // build's manifest); from here on it follows the app's activities.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+
+        main.pause().stop()
+        waitUntil(what = "the app in the background") { !App.isRefreshed }
+
+        cloudZone("Bedroom")
+        main.start().resume()
+        waitUntil(what = "the sync of the new start") { App.isRefreshed && "Bedroom" in appZones() }
     }
 
     @Test
