@@ -52,7 +52,15 @@ abstract class AppTest {
         /** Serial numbers of the heaters on the home network, in the app's format. */
         val HEATERS = listOf("GNXHEATER1#1#HT", "GNXHEATER2#4#TH")
 
-        val standIns: StandIns by lazy { StandIns(HEATERS).start().applyAppProperties() }
+        /**
+         * The JVM's HTTP client keeps no connection alive between the app's requests (read once,
+         * before the first request): a kept connection that the cloud stand-in's server has
+         * dropped meanwhile fails the app's next PUT with "Unexpected end of file from server".
+         */
+        val standIns: StandIns by lazy {
+            System.setProperty("http.keepAlive", "false")
+            StandIns(HEATERS).start().applyAppProperties()
+        }
 
         @BeforeClass
         @JvmStatic
