@@ -97,11 +97,12 @@ abstract class SettingsTestBase : AppTest() {
         screen.findViewById<View>(set).performClick()
     }
 
-    /** The activity the app shows now (a recreated one, say). */
-    fun resumed(): Activity {
-        var shown: Activity? = null
-        waitUntil(what = "a resumed activity") {
-            shown = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).firstOrNull()
+    /** The main screen the app shows once it has drawn [main] again (as a theme change does). */
+    fun redrawn(main: MainActivity): MainActivity {
+        var shown: MainActivity? = null
+        waitUntil(what = "the main screen drawn again") {
+            shown = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .filterIsInstance<MainActivity>().lastOrNull { it !== main }
             shown != null
         }
         return shown!!
