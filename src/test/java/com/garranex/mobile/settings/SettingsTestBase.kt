@@ -71,6 +71,10 @@ abstract class SettingsTestBase : AppTest() {
         return fragments(main.supportFragmentManager).filterIsInstance<T>().last { it.view != null }
     }
 
+    /** The dialogs of type [T] the main screen shows now. */
+    inline fun <reified T : DialogFragment> fragmentsShowing(main: MainActivity): List<T> =
+        fragments(main.supportFragmentManager).filterIsInstance<T>().filter { it.view != null }
+
     /** Answers the prompt the main screen shows with its action button (delete, confirm). */
     fun confirmPrompt(main: MainActivity) =
         shownDialog<PromptDialogFragment>(main).requireView().findViewById<Button>(R.id.prompt_dialog_action_button).performClick()
