@@ -52,12 +52,9 @@ abstract class AppTest {
         /** Serial numbers of the heaters on the home network, in the app's format. */
         val HEATERS = listOf("GNXHEATER1#1#HT", "GNXHEATER2#4#TH")
 
-        /**
-         * The JVM's HTTP client keeps no connection alive between the app's requests (read once,
-         * before the first request): a kept connection that the cloud stand-in's server has
-         * dropped meanwhile fails the app's next PUT with "Unexpected end of file from server".
-         */
         val standIns: StandIns by lazy {
+            // A request sent on a connection the stand-in's HTTP server has just kept alive can
+            // meet "Unexpected end of file from server"; every request gets its own connection.
             System.setProperty("http.keepAlive", "false")
             StandIns(HEATERS).start().applyAppProperties()
         }

@@ -2,25 +2,24 @@ package com.garranex.mobile.support
 
 import android.view.View
 import android.widget.ListView
-import android.view.KeyEvent
 import android.widget.NumberPicker
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
-import timber.log.Timber
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.garranex.mobile.MainActivity
 import com.garranex.mobile.R
 import com.garranex.mobile.core.api.GarraNexClient
 import com.garranex.mobile.fragments.devices.DevicesFragment
 import com.garranex.mobile.fragments.devices.details.DeviceDetailsFragment
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import org.junit.Assert.assertEquals
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.modify
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -43,7 +42,7 @@ fun AppTest.houseWithDevices(email: String, zones: Map<String, List<Pair<String,
         val house = cloud.modify(email, "CreateHouse", buildJsonObject { put("name", "Home"); put("timeZone", "Europe/Warsaw") })!!
         for ((zone, devices) in zones) {
             cloud.modify(email, "AttachHouseZone", buildJsonObject {
-                put("houseIdentifier", house.identifier); put("houseZoneName", zone); put("houseZoneIcon", "Livingroom")
+                put("houseIdentifier", house.identifier); put("houseZoneName", zone); put("houseZoneIcon", "couch")
             })
             for ((serial, name) in devices) {
                 AppTest.standIns.devices.add(serial)
@@ -71,6 +70,14 @@ fun AppTest.loginToMain(email: String, password: String): MainActivity {
     val main = logIn(email to password)
     assertEquals(MainActivity::class.java, main.javaClass)
     return main as MainActivity
+}
+
+/** Pairs the devices on the cloud stand-in, as the app's GroupDevices request does (the group named after the first). */
+fun groupOnCloud(email: String, houseId: String, serials: List<String>) = synchronized(AppTest.standIns.devices.lock) {
+    AppTest.standIns.cloud.modify(email, "GroupDevices", buildJsonObject {
+        put("houseIdentifier", houseId); put("groupId", serials.first())
+        put("destinationDevices", JsonArray(serials.map { JsonPrimitive(it) }))
+    })
 }
 
 /** The fragment MainActivity's navigation shows now. */
@@ -118,16 +125,14 @@ inline fun <reified T : DialogFragment> AppTest.dialog(host: Fragment): T {
 /** Waits for a toast with [text]. */
 fun AppTest.waitForToast(text: String) = waitUntil(what = "the toast '$text'") { ShadowToast.showedToast(text) }
 
-/** Turns the picker, as the user's D-pad would, until it shows [value]. */
-fun NumberPicker.turnTo(value: Int) {
-    requestFocus()
-    while (this.value != value) {
-        val key = if (this.value < value) KeyEvent.KEYCODE_DPAD_DOWN else KeyEvent.KEYCODE_DPAD_UP
-        val before = this.value
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
-        check(this.value != before) { "the picker does not move" }
-    }
+/**
+ * Turns the picker to the option at [index] as a user's flick would: the value changes and the
+ * picker tells its listener. (NumberPicker's setValue does not notify; its flick does, through
+ * the private setValueInternal.)
+ */
+fun NumberPicker.turnTo(index: Int) {
+    NumberPicker::class.java.getDeclaredMethod("setValueInternal", Int::class.java, Boolean::class.java)
+        .apply { isAccessible = true }.invoke(this, index, true)
 }
 
 /** A house of one account on the cloud stand-in, logged in and showing the devices screen. */
@@ -140,11 +145,10 @@ class DevicesHome(val email: String, val houseId: String, val main: MainActivity
 }
 
 /** An account with a house holding [zones] (zone name to serial and device name), logged in from the start, on the devices screen. */
-fun AppTest.devicesHome(zones: Map<String, List<Pair<String, String>>>, before: (houseId: String) -> Unit = {}): DevicesHome {
-    if (System.getenv("DEVICES_LOG") != null && Timber.treeCount == 0) { ShadowLog.stream = System.out; Timber.plant(Timber.DebugTree()) }
+fun AppTest.devicesHome(zones: Map<String, List<Pair<String, String>>>, before: (email: String, houseId: String) -> Unit = { _, _ -> }): DevicesHome {
     val (email, password) = account()
     val houseId = houseWithDevices(email, zones)
-    before(houseId)
+    before(email, houseId)
     val main = loginToMain(email, password)
     openDevices(main)
     return DevicesHome(email, houseId, main)
