@@ -2,9 +2,7 @@ package com.garranex.mobile.background
 
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.garranex.mobile.MainActivity
-import com.garranex.mobile.core.providers.common.jobs.JobServer
 import com.garranex.mobile.support.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -17,21 +15,6 @@ abstract class BackgroundTest : AppTest() {
 
     lateinit var email: String
     lateinit var houseIdentifier: String
-
-    /**
-     * Each test is a new start of the app, but Robolectric keeps the JVM's statics: WorkManager
-     * (set up once per process by JobServer) and the uncaught-exception handler start anew with
-     * this test's application. Android names the app's process after its package when the manifest
-     * names none; Robolectric leaves the name empty, and WorkManager would then take this for a
-     * secondary process and run nothing.
-     */
-    @Before
-    fun newProcess() {
-        app.applicationInfo.processName = app.packageName
-        WorkManagerImpl.setDelegate(null)
-        JobServer.isConfigured = false
-        Thread.setDefaultUncaughtExceptionHandler(null)
-    }
 
     @Before
     fun accountWithHouse() {

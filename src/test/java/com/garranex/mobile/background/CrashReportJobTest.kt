@@ -3,6 +3,7 @@ package com.garranex.mobile.background
 import android.app.AlertDialog
 import android.content.DialogInterface
 import com.garranex.mobile.SplashActivity
+import com.garranex.mobile.support.ShadowAppManager
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -10,29 +11,8 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 
-/**
- * The host's end of a process: under Robolectric the process is the test JVM, so the app's
- * AppManager.killApp (exitProcess) is counted instead.
- */
-@Implements(className = "com.garranex.mobile.view.components.common.handlers.AppManager", isInAndroidSdk = false)
-class ShadowAppManager {
-    @Implementation
-    fun killApp() {
-        kills++
-    }
-
-    companion object {
-        @Volatile
-        var kills = 0
-    }
-}
-
-@Config(shadows = [ShadowAppManager::class], instrumentedPackages = ["com.garranex.mobile.view.components.common.handlers"])
 class CrashReportJobTest : BackgroundTest() {
 
     private fun JsonObject.property(key: String) =
@@ -59,5 +39,6 @@ class CrashReportJobTest : BackgroundTest() {
         assertEquals("Crash", report["type"]!!.jsonPrimitive.content)
         waitUntil(what = "the restart after the report") { ShadowAppManager.kills == 2 }
         assertEquals(SplashActivity::class.java.name, nextStarted().component!!.className)
+        ShadowAppManager.kills = 0
     }
 }

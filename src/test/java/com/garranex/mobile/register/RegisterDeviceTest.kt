@@ -25,7 +25,6 @@ import com.garranex.mobile.SelectWifiNetworkFragment
 import com.garranex.mobile.SelectZoneActivity
 import com.garranex.mobile.TypeWifiPasswordFragment
 import com.garranex.mobile.core.providers.common.container.ServiceProvider
-import com.garranex.mobile.core.providers.common.network.NetworkManagers
 import com.garranex.mobile.core.services.house.IHouseNetworksService
 import com.garranex.mobile.core.utils.PermissionsHelper
 import com.garranex.mobile.fragments.devices.DeviceParingInfoDialog
@@ -51,10 +50,8 @@ import org.junit.Test
 import org.kodein.di.generic.instance
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
-import timber.log.Timber
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -72,8 +69,6 @@ class RegisterDeviceTest : AppTest() {
         fun newCode(type: Int = 1, suffix: String = "HT"): String = "GNXR%06d#%d#%s".format(counter.incrementAndGet(), type, suffix)
     }
 
-    /** The Wi-Fi and connectivity services the app's network layer holds (one set per test JVM). */
-    private val managers: NetworkManagers by ServiceProvider.fetch.instance()
     private val houseNetworks: IHouseNetworksService by ServiceProvider.fetch.instance()
 
     /**
@@ -93,10 +88,9 @@ class RegisterDeviceTest : AppTest() {
      * around.
      */
     private fun devicesHome(devices: List<String> = emptyList()): DevicesHome {
-        if (System.getenv("REGISTER_LOG") != null && Timber.treeCount == 0) { ShadowLog.stream = System.out; Timber.plant(Timber.DebugTree()) }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        shadowOf(managers.wifi).setScanResults(listOf(network("neighbour"), network("home")))
+        shadowOf(wifi).setScanResults(listOf(network("neighbour"), network("home")))
         val (email, password) = account()
         val houseId = house(email, heaters = devices)
         val main = loginToMain(email, password)
@@ -157,16 +151,15 @@ class RegisterDeviceTest : AppTest() {
         assertEquals("home", progress.findViewById<EditText>(R.id.register_progress_step_1_ssid).text.toString())
     }
 
-    private val connectivity get() = shadowOf(managers.network)
 
     /** The phone joins the Wi-Fi network the app asked for, as the system would. */
     private fun joinRequestedNetwork(id: Int) {
-        waitUntil(what = "a Wi-Fi network request") { connectivity.networkCallbacks.isNotEmpty() }
+        waitUntil(what = "a Wi-Fi network request") { shadowOf(connectivity).networkCallbacks.isNotEmpty() }
         val network = ShadowNetwork.newInstance(id)
-        connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(
+        shadowOf(connectivity).addNetwork(network, ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        connectivity.networkCallbacks.toList().forEach { it.onAvailable(network) }
-        waitUntil(what = "the network request released") { connectivity.networkCallbacks.isEmpty() }
+        shadowOf(connectivity).networkCallbacks.toList().forEach { it.onAvailable(network) }
+        waitUntil(what = "the network request released") { shadowOf(connectivity).networkCallbacks.isEmpty() }
     }
 
     private fun shown(activity: Activity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
@@ -299,8 +292,8 @@ class RegisterDeviceTest : AppTest() {
         pickHomeNetwork(progress)
 
         progress.findViewById<Button>(R.id.register_progress_next).performClick()
-        waitUntil(what = "a Wi-Fi network request") { connectivity.networkCallbacks.isNotEmpty() }
-        connectivity.networkCallbacks.toList().forEach { it.onUnavailable() }
+        waitUntil(what = "a Wi-Fi network request") { shadowOf(connectivity).networkCallbacks.isNotEmpty() }
+        shadowOf(connectivity).networkCallbacks.toList().forEach { it.onUnavailable() }
 
         waitForToast(app.getString(R.string.device_wifi_settings_failed_update))
         assertTrue(shown(progress, R.id.register_progress_step_1))

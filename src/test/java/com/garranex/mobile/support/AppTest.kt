@@ -25,13 +25,24 @@ import standin.devices
 import standin.modify
 import org.robolectric.RuntimeEnvironment
 import com.garranex.mobile.App
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.work.impl.WorkManagerImpl
+import com.garranex.mobile.core.providers.common.jobs.JobServer
+import com.garranex.mobile.core.providers.common.network.NetworkManagers
+import com.garranex.mobile.view.components.common.handlers.setExceptionHandler
+import io.paperdb.Paper
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
+import org.robolectric.annotation.Config
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
@@ -46,6 +57,7 @@ import standin.StandIns
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = [ShadowAppManager::class], instrumentedPackages = ["com.garranex.mobile.view.components.common.handlers"])
 abstract class AppTest {
 
     companion object {
@@ -74,15 +86,52 @@ abstract class AppTest {
      */
     @Before
     fun joinHomeWifi() {
-        // Each test is a new start of the app, but the container's singletons outlive it here:
-        // forget what the storage provider cached for an earlier test's user.
+        listOf(app.getSystemService(WifiManager::class.java), wifi).distinct().forEach {
+            shadowOf(it).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007F; netmask = -1 })
+            shadowOf(it).setConnectionInfo(ShadowWifiInfo.newInstance().apply { shadowOf(this).setSSID("home") })
+            shadowOf(it).setScanResults(emptyList())
+        }
+        listOf(app.getSystemService(ConnectivityManager::class.java), connectivity).distinct().forEach {
+            shadowOf(it).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        }
+    }
+
+    /**
+     * The Wi-Fi and connectivity services as the app's network code holds them: the container
+     * keeps the first application's for the whole JVM.
+     */
+    val wifi: WifiManager get() = ServiceProvider.fetch.direct.instance<NetworkManagers>().wifi
+    val connectivity: ConnectivityManager get() = ServiceProvider.fetch.direct.instance<NetworkManagers>().network
+
+    /**
+     * Each test is a new start of the app, but Robolectric keeps the JVM's statics: WorkManager
+     * (set up once per process by JobServer), Paper's books (each bound to the data folder of the
+     * test that opened it), AppCompat's list of live activities (a theme change redraws them) and the uncaught-exception handler start anew with this test's
+     * application; the handler is the one the app's first view model installs, set here before an
+     * earlier test's leftover work can install it with that test's application. Android names the
+     * app's process after its package when the manifest names none; Robolectric leaves the name
+     * empty, and WorkManager would then take this for a secondary process and run nothing.
+     */
+    @Before
+    fun newProcess() {
+        app.applicationInfo.processName = app.packageName
+        WorkManagerImpl.setDelegate(null)
+        JobServer.isConfigured = false
+        (Paper::class.java.getDeclaredField("mBookMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // The container's singletons outlive the test too: forget what the storage provider
+        // cached for an earlier test's user.
         ServiceProvider.fetch.direct.instance<IStorageProvider>().clearCache()
-        val wifi = app.getSystemService(WifiManager::class.java)
-        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007F; netmask = -1 })
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().apply { shadowOf(this).setSSID("home") })
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        app.setExceptionHandler()
+        ShadowAppManager.kills = 0
+    }
+
+    /** The app's crash handler ended the process (ShadowAppManager counts it): a fault, not a pass. */
+    @After
+    fun noCrash() {
+        assertEquals("the app's process was ended by its crash handler", 0, ShadowAppManager.kills)
     }
 
     /** An account with a confirmed e-mail, made on the cloud stand-in as a registration would. */
@@ -165,5 +214,22 @@ abstract class AppTest {
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+}
+
+/**
+ * The host's end of a process: under Robolectric the process is the test JVM, so the app's
+ * AppManager.killApp (exitProcess) is counted instead.
+ */
+@Implements(className = "com.garranex.mobile.view.components.common.handlers.AppManager", isInAndroidSdk = false)
+class ShadowAppManager {
+    @Implementation
+    fun killApp() {
+        kills++
+    }
+
+    companion object {
+        @Volatile
+        var kills = 0
     }
 }
