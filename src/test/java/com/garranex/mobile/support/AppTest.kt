@@ -128,6 +128,22 @@ abstract class AppTest {
         ShadowAppManager.kills = 0
     }
 
+    /**
+     * The end of the test's process: the app's work still running on other threads (a request on
+     * its way, a job) would else go on in the next test and act on that test's session. Waits, at
+     * most 10 s, until no other thread runs the app's code (a toast's thread idles in its looper
+     * for good).
+     */
+    @After
+    fun endProcess() {
+        val start = System.currentTimeMillis()
+        fun busy() = Thread.getAllStackTraces().filter { (thread, stack) ->
+            thread !== Thread.currentThread() && stack.none { it.className == "android.os.Looper" && it.methodName == "loop" } &&
+                stack.any { it.className.startsWith("com.garranex.mobile.") && !it.className.startsWith("com.garranex.mobile.support") }
+        }
+        while (busy().isNotEmpty() && System.currentTimeMillis() - start < 10_000) Thread.sleep(50)
+    }
+
     /** The app's crash handler ended the process (ShadowAppManager counts it): a fault, not a pass. */
     @After
     fun noCrash() {
