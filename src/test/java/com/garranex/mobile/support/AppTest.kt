@@ -21,6 +21,10 @@ import standin.devices
 import standin.modify
 import org.robolectric.RuntimeEnvironment
 import com.garranex.mobile.App
+import com.garranex.mobile.core.api.GarraNexClient
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
@@ -58,6 +63,32 @@ abstract class AppTest {
     }
 
     val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    /**
+     * The app runs in its own (default) process, as on a device, so WorkManager runs its jobs
+     * (Robolectric leaves ApplicationInfo.processName unset, and WorkManager then takes the process
+     * for a secondary one). WorkManager is made once per JVM, so this runs before every test.
+     */
+    @Before
+    fun runInTheDefaultProcess() {
+        ShadowApplication.setProcessName(app.packageName)
+        app.applicationInfo.processName = app.packageName
+    }
+
+    /**
+     * Every test starts as a fresh install would: the app's services live as long as the test JVM,
+     * so a user an earlier test logged in is logged out here through the app (as its logout menu
+     * does), and the first sync after the start runs again.
+     */
+    @Before
+    fun startLoggedOut() {
+        val done = GlobalScope.launch(Dispatchers.IO) {
+            if (GarraNexClient.authService.isLoggedIn()) GarraNexClient.authService.logoutUser()
+        }
+        waitUntil(what = "the earlier user logged out") { done.isCompleted }
+        while (shadowOf(app).nextStartedActivity != null) { /* the login screen the logout opens */ }
+        App.isRefreshed = false
+    }
 
     /**
      * The phone is on a home Wi-Fi whose broadcast address is 127.0.0.1, where the heater stand-in

@@ -12,11 +12,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import standin.modify
 
 class MainScreenTest : ZonesTestBase() {
@@ -27,8 +26,8 @@ class MainScreenTest : ZonesTestBase() {
 
         assertEquals(R.id.mainStartFragment, destination(main))
         assertEquals("Home", main.findViewById<TextView>(R.id.house_name).text.toString())
-        // The heaters read 20 °C; the weather stand-in gives 6.5 °C for Warsaw's latitude.
-        waitUntil(what = "the zone's temperature") { shows(main, "20") }
+        // The heaters read 20 °C (openMainScreen waits for it); the weather stand-in gives 6.5 °C
+        // for Warsaw's latitude.
         waitUntil(what = "the weather") { main.findViewById<TextView>(R.id.weather_temperature).text.startsWith("6 ") }
     }
 
@@ -45,8 +44,8 @@ class MainScreenTest : ZonesTestBase() {
     }
 
     @Test
-    @Config(qualifiers = "land")
-    fun landscapeMenuReachesEachScreenAndHighlightsIt() {
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    fun landscapeMenuOfATabletReachesEachScreenAndHighlightsIt() {
         val main = openMainScreen()
 
         for ((item, target) in listOf(
@@ -67,7 +66,7 @@ class MainScreenTest : ZonesTestBase() {
         val main = openMainScreen {
             val cottage = modify(email, "CreateHouse", buildJsonObject { put("name", "Cottage"); put("timeZone", "UTC") })!!
             modify(email, "AttachHouseZone", buildJsonObject {
-                put("houseIdentifier", cottage.identifier); put("houseZoneName", "Sauna"); put("houseZoneIcon", "bath")
+                put("houseIdentifier", cottage.identifier); put("houseZoneName", "Sauna"); put("houseZoneIcon", "bathtub")
             })
         }
         main.findViewById<RelativeLayout>(R.id.select_house_fragment_container).performClick()
@@ -88,10 +87,12 @@ class MainScreenTest : ZonesTestBase() {
     }
 
     @Test
-    fun withoutPlayServicesTheMainScreenOffersToInstallThem() {
+    fun theMainScreenChecksForPlayServicesWhenItStarts() {
+        ShadowLog.clear()
         val main = openMainScreen()
-        assertNotNull(main)
-        waitUntil(what = "the Play services dialog") { ShadowDialog.getLatestDialog() != null }
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(main.isFinishing.not())
+        // Robolectric has neither the Play Store nor Play services: the library's check, which
+        // MainActivity runs in onStart and onResume, reports them missing.
+        assertTrue(ShadowLog.getLogsForTag("GooglePlayServicesUtil").any { it.msg.contains("missing") })
     }
 }

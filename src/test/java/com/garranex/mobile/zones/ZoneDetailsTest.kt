@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
+import standin.Sample
 import kotlin.math.abs
 
 class ZoneDetailsTest : ZonesTestBase() {
@@ -137,7 +138,10 @@ class ZoneDetailsTest : ZonesTestBase() {
         saveButton.performClick()
         input.setText("")
         saveButton.performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        waitUntil(what = "the refusal") {
+            toasted(R.string.validation_field_required, app.getString(R.string.schedule_edit_name)) &&
+                main.findViewById<View>(R.id.progress_overlay).visibility == View.GONE
+        }
         assertTrue(dialog.isAdded)
         assertEquals(listOf("Kitchen", "Living room"), storedHouse().zones.map { it.name }.sorted())
 
@@ -178,11 +182,16 @@ class ZoneDetailsTest : ZonesTestBase() {
         val tooltip = shadowOf(app).latestPopupWindow
         assertTrue(tooltip.isShowing)
         assertEquals(app.getString(R.string.no_notifications), (tooltip.contentView as TextView).text.toString())
+        tooltip.dismiss()
     }
 
     @Test
     fun theZoneTelemetryChart() {
-        val main = openMainScreen()
+        // Readings from two hours ago, as a heater that has been running would have recorded.
+        val main = openMainScreen {
+            val twoHoursAgo = System.currentTimeMillis() / 1000 - 7200
+            for (serial in HEATERS) standIns.devices[serial]!!.samples.add(Sample(twoHoursAgo, 294.15, 292.15, 45))
+        }
         val page = openZone(main, "Living room")
 
         page.click(R.id.zone_details_chart)

@@ -20,24 +20,24 @@ class ZonesTest : ZonesTestBase() {
     private fun gridOption() = runBlocking { storage.userPreferences().gridOption }
 
     @Test
-    fun zonesShowAsTilesOrAsAListAndTheChoiceIsKept() {
+    fun zonesShowAsAListOrAsTilesAndTheChoiceIsKept() {
         val main = openMainScreen()
-        waitUntil(what = "the tiles") { main.findViewById<GridView>(R.id.zones_tiles_grid) != null }
-
-        main.findViewById<ImageButton>(R.id.zones_icon_list).performClick()
+        // The list first (with the living room's 20 °C, which openMainScreen waits for).
         waitUntil(what = "the list") { main.findViewById<ListView>(R.id.zones_list_view)?.adapter?.count == 2 }
-        waitUntil(what = "the list preference") { gridOption() == 1 }
-        // The living room's heaters read 20 °C and the kitchen has no devices.
-        waitUntil(what = "the temperatures") { shows(main, "20") }
 
         main.findViewById<ImageButton>(R.id.zones_icon_tiles).performClick()
-        waitUntil(what = "the tiles again") { main.findViewById<GridView>(R.id.zones_tiles_grid) != null }
+        waitUntil(what = "the tiles") { main.findViewById<GridView>(R.id.zones_tiles_grid) != null }
         waitUntil(what = "the tiles preference") { gridOption() == 0 }
+
+        main.findViewById<ImageButton>(R.id.zones_icon_list).performClick()
+        waitUntil(what = "the list again") { main.findViewById<ListView>(R.id.zones_list_view) != null }
+        waitUntil(what = "the list preference") { gridOption() == 1 }
     }
 
     @Test
     fun aTileOpensTheZone() {
         val main = openMainScreen()
+        main.findViewById<ImageButton>(R.id.zones_icon_tiles).performClick()
         var grid: GridView? = null
         waitUntil(what = "the tiles") {
             grid = main.findViewById(R.id.zones_tiles_grid)
@@ -54,6 +54,6 @@ class ZonesTest : ZonesTestBase() {
     fun aListRowOpensTheZone() {
         val main = openMainScreen()
         openZone(main, "Kitchen")
-        assertEquals("Kitchen", main.findViewById<TextView>(R.id.zone_details_item_text).text.toString())
+        waitUntil(what = "the zone's name") { main.findViewById<TextView>(R.id.zone_details_item_text).text == "Kitchen" }
     }
 }

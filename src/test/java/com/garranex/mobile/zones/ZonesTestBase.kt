@@ -31,7 +31,7 @@ abstract class ZonesTestBase : AppTest() {
         houseId = house(email)
         cloud {
             modify(email, "AttachHouseZone", buildJsonObject {
-                put("houseIdentifier", houseId); put("houseZoneName", "Kitchen"); put("houseZoneIcon", "kitchen")
+                put("houseIdentifier", houseId); put("houseZoneName", "Kitchen"); put("houseZoneIcon", "pot")
             })
             modify(email, "UpdateHouseInfo", buildJsonObject {
                 put("houseIdentifier", houseId); put("latitude", 52.23); put("longitude", 21.01); put("city", "Warsaw")
@@ -40,6 +40,8 @@ abstract class ZonesTestBase : AppTest() {
         }
         val main = logIn(credentials) as MainActivity
         waitUntil(what = "the zones") { shows(main, "Kitchen") && shows(main, "Living room") }
+        // The heaters' first readings (20 °C), from the sync the main screen starts.
+        waitUntil(what = "the zones' temperature") { shows(main, "20") }
         return main
     }
 
