@@ -7,7 +7,6 @@ import android.widget.ListView
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import com.garranex.mobile.MainActivity
 import com.garranex.mobile.R
 import com.garranex.mobile.core.api.models.schedule.CommandLifetime
 import com.garranex.mobile.fragments.PromptDialogFragment
@@ -20,8 +19,6 @@ import com.garranex.mobile.fragments.zones.details.telemetryChart.ZoneTelemetryC
 import com.garranex.mobile.view.components.TermaNumberPicker
 import com.github.mikephil.charting.charts.LineChart
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf

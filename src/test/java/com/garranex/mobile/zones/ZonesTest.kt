@@ -9,7 +9,6 @@ import com.garranex.mobile.core.providers.common.container.ServiceProvider
 import com.garranex.mobile.core.providers.common.storage.IStorageProvider
 import com.garranex.mobile.fragments.zones.ZoneModel
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.kodein.di.generic.instance
 
