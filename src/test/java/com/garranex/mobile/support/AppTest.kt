@@ -15,6 +15,10 @@ import android.widget.TextView
 import com.garranex.mobile.LoginActivity
 import com.garranex.mobile.R
 import com.garranex.mobile.SplashActivity
+import com.garranex.mobile.core.providers.common.container.ServiceProvider
+import com.garranex.mobile.core.providers.common.storage.IStorageProvider
+import org.kodein.di.direct
+import org.kodein.di.generic.instance
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import standin.devices
@@ -53,7 +57,12 @@ abstract class AppTest {
         /** Serial numbers of the heaters on the home network, in the app's format. */
         val HEATERS = listOf("GNXHEATER1#1#HT", "GNXHEATER2#4#TH")
 
-        val standIns: StandIns by lazy { StandIns(HEATERS).start().applyAppProperties() }
+        val standIns: StandIns by lazy {
+            // A request sent on a connection the stand-in's HTTP server has just kept alive can
+            // meet "Unexpected end of file from server"; every request gets its own connection.
+            System.setProperty("http.keepAlive", "false")
+            StandIns(HEATERS).start().applyAppProperties()
+        }
 
         @BeforeClass
         @JvmStatic
@@ -96,6 +105,9 @@ abstract class AppTest {
      */
     @Before
     fun joinHomeWifi() {
+        // Each test is a new start of the app, but the container's singletons outlive it here:
+        // forget what the storage provider cached for an earlier test's user.
+        ServiceProvider.fetch.direct.instance<IStorageProvider>().clearCache()
         val wifi = app.getSystemService(WifiManager::class.java)
         shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007F; netmask = -1 })
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().apply { shadowOf(this).setSSID("home") })
