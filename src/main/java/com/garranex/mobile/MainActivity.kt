@@ -45,21 +45,22 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class MainActivity : TermaActivity<MainActivity>() {
+    /** The house the observer had last; the house picker stores its pick before posting it. */
+    private var shownHouse: HouseModel? = null
+
     private val observer = Observer<HouseModel> { houseModel ->
         if (houseModel == null) {
             return@Observer
         }
 
-        // Blocks the calling thread until the stored current house is read, so the navigation
-        // decision below uses it and not a later value.
         runBlocking {
             logger.debug("Main activity selected house observer - house changed....")
-            val oldHouse = GarraNexClient.houseService.getCurrentHouse()
+            val oldHouse = shownHouse.also { shownHouse = houseModel }
             logger.debug("Main activity selected house observer - house changed current: ${oldHouse?.name}, loaded: ${houseModel.name}...")
 
             // Navigates only when a previous house exists and the names differ ignoring case. The
-            // initial value delivered after observe() in initializeUiComponents has the same name,
-            // so it is skipped.
+            // initial value delivered after observe() in initializeUiComponents has none, so it is
+            // skipped.
             if (oldHouse != null && (!oldHouse.name.equals(houseModel.name, ignoreCase = true))) {
                 logger.debug("Main activity selected house observer - house changed, refreshing...")
                 fun redirectToMain() {

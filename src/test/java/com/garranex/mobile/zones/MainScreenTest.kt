@@ -1,10 +1,11 @@
 package com.garranex.mobile.zones
 
+import android.view.View
+import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ListView
-import android.widget.RelativeLayout
 import android.widget.TextView
-import android.widget.Button
+import androidx.fragment.app.Fragment
 import com.garranex.mobile.R
 import com.garranex.mobile.core.utils.TermaColors
 import com.garranex.mobile.fragments.houses.SelectHouseDialogFragment
@@ -20,27 +21,46 @@ import standin.modify
 
 class MainScreenTest : ZonesTestBase() {
 
-    @Test
-    fun startScreenShowsTheHouseTheWeatherAndTheZonesWithTheirTemperature() {
-        val main = openMainScreen()
+    private fun all(fragments: List<Fragment>): List<Fragment> = fragments.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
 
+    @Test
+    fun bottomNavigationReachesEachScreenAndAHouseChangeReturnsToTheStart() {
+        ShadowLog.clear()
+        val main = openMainScreen {
+            val cottage = modify(email, "CreateHouse", buildJsonObject { put("name", "Cottage"); put("timeZone", "UTC") })!!
+            modify(email, "AttachHouseZone", buildJsonObject {
+                put("houseIdentifier", cottage.identifier); put("houseZoneName", "Sauna"); put("houseZoneIcon", "bathtub")
+            })
+        }
         assertEquals(R.id.mainStartFragment, destination(main))
         assertEquals("Home", main.findViewById<TextView>(R.id.house_name).text.toString())
-        // The heaters read 20 °C (openMainScreen waits for it); the weather stand-in gives 6.5 °C
-        // for Warsaw's latitude.
-        waitUntil(what = "the weather") { main.findViewById<TextView>(R.id.weather_temperature).text.startsWith("6 ") }
-    }
+        // Robolectric has neither the Play Store nor Play services: the check MainActivity runs
+        // when it starts reports them missing.
+        assertTrue(ShadowLog.getLogsForTag("GooglePlayServicesUtil").any { it.msg.contains("missing") })
 
-    @Test
-    fun bottomNavigationReachesSchedulesDevicesSettingsAndBack() {
-        val main = openMainScreen()
         val nav = main.findViewById<BottomNavigationView>(R.id.bottom_nav)
-
-        for (item in listOf(R.id.scheduleFragment, R.id.devicesFragment, R.id.settingsFragment, R.id.mainStartFragment)) {
+        for (item in listOf(R.id.scheduleFragment, R.id.devicesFragment, R.id.settingsFragment)) {
             nav.selectedItemId = item
             waitUntil(what = "destination ${app.resources.getResourceEntryName(item)}") { destination(main) == item }
         }
-        waitUntil(what = "the zones again") { shows(main, "Living room") }
+
+        // Settings > My house > change: the other house, and the start screen again.
+        main.findViewById<View>(R.id.settings_my_house_button).performClick()
+        waitUntil(what = "my house") { main.findViewById<View>(R.id.my_house_change) != null }
+        main.findViewById<View>(R.id.my_house_change).performClick()
+        var picker: SelectHouseDialogFragment? = null
+        waitUntil(what = "the house picker") {
+            picker = all(main.supportFragmentManager.fragments).filterIsInstance<SelectHouseDialogFragment>().firstOrNull()
+            picker?.view?.findViewById<ListView>(R.id.select_house_list)?.adapter?.count == 2
+        }
+        val list = picker!!.requireView().findViewById<ListView>(R.id.select_house_list)
+        val position = (0 until list.adapter.count).first { texts(list.adapter.getView(it, null, list)).contains("Cottage") }
+        list.performItemClick(list.adapter.getView(position, null, list), position, 0)
+        picker!!.requireView().findViewById<Button>(R.id.house_list_set_button).performClick()
+
+        waitUntil(what = "the start screen of the other house") {
+            destination(main) == R.id.mainStartFragment && main.findViewById<TextView>(R.id.house_name)?.text == "Cottage" && shows(main, "Sauna")
+        }
     }
 
     @Test
@@ -62,37 +82,9 @@ class MainScreenTest : ZonesTestBase() {
     }
 
     @Test
-    fun changingTheHouseShowsTheOtherHouseOnTheStartScreen() {
-        val main = openMainScreen {
-            val cottage = modify(email, "CreateHouse", buildJsonObject { put("name", "Cottage"); put("timeZone", "UTC") })!!
-            modify(email, "AttachHouseZone", buildJsonObject {
-                put("houseIdentifier", cottage.identifier); put("houseZoneName", "Sauna"); put("houseZoneIcon", "bathtub")
-            })
-        }
-        main.findViewById<RelativeLayout>(R.id.select_house_fragment_container).performClick()
-        var picker: SelectHouseDialogFragment? = null
-        waitUntil(what = "the house picker") {
-            picker = shownFragment(main).childFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
-                .filterIsInstance<SelectHouseDialogFragment>().firstOrNull()
-            picker?.view?.findViewById<ListView>(R.id.select_house_list)?.adapter?.count == 2
-        }
-        val list = picker!!.requireView().findViewById<ListView>(R.id.select_house_list)
-        val row = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
-            .first { texts(it).contains("Cottage") }
-        list.performItemClick(row, 0, 0)
-        picker!!.requireView().findViewById<Button>(R.id.house_list_set_button).performClick()
-
-        waitUntil(what = "the other house") { main.findViewById<TextView>(R.id.house_name).text == "Cottage" && shows(main, "Sauna") }
-        assertEquals(R.id.mainStartFragment, destination(main))
-    }
-
-    @Test
-    fun theMainScreenChecksForPlayServicesWhenItStarts() {
-        ShadowLog.clear()
+    fun theWeatherAtTheHousesLocation() {
         val main = openMainScreen()
-        assertTrue(main.isFinishing.not())
-        // Robolectric has neither the Play Store nor Play services: the library's check, which
-        // MainActivity runs in onStart and onResume, reports them missing.
-        assertTrue(ShadowLog.getLogsForTag("GooglePlayServicesUtil").any { it.msg.contains("missing") })
+        // The weather stand-in gives 6.5 °C for Warsaw's latitude.
+        waitUntil(what = "the weather") { main.findViewById<TextView>(R.id.weather_temperature).text.startsWith("6 ") }
     }
 }

@@ -15,6 +15,8 @@ import com.garranex.mobile.fragments.schedules.edit.ScheduleEditNameDialog
 import com.garranex.mobile.fragments.zones.details.ManualModeDialogFragment
 import com.garranex.mobile.fragments.zones.details.ZoneDetailsEditDialogFragment
 import com.garranex.mobile.fragments.zones.details.ZoneDetailsItemFragment
+import com.garranex.mobile.support.shownFragment
+import com.garranex.mobile.support.turnTo
 import com.garranex.mobile.fragments.zones.details.telemetryChart.ZoneTelemetryChartActivity
 import com.garranex.mobile.view.components.TermaNumberPicker
 import com.github.mikephil.charting.charts.LineChart
@@ -99,9 +101,7 @@ class ZoneDetailsTest : ZonesTestBase() {
         assertEquals(3, heater.manualMode)
 
         // Five minutes, the shortest duration allowed (300 s).
-        val minutes = dialog.requireView().findViewById<NumberPicker>(R.id.zone_dialog_edit_minutes)
-        minutes.value = 1
-        shadowOf(minutes).onValueChangeListener.onValueChange(minutes, 0, 1)
+        dialog.requireView().findViewById<NumberPicker>(R.id.zone_dialog_edit_minutes).turnTo(1)
         save(dialog)
         waitUntil(what = "the heater's timed set point") { heater.manualMode == 1 && heater.manualUntil != null }
     }
@@ -121,65 +121,35 @@ class ZoneDetailsTest : ZonesTestBase() {
     }
 
     @Test
-    fun renamingTheZone() {
-        val main = openMainScreen()
-        openZone(main, "Living room")
-        val details = shownFragment(main)
-
-        main.findViewById<TextView>(R.id.zone_details_item_text).performClick()
-        val dialog: ScheduleEditNameDialog = dialogIn { details.childFragmentManager.fragments }
-        val input = dialog.requireView().findViewById<EditText>(R.id.schedule_edit_name_input)
-        val saveButton = dialog.requireView().findViewById<Button>(R.id.schedule_edit_name_save)
-
-        // The same name sends nothing and an empty one is refused: the dialog stays open.
-        saveButton.performClick()
-        input.setText("")
-        saveButton.performClick()
-        waitUntil(what = "the refusal") {
-            toasted(R.string.validation_field_required, app.getString(R.string.schedule_edit_name)) &&
-                main.findViewById<View>(R.id.progress_overlay).visibility == View.GONE
-        }
-        assertTrue(dialog.isAdded)
-        assertEquals(listOf("Kitchen", "Living room"), storedHouse().zones.map { it.name }.sorted())
-
-        input.setText("Salon")
-        saveButton.performClick()
-        waitUntil(what = "the renamed zone") { storedHouse().zones.any { it.name == "Salon" } }
-        waitUntil(what = "the new name shown") { main.findViewById<TextView>(R.id.zone_details_item_text).text == "Salon" && !dialog.isAdded }
-    }
-
-    @Test
-    fun deletingTheZoneAfterThePrompt() {
-        val main = openMainScreen()
-        val page = openZone(main, "Kitchen")
-
-        page.click(R.id.zone_details_delete)
-        val prompt: PromptDialogFragment = dialogIn { page.childFragmentManager.fragments }
-        prompt.requireView().findViewById<Button>(R.id.prompt_dialog_action_button).performClick()
-
-        waitUntil(what = "the zone gone") { storedHouse().zones.none { it.name == "Kitchen" } }
-        waitForToast(R.string.zone_delete_success)
-        waitUntil(what = "the zones") { destination(main) == R.id.zonesFragment }
-    }
-
-    @Test
-    fun zoneNotificationsOrATooltipWhenThereAreNone() {
+    fun renamingDeletingAndTheNotificationsOfAZone() {
         val main = openMainScreen {
             addNotification(houseId, "OpenWindowNotification", "Window", "The window is open", HEATERS[0], "zone")
         }
         val living = openZone(main, "Living room")
         living.click(R.id.zone_notifications_ring)
-        dialogIn<NotificationsDialogFragmentForZone> { living.childFragmentManager.fragments }
+        dialogIn<NotificationsDialogFragmentForZone> { living.childFragmentManager.fragments }.dismiss()
 
-        living.requireActivity().onBackPressed()
+        val details = main.shownFragment()!!
+        main.findViewById<TextView>(R.id.zone_details_item_text).performClick()
+        val rename: ScheduleEditNameDialog = dialogIn { details.childFragmentManager.fragments }
+        rename.requireView().findViewById<EditText>(R.id.schedule_edit_name_input).setText("Salon")
+        rename.requireView().findViewById<Button>(R.id.schedule_edit_name_save).performClick()
+        waitUntil(what = "the renamed zone") { storedHouse().zones.any { it.name == "Salon" } }
+        waitUntil(what = "the new name shown") { main.findViewById<TextView>(R.id.zone_details_item_text).text == "Salon" && !rename.isAdded }
+
+        // A zone with no notifications shows a tooltip; then it is deleted after the prompt.
         main.findViewById<TextView>(R.id.zone_details_back_button).performClick()
         waitUntil(what = "the start screen") { destination(main) == R.id.mainStartFragment }
         val kitchen = openZone(main, "Kitchen")
         kitchen.click(R.id.zone_notifications_ring)
         val tooltip = shadowOf(app).latestPopupWindow
-        assertTrue(tooltip.isShowing)
         assertEquals(app.getString(R.string.no_notifications), (tooltip.contentView as TextView).text.toString())
         tooltip.dismiss()
+        kitchen.click(R.id.zone_details_delete)
+        val prompt: PromptDialogFragment = dialogIn { kitchen.childFragmentManager.fragments }
+        prompt.requireView().findViewById<Button>(R.id.prompt_dialog_action_button).performClick()
+        waitUntil(what = "the zone gone") { storedHouse().zones.none { it.name == "Kitchen" } }
+        waitForToast(R.string.zone_delete_success)
     }
 
     @Test

@@ -48,11 +48,4 @@ class ZonesTest : ZonesTestBase() {
         waitUntil(what = "the zone details") { destination(main) == R.id.zoneDetailsFragment }
         waitUntil(what = "the zone's name") { main.findViewById<TextView>(R.id.zone_details_item_text)?.text == "Living room" }
     }
-
-    @Test
-    fun aListRowOpensTheZone() {
-        val main = openMainScreen()
-        openZone(main, "Kitchen")
-        waitUntil(what = "the zone's name") { main.findViewById<TextView>(R.id.zone_details_item_text).text == "Kitchen" }
-    }
 }

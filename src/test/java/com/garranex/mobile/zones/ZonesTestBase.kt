@@ -2,12 +2,12 @@ package com.garranex.mobile.zones
 
 import android.widget.ImageButton
 import android.widget.ListView
-import androidx.fragment.app.Fragment
 import com.garranex.mobile.MainActivity
 import com.garranex.mobile.R
 import com.garranex.mobile.fragments.zones.details.ZoneDetailsFragment
 import com.garranex.mobile.fragments.zones.details.ZoneDetailsItemFragment
 import com.garranex.mobile.support.AppTest
+import com.garranex.mobile.support.shownFragment
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.robolectric.shadows.ShadowToast
@@ -54,10 +54,6 @@ abstract class ZonesTestBase : AppTest() {
 
     fun destination(main: MainActivity) = main.navController.currentDestination?.id
 
-    /** The fragment the main screen's navigation shows. */
-    fun shownFragment(main: MainActivity): Fragment =
-        main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.first()
-
     fun toasted(resource: Int, vararg args: Any) = ShadowToast.showedToast(app.getString(resource, *args))
 
     fun waitForToast(resource: Int) = waitUntil(what = "the toast ${app.resources.getResourceEntryName(resource)}") { toasted(resource) }
@@ -77,7 +73,7 @@ abstract class ZonesTestBase : AppTest() {
     fun zonePage(main: MainActivity, name: String): ZoneDetailsItemFragment {
         var page: ZoneDetailsItemFragment? = null
         waitUntil(what = "the page of $name") {
-            val details = shownFragment(main) as? ZoneDetailsFragment
+            val details = main.shownFragment() as? ZoneDetailsFragment
             page = details?.childFragmentManager?.fragments?.filterIsInstance<ZoneDetailsItemFragment>()
                 ?.firstOrNull { it.item.name == name && it.isResumed && it.view != null }
             page != null
