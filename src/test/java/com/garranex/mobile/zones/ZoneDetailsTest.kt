@@ -114,6 +114,8 @@ class ZoneDetailsTest : ZonesTestBase() {
         page.click(R.id.zone_details_power)
         waitUntil(what = "the zone in standby") { storedHouse().zones.first { it.name == "Living room" }.standBy && heater.enabled == 0 }
         waitForToast(R.string.zone_details_set_standby_success)
+        // The loading overlay covers the screen until the call is done, as a user sees it.
+        waitUntil(what = "the loading overlay gone") { main.findViewById<View>(R.id.progress_overlay).visibility == View.GONE }
 
         page.click(R.id.zone_details_power)
         waitUntil(what = "the zone out of standby") { !storedHouse().zones.first { it.name == "Living room" }.standBy && heater.enabled == 1 }
