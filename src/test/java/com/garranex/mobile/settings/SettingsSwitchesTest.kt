@@ -2,6 +2,7 @@ package com.garranex.mobile.settings
 
 import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.lifecycle.ViewModelProviders
 import com.garranex.mobile.MainActivity
 import com.garranex.mobile.R
 import com.garranex.mobile.fragments.settings.NotificationsSettingsFragment
@@ -9,6 +10,7 @@ import com.garranex.mobile.fragments.settings.OperatingModeFragment
 import com.garranex.mobile.fragments.settings.SettingsFragment
 import com.garranex.mobile.support.shownFragment
 import com.garranex.mobile.view.components.PreferenceHelper
+import com.garranex.mobile.view.components.StateViewModel
 import com.suke.widget.SwitchButton
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,18 +49,21 @@ class SettingsSwitchesTest : SettingsTestBase() {
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
     }
 
+    /** The house as the app holds it: the screens show it, and the next change starts from it. */
+    private fun shown(main: MainActivity) = ViewModelProviders.of(main).get(StateViewModel::class.java).currentHouse.value!!.configuration
+
     @Test
     fun holidayModeOperatingModeAndNotificationsGoToTheHouse() {
         val main = openMainScreen()
         openSettings(main)
         pause(500)
         tap(main, R.id.holiday_mode_switch)
-        waitUntil(what = "holiday mode in the house") { configuration().holidayMode }
+        waitUntil(what = "holiday mode in the house") { configuration().holidayMode && shown(main).holidayMode }
 
         tapTo<OperatingModeFragment>(main, R.id.settings_operating_mode_button)
         waitUntil(what = "the house's mode shown") { main.findViewById<View>(R.id.mode_bal_img).isSelected }
         main.findViewById<View>(R.id.mode_com_img).performClick()
-        waitUntil(what = "comfort mode in the house") { configuration().workingMode == "Comfort" }
+        waitUntil(what = "comfort mode in the house") { configuration().workingMode == "Comfort" && shown(main).workingMode.name == "Comfort" }
         // Comfort is marked, with its warning.
         waitUntil(what = "comfort shown") { main.findViewById<View>(R.id.mode_com_img).isSelected }
         assertFalse(main.findViewById<View>(R.id.mode_bal_img).isSelected)
@@ -69,13 +74,13 @@ class SettingsSwitchesTest : SettingsTestBase() {
         tapTo<NotificationsSettingsFragment>(main, R.id.settings_notifications_button)
         waitUntil(what = "the house's preferences shown") { main.findViewById<SwitchButton>(R.id.open_window_notification_switch).isChecked }
         tap(main, R.id.low_batter_notification_switch)
-        waitUntil(what = "no low battery notifications") { !configuration().notifyAboutLowBatteryState }
+        waitUntil(what = "no low battery notifications") { !configuration().notifyAboutLowBatteryState && !shown(main).notifyAboutLowBatteryState }
         tap(main, R.id.open_window_notification_switch)
-        waitUntil(what = "no open window notifications") { !configuration().notifyAboutOpenWindow }
+        waitUntil(what = "no open window notifications") { !configuration().notifyAboutOpenWindow && !shown(main).notifyAboutOpenWindow }
         tap(main, R.id.lack_of_external_sensor_notification_switch)
-        waitUntil(what = "no missing sensor notifications") { !configuration().notifyAboutMissingTemperatureSensor }
+        waitUntil(what = "no missing sensor notifications") { !configuration().notifyAboutMissingTemperatureSensor && !shown(main).notifyAboutMissingTemperatureSensor }
         tap(main, R.id.schedule_start_notification_card_switch)
-        waitUntil(what = "schedule start notifications") { configuration().notifyAboutScheduleStart }
+        waitUntil(what = "schedule start notifications") { configuration().notifyAboutScheduleStart && shown(main).notifyAboutScheduleStart }
         // Each change kept the others: holiday and comfort mode are still on.
         assertTrue(configuration().holidayMode)
         assertEquals("Comfort", configuration().workingMode)
