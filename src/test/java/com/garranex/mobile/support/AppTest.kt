@@ -44,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
@@ -107,14 +108,17 @@ abstract class AppTest {
     /**
      * Each test is a new start of the app, but Robolectric keeps the JVM's statics: WorkManager
      * (set up once per process by JobServer), Paper's books (each bound to the data folder of the
-     * test that opened it), AppCompat's list of live activities (a theme change redraws them) and the uncaught-exception handler start anew with this test's
-     * application; the handler is the one the app's first view model installs, set here before an
-     * earlier test's leftover work can install it with that test's application. Android names the
+     * test that opened it), AppCompat's list of live activities (a theme change redraws them) and
+     * the uncaught-exception handler start anew with this test's application; the handler is the
+     * one the app's first view model installs, set here before an earlier test's leftover work can
+     * install it with that test's application. Android names the
      * app's process after its package when the manifest names none; Robolectric leaves the name
      * empty, and WorkManager would then take this for a secondary process and run nothing.
      */
     @Before
     fun newProcess() {
+        // The app's own start (App.onCreate's background work) ends before its state is reset.
+        awaitAppThreads()
         app.applicationInfo.processName = app.packageName
         WorkManagerImpl.setDelegate(null)
         JobServer.isConfigured = false
@@ -130,12 +134,16 @@ abstract class AppTest {
 
     /**
      * The end of the test's process: the app's work still running on other threads (a request on
-     * its way, a job) would else go on in the next test and act on that test's session. Waits, at
-     * most 10 s, until no other thread runs the app's code (a toast's thread idles in its looper
-     * for good).
+     * its way, a job) would else go on in the next test and act on that test's session.
      */
     @After
-    fun endProcess() {
+    fun endProcess() = awaitAppThreads()
+
+    /**
+     * Waits, at most 10 s, until no other thread runs the app's code (a toast's thread idles in
+     * its looper for good).
+     */
+    private fun awaitAppThreads() {
         val start = System.currentTimeMillis()
         fun busy() = Thread.getAllStackTraces().filter { (thread, stack) ->
             thread !== Thread.currentThread() && stack.none { it.className == "android.os.Looper" && it.methodName == "loop" } &&
@@ -147,7 +155,8 @@ abstract class AppTest {
     /** The app's crash handler ended the process (ShadowAppManager counts it): a fault, not a pass. */
     @After
     fun noCrash() {
-        assertEquals("the app's process was ended by its crash handler", 0, ShadowAppManager.kills)
+        val logged = ShadowLog.getLogs().mapNotNull { it.throwable }.joinToString("; ")
+        assertEquals("the app's process was ended by its crash handler (logged: $logged)", 0, ShadowAppManager.kills)
     }
 
     /** An account with a confirmed e-mail, made on the cloud stand-in as a registration would. */
