@@ -453,6 +453,7 @@ class SchedulesTest : AppTest() {
         val holiday = settings.requireView().findViewById<TextView>(R.id.zone_schedule_settings_holiday_mode_temp_set)
         waitUntil(what = "the zone's temperatures") { smart.text.isNotEmpty() && holiday.text.isNotEmpty() }
         val before = smart.text.toString().toDouble()
+        val holidayBefore = holiday.text.toString().toDouble()
 
         click(settings.requireView().findViewById(R.id.set_smart_localization_temp_layout))
         var dialog = waitForDialog<SetTemperatureDialog>(settings.childFragmentManager)
@@ -471,6 +472,7 @@ class SchedulesTest : AppTest() {
         click(dialog.requireView().findViewById(R.id.save_set_temperature_dialog))
         waitUntil(what = "the holiday temperature on the cloud") { cloudHouse(house).zones.single().holidayModeTemperature > 295.0 }
         assertEquals(294.15 + 1, cloudHouse(house).zones.single().holidayModeTemperature, 0.01)
+        waitUntil(what = "the new holiday temperature shown") { holiday.text.toString().toDouble() == holidayBefore + 1 }
 
         // an unchanged value sends nothing: an update would carry every zone value the app holds,
         // so a value changed meanwhile on the cloud side (as by another phone) would be overwritten
