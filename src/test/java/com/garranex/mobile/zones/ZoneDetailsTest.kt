@@ -3,12 +3,14 @@ package com.garranex.mobile.zones
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.garranex.mobile.R
 import com.garranex.mobile.core.api.models.schedule.CommandLifetime
+import com.garranex.mobile.fragments.zones.ZoneModel
 import com.garranex.mobile.fragments.PromptDialogFragment
 import com.garranex.mobile.fragments.houses.notificationsDialogs.NotificationsDialogFragmentForZone
 import com.garranex.mobile.fragments.schedules.edit.ScheduleEditNameDialog
@@ -142,6 +144,11 @@ class ZoneDetailsTest : ZonesTestBase() {
         // A zone with no notifications shows a tooltip; then it is deleted after the prompt.
         main.findViewById<TextView>(R.id.zone_details_back_button).performClick()
         waitUntil(what = "the start screen") { destination(main) == R.id.mainStartFragment }
+        main.findViewById<ImageButton>(R.id.zones_icon_list).performClick()
+        waitUntil(what = "the renamed zone listed") {
+            val list = main.findViewById<ListView>(R.id.zones_list_view)?.adapter
+            list != null && (0 until list.count).any { (list.getItem(it) as ZoneModel).name == "Salon" }
+        }
         val kitchen = openZone(main, "Kitchen")
         kitchen.click(R.id.zone_notifications_ring)
         val tooltip = shadowOf(app).latestPopupWindow
