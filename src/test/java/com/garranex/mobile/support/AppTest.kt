@@ -31,6 +31,7 @@ import com.garranex.mobile.core.providers.common.jobs.JobServer
 import com.garranex.mobile.core.providers.common.network.NetworkManagers
 import com.garranex.mobile.view.components.common.handlers.setExceptionHandler
 import io.paperdb.Paper
+import timber.log.Timber
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -44,7 +45,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
@@ -130,6 +130,8 @@ abstract class AppTest {
         Thread.setDefaultUncaughtExceptionHandler(null)
         app.setExceptionHandler()
         ShadowAppManager.kills = 0
+        if (LoggedErrors !in Timber.forest()) Timber.plant(LoggedErrors)
+        LoggedErrors.errors.clear()
     }
 
     /**
@@ -155,7 +157,7 @@ abstract class AppTest {
     /** The app's crash handler ended the process (ShadowAppManager counts it): a fault, not a pass. */
     @After
     fun noCrash() {
-        val logged = ShadowLog.getLogs().mapNotNull { it.throwable }.joinToString("; ")
+        val logged = LoggedErrors.errors.joinToString("; ") { it.stackTraceToString().take(1500) }
         assertEquals("the app's process was ended by its crash handler (logged: $logged)", 0, ShadowAppManager.kills)
     }
 
@@ -256,5 +258,14 @@ class ShadowAppManager {
     companion object {
         @Volatile
         var kills = 0
+    }
+}
+
+/** The errors the app logs through its loggers (its crash handler logs what reached it). */
+private object LoggedErrors : Timber.Tree() {
+    val errors = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+
+    override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+        if (t != null) errors.add(t)
     }
 }

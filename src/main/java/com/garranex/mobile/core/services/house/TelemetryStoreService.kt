@@ -183,8 +183,9 @@ class TelemetryStoreService : ITelemetryStoreService {
             logger.debug("Device(${it.devicesTelemetry.map { it.serialNumber }.toList()}) sending telemetry change event")
 
             // Carries the whole cached telemetry list, including other houses' devices, and is
-            // sent even if the callback changed nothing.
-            this.bus.post(HouseRequestRouterUpdateMessage(house, it.devicesTelemetry))
+            // sent even if the callback changed nothing. Subscribers get a copy: the cached list
+            // changes with the next update while they still read it.
+            this.bus.post(HouseRequestRouterUpdateMessage(house, it.devicesTelemetry.toList()))
         }
     }
 
