@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
+import java.util.concurrent.CopyOnWriteArrayList
 import com.garranex.mobile.LoginActivity
 import com.garranex.mobile.R
 import com.garranex.mobile.SplashActivity
@@ -45,6 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
@@ -130,6 +133,10 @@ abstract class AppTest {
         Thread.setDefaultUncaughtExceptionHandler(null)
         app.setExceptionHandler()
         ShadowAppManager.kills = 0
+        // The app shows each toast from a thread of its own (ToastService): Robolectric's list of
+        // shown toasts takes them from several threads at once.
+        ShadowApplication::class.java.getDeclaredField("shownToasts").apply { isAccessible = true }
+            .set(shadowOf(app), CopyOnWriteArrayList<Toast>())
         if (LoggedErrors !in Timber.forest()) Timber.plant(LoggedErrors)
         LoggedErrors.errors.clear()
     }
@@ -263,7 +270,7 @@ class ShadowAppManager {
 
 /** The errors the app logs through its loggers (its crash handler logs what reached it). */
 private object LoggedErrors : Timber.Tree() {
-    val errors = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+    val errors = CopyOnWriteArrayList<Throwable>()
 
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         if (t != null) errors.add(t)
