@@ -32,7 +32,6 @@ import com.garranex.mobile.support.Accounts.register
 import com.garranex.mobile.support.Accounts.returnResult
 import com.garranex.mobile.support.Accounts.startFacebookSdk
 import com.garranex.mobile.support.Accounts.userContext
-import com.garranex.mobile.support.Accounts.waitForToast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

@@ -7,7 +7,6 @@ import com.garranex.mobile.support.AppTest
 import com.garranex.mobile.support.devicesHome
 import com.garranex.mobile.support.newSerial
 import com.garranex.mobile.support.openDevice
-import com.garranex.mobile.support.waitForToast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

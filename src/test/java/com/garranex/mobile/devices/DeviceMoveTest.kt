@@ -16,7 +16,6 @@ import com.garranex.mobile.support.groupOnCloud
 import com.garranex.mobile.support.newSerial
 import com.garranex.mobile.support.openDevice
 import com.garranex.mobile.support.text
-import com.garranex.mobile.support.waitForToast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test

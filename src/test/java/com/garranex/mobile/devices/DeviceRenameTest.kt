@@ -10,7 +10,6 @@ import com.garranex.mobile.support.dialog
 import com.garranex.mobile.support.newSerial
 import com.garranex.mobile.support.openDevice
 import com.garranex.mobile.support.text
-import com.garranex.mobile.support.waitForToast
 import org.junit.Assert.assertEquals
 import org.junit.Test
 

@@ -8,7 +8,6 @@ import com.garranex.mobile.support.heater
 import com.garranex.mobile.support.newSerial
 import com.garranex.mobile.support.openDevice
 import com.garranex.mobile.support.text
-import com.garranex.mobile.support.waitForToast
 import org.junit.Assert.assertEquals
 import org.junit.Test
 

@@ -36,7 +36,6 @@ import org.kodein.di.direct
 import org.kodein.di.generic.instance
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import rx.Scheduler
 import rx.plugins.RxJavaPlugins
 import rx.plugins.RxJavaSchedulersHook
@@ -76,10 +75,6 @@ class HouseSetUpTest : AppTest() {
     private fun cloudHouses(email: String): List<House> = synchronized(standIns.devices.lock) {
         standIns.cloud.houses.values.filter { h -> h.users.any { it.userName.equals(email, true) } }.map { it.copy() }
     }
-
-    /** Waits for a toast with exactly [text] (toasts come from their own threads). */
-    private fun waitForToast(text: String) =
-        waitUntil(what = "toast '$text'") { ShadowToast.shownToastCount() > 0 && ShadowToast.showedToast(text) }
 
     /** Runs the main looper while the app's background work goes on, for [millis] of real time. */
     private fun settle(millis: Long = 1000) {

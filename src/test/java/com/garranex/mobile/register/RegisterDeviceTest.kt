@@ -36,7 +36,6 @@ import com.garranex.mobile.support.loginToMain
 import com.garranex.mobile.support.openDevices
 import com.garranex.mobile.support.heater
 import com.garranex.mobile.support.openDevice
-import com.garranex.mobile.support.waitForToast
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeCallback

@@ -52,7 +52,6 @@ import com.garranex.mobile.support.Schedules.rows
 import com.garranex.mobile.support.Schedules.screen
 import com.garranex.mobile.support.Schedules.waitForDialog
 import com.garranex.mobile.support.Schedules.waitForScreen
-import com.garranex.mobile.support.Schedules.waitForToast
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive

@@ -16,7 +16,6 @@ import kotlinx.coroutines.runBlocking
 import org.kodein.di.direct
 import org.kodein.di.generic.instance
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import standin.Account
 
 /**
@@ -88,7 +87,4 @@ object Accounts {
     fun userContext(): UserContext = runBlocking {
         ServiceProvider.fetch.direct.instance<IStorageProvider>().userContext()
     }
-
-    /** Waits until a toast with [text] has been shown. */
-    fun AppTest.waitForToast(text: String) = waitUntil(what = "toast \"$text\"") { ShadowToast.showedToast(text) }
 }

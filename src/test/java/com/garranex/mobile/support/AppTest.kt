@@ -49,6 +49,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 import standin.Account
@@ -114,9 +115,9 @@ abstract class AppTest {
      * test that opened it), AppCompat's list of live activities (a theme change redraws them) and
      * the uncaught-exception handler start anew with this test's application; the handler is the
      * one the app's first view model installs, set here before an earlier test's leftover work can
-     * install it with that test's application. Android names the
-     * app's process after its package when the manifest names none; Robolectric leaves the name
-     * empty, and WorkManager would then take this for a secondary process and run nothing.
+     * install it with that test's application. Android names the app's process after its package
+     * when the manifest names none; Robolectric leaves the name empty, and WorkManager would then
+     * take this for a secondary process and run nothing.
      */
     @Before
     fun newProcess() {
@@ -142,13 +143,6 @@ abstract class AppTest {
     }
 
     /**
-     * The end of the test's process: the app's work still running on other threads (a request on
-     * its way, a job) would else go on in the next test and act on that test's session.
-     */
-    @After
-    fun endProcess() = awaitAppThreads()
-
-    /**
      * Waits, at most 10 s, until no other thread runs the app's code (a toast's thread idles in
      * its looper for good).
      */
@@ -161,9 +155,14 @@ abstract class AppTest {
         while (busy().isNotEmpty() && System.currentTimeMillis() - start < 10_000) Thread.sleep(50)
     }
 
-    /** The app's crash handler ended the process (ShadowAppManager counts it): a fault, not a pass. */
+    /**
+     * The end of the test's process: the app's work still running on other threads (a request on
+     * its way, a job) would else go on in the next test and act on that test's session. Then a
+     * process the app's crash handler ended (ShadowAppManager counts it) is a fault, not a pass.
+     */
     @After
-    fun noCrash() {
+    fun endProcess() {
+        awaitAppThreads()
         val logged = LoggedErrors.errors.joinToString("; ") { it.stackTraceToString().take(1500) }
         assertEquals("the app's process was ended by its crash handler (logged: $logged)", 0, ShadowAppManager.kills)
     }
@@ -226,6 +225,9 @@ abstract class AppTest {
         }
         fail("Timed out waiting for $what")
     }
+
+    /** Waits until a toast with [text] has been shown. */
+    fun waitForToast(text: String) = waitUntil(what = "toast '$text'") { ShadowToast.showedToast(text) }
 
     /** The next activity the app started, waiting for it. */
     fun nextStarted(timeoutMillis: Long = 20_000): Intent {

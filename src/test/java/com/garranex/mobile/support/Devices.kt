@@ -19,7 +19,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import standin.modify
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -121,9 +120,6 @@ inline fun <reified T : DialogFragment> AppTest.dialog(host: Fragment): T {
     waitUntil(what = "a ${T::class.simpleName}") { host.childFragmentManager.fragments.filterIsInstance<T>().lastOrNull()?.view != null }
     return host.childFragmentManager.fragments.filterIsInstance<T>().last()
 }
-
-/** Waits for a toast with [text]. */
-fun AppTest.waitForToast(text: String) = waitUntil(what = "the toast '$text'") { ShadowToast.showedToast(text) }
 
 /**
  * Turns the picker to the option at [index] as a user's flick would: the value changes and the

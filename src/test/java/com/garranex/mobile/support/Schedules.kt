@@ -119,9 +119,6 @@ object Schedules {
         waitUntil(what = "toast '$text'") { ShadowToast.shownToastCount() > before && ShadowToast.getTextOfLatestToast() == text }
     }
 
-    /** Waits for a toast with [text] (the app shows toasts from threads of their own). */
-    fun AppTest.waitForToast(text: String) = waitUntil(what = "toast '$text'") { ShadowToast.showedToast(text) }
-
     /** The schedule being edited, as the schedule screens share it, as "HH:MM-HH:MM" ranges per day group. */
     fun MainActivity.editedRanges(): List<List<String>> =
         ViewModelProvider(this).get(ScheduleViewModel::class.java).scheduleDefinition!!.entries.map { group ->
