@@ -15,10 +15,10 @@ import org.robolectric.Shadows.shadowOf
 class PushMessageJobTest : BackgroundTest() {
 
     /** A message as the push host hands it to the app's messaging service. */
-    private fun pushMessage(level: String, vararg data: Pair<String, String>) = Intent("com.google.android.c2dm.intent.RECEIVE").apply {
+    private fun pushMessage(title: String, level: String, vararg data: Pair<String, String>) = Intent("com.google.android.c2dm.intent.RECEIVE").apply {
         putExtra("google.message_id", "m${System.nanoTime()}")
         putExtra("gcm.n.e", "1")
-        putExtra("gcm.n.title", "Open window")
+        putExtra("gcm.n.title", title)
         putExtra("gcm.n.body", "A window is open in the kitchen")
         putExtra("NotificationLevel", level)
         data.forEach { (key, value) -> putExtra(key, value) }
@@ -34,20 +34,22 @@ class PushMessageJobTest : BackgroundTest() {
     }
 
     @Test
-    fun messageRefreshesNotificationsAndItsTapOpensTheZone() {
+    fun messagesRefreshNotificationsAndAnEarlierTapOpensItsOwnZone() {
         login()
         standIns.cloud.addNotification(houseIdentifier, "OpenWindowNotification", "Open window", "A window is open", level = "house")
         val service = Robolectric.buildService(FirebaseMessageService::class.java).create().get()
-        service.handleIntent(pushMessage("Zone", "House" to houseIdentifier, "Zone" to "Kitchen"))
+        service.handleIntent(pushMessage("Open window", "Zone", "House" to houseIdentifier, "Zone" to "Kitchen"))
+        service.handleIntent(pushMessage("Heater offline", "Device", "House" to houseIdentifier, "Device" to "SN-2"))
 
         waitUntil(what = "the house's notifications") {
             runBlocking { GarraNexClient.notificationService.getNotificationsForHouse(houseIdentifier) }
                 .houseLevelNotifications.any { it.title == "Open window" }
         }
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals("Open window", shadowOf(posted).contentTitle)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(2, notifications.size)
+        val posted = notifications.single { shadowOf(it).contentTitle == "Open window" }
 
-        // The tap: the loader, told by the extras, opens the main screen on that zone.
+        // The tap on the earlier one: the loader, told by its own extras, opens the main screen on its zone.
         val tap = shadowOf(posted.contentIntent).savedIntent
         assertEquals(InitViewLoaderActivity::class.java.name, tap.component!!.className)
         follow<InitViewLoaderActivity>(tap)

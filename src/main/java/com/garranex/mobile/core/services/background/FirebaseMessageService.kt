@@ -89,10 +89,11 @@ class FirebaseMessageService : FirebaseMessagingService() {
         val stackBuilder = TaskStackBuilder.create(this)
         stackBuilder.addNextIntentWithParentStack(intent)
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, and its extras are replaced by the latest message's. FLAG_MUTABLE states
-        // mutability explicitly, which Android 12+ requires.
-        val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
+        // The notification's own ID is the request code, so each notification keeps its own
+        // PendingIntent and extras. FLAG_MUTABLE states mutability explicitly, which Android 12+
+        // requires.
+        val notificationId = FirebaseMessageServiceConfigurator.getNextNotificationIdentifier()
+        val pendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
 
         val notificationChannelId = "terma_connect_notifications_channel_ID"
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -125,6 +126,6 @@ class FirebaseMessageService : FirebaseMessagingService() {
         }
 
         // A fresh ID per call keeps each notification from replacing the previous one.
-        notificationManager.notify(FirebaseMessageServiceConfigurator.getNextNotificationIdentifier(), notificationBuilder.build())
+        notificationManager.notify(notificationId, notificationBuilder.build())
     }
 }
