@@ -30,7 +30,6 @@ import com.garranex.mobile.support.Accounts.mailToken
 import com.garranex.mobile.support.Accounts.openLink
 import com.garranex.mobile.support.Accounts.register
 import com.garranex.mobile.support.Accounts.returnResult
-import com.garranex.mobile.support.Accounts.startFacebookSdk
 import com.garranex.mobile.support.Accounts.userContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -58,9 +57,6 @@ import java.net.InetSocketAddress
  * log out, the session refresh and deleting the account.
  */
 class AccountTest : AppTest() {
-
-    @Before
-    fun startProviders() = startFacebookSdk()
 
     /** The login screen the launcher opens when nobody is logged in. */
     private fun loginScreen(): LoginActivity {

@@ -5,7 +5,6 @@ import com.garranex.mobile.App
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import android.widget.ListView
 import com.garranex.mobile.MainActivity
 import com.garranex.mobile.R
@@ -52,16 +51,12 @@ class HouseSyncJobTest : BackgroundTest() {
     fun goingToTheBackgroundEndsTheJobsAndTheNextStartSyncsAgain() {
         login()
         waitUntil(what = "the house sync") { App.isRefreshed }
-        // The host starts lifecycle-process's provider with the process (not merged into this
-        // build's manifest); from here on it follows the app's activities.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
 
-        main.pause().stop()
+        leaveApp()
         waitUntil(what = "the app in the background") { !App.isRefreshed }
 
         cloudZone("Bedroom")
-        main.start().resume()
+        returnToApp()
         waitUntil(what = "the sync of the new start") { App.isRefreshed && "Bedroom" in appZones() }
     }
 

@@ -3,7 +3,6 @@ package com.garranex.mobile.support
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import com.facebook.FacebookSdk
 import com.garranex.mobile.core.api.GarraNexClient
 import com.garranex.mobile.core.api.models.UserRegistrationData
 import com.garranex.mobile.core.providers.common.container.ServiceProvider
@@ -25,19 +24,6 @@ import standin.Account
 object Accounts {
     /** Host of the links in the mails (the manifest's intent filters). */
     const val LINK_HOST = "https://app.heater-cloud.example"
-
-    /**
-     * Starts the Facebook SDK as the phone does at the app's start (facebook-core's init provider,
-     * which the manifest merger adds). The SDK's own background work (its calls to Facebook's
-     * servers) goes to an executor that drops it, so nothing leaves this machine.
-     */
-    fun AppTest.startFacebookSdk() {
-        if (FacebookSdk.isInitialized()) return
-        FacebookSdk.setExecutor { }
-        FacebookSdk.setApplicationId("0000000000")
-        FacebookSdk.setAutoLogAppEventsEnabled(false)
-        FacebookSdk.sdkInitialize(app)
-    }
 
     /**
      * What Google's sign-in screen hands back to the activity that started it: the account with

@@ -1,6 +1,8 @@
 package com.garranex.mobile.support
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.DhcpInfo
@@ -26,8 +28,13 @@ import kotlinx.serialization.json.put
 import standin.devices
 import standin.modify
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import com.garranex.mobile.App
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.google.firebase.FirebaseApp
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.garranex.mobile.core.providers.common.jobs.JobServer
 import com.garranex.mobile.core.providers.common.network.NetworkManagers
@@ -117,7 +124,9 @@ abstract class AppTest {
      * one the app's first view model installs, set here before an earlier test's leftover work can
      * install it with that test's application. Android names the app's process after its package
      * when the manifest names none; Robolectric leaves the name empty, and WorkManager would then
-     * take this for a secondary process and run nothing.
+     * take this for a secondary process and run nothing. Firebase's apps are kept per JVM as well.
+     * Last, Android creates the content providers the manifest declares (the libraries' SDKs start
+     * from them) when it starts the process, before the app's first activity; Robolectric doesn't.
      */
     @Before
     fun newProcess() {
@@ -140,6 +149,29 @@ abstract class AppTest {
             .set(shadowOf(app), CopyOnWriteArrayList<Toast>())
         if (LoggedErrors !in Timber.forest()) Timber.plant(LoggedErrors)
         LoggedErrors.errors.clear()
+        FirebaseApp.clearInstancesForTest()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+            .sortedByDescending { it.initOrder }
+            .forEach {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>)
+            }
+    }
+
+    /**
+     * lifecycle-process's owner of the process lifecycle is a static too: the next test's process
+     * starts it anew, without this test's observers and count of started activities.
+     */
+    private fun endProcessLifecycle() {
+        val owner = ProcessLifecycleOwner.get()
+        ProcessLifecycleOwner::class.java.declaredFields.forEach {
+            it.isAccessible = true
+            when (it.name) {
+                "mStartedCounter", "mResumedCounter" -> it.setInt(owner, 0)
+                "mPauseSent", "mStopSent" -> it.setBoolean(owner, true)
+                "mRegistry" -> it.set(owner, LifecycleRegistry(owner))
+            }
+        }
     }
 
     /**
@@ -162,7 +194,10 @@ abstract class AppTest {
      */
     @After
     fun endProcess() {
+        // The work the app scheduled ends with its process (the next test is a new install).
+        if (JobServer.isConfigured) WorkManager.getInstance(app).cancelAllWork().result.get()
         awaitAppThreads()
+        endProcessLifecycle()
         val logged = LoggedErrors.errors.joinToString("; ") { it.stackTraceToString().take(1500) }
         assertEquals("the app's process was ended by its crash handler (logged: $logged)", 0, ShadowAppManager.kills)
     }
@@ -203,7 +238,7 @@ abstract class AppTest {
      * screen the app then opens: MainActivity, or CreateHouseActivity for an account with no house.
      */
     fun logIn(credentials: Pair<String, String> = account()): Activity {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        follow<SplashActivity>(Intent(app, SplashActivity::class.java))
         val login = follow<LoginActivity>(nextStarted())
         login.findViewById<EditText>(R.id.address_text).setText(credentials.first)
         login.findViewById<EditText>(R.id.password_text).setText(credentials.second)
@@ -239,10 +274,24 @@ abstract class AppTest {
         return intent!!
     }
 
+    /** The activities [follow] started, in that order. */
+    private val followed = mutableListOf<ActivityController<out Activity>>()
+
     /** Creates, starts and resumes the activity the intent names, as the system would. */
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> follow(intent: Intent): T =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().also { followed += it }.get()
+
+    /**
+     * The user leaves the app (Home): Android has stopped each activity the user left on the way
+     * (finished, or covered by a later one) and now stops the one on top too.
+     */
+    fun leaveApp() = followed.forEach { it.pause().stop() }
+
+    /** The user comes back to the app: Android restarts its activity on top. */
+    fun returnToApp() {
+        followed.last { !it.get().isFinishing }.restart().resume()
+    }
 
     /** The texts shown in a view tree, in order. */
     fun texts(view: View): List<String> = when {

@@ -93,17 +93,9 @@ object FirebaseMessageServiceConfigurator {
      */
     fun getNextNotificationIdentifier() = notificationIdCounter.incrementAndGet()
 
-    /**
-     * Where no Firebase app is configured in this process (no google-services values), getInstance
-     * throws; that is logged and the caller goes on without push messages.
-     */
     fun init() {
         logger.debug("Starting firebase message auto init")
-        try {
-            FirebaseMessaging.getInstance().isAutoInitEnabled = true
-            logger.debug("Starting firebase message auto init, done")
-        } catch (e: IllegalStateException) {
-            logger.debug("Starting firebase message auto init, failed: ${e.message}")
-        }
+        FirebaseMessaging.getInstance().isAutoInitEnabled = true
+        logger.debug("Starting firebase message auto init, done")
     }
 }
