@@ -17,7 +17,6 @@ import com.garranex.mobile.PasswordResetActivity
 import com.garranex.mobile.R
 import com.garranex.mobile.RegisterActivity
 import com.garranex.mobile.RegisterInfoDialog
-import com.garranex.mobile.SplashActivity
 import com.garranex.mobile.core.api.GarraNexClient
 import com.garranex.mobile.core.providers.common.container.ServiceProvider
 import com.garranex.mobile.core.providers.common.storage.IStorageProvider
@@ -40,7 +39,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.kodein.di.direct
 import org.kodein.di.generic.instance
@@ -57,12 +55,6 @@ import java.net.InetSocketAddress
  * log out, the session refresh and deleting the account.
  */
 class AccountTest : AppTest() {
-
-    /** The login screen the launcher opens when nobody is logged in. */
-    private fun loginScreen(): LoginActivity {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        return follow(nextStarted())
-    }
 
     /** Types the credentials into the login screen and sends them. */
     private fun LoginActivity.submit(email: String, password: String, rememberMe: Boolean = false) {

@@ -233,13 +233,18 @@ abstract class AppTest {
             id
         }
 
+    /** The login screen the launcher opens when nobody is logged in. */
+    fun loginScreen(): LoginActivity {
+        follow<SplashActivity>(Intent(app, SplashActivity::class.java))
+        return follow(nextStarted())
+    }
+
     /**
      * Logs in from the app's start as a user would (launcher, login screen, loader) and returns the
      * screen the app then opens: MainActivity, or CreateHouseActivity for an account with no house.
      */
     fun logIn(credentials: Pair<String, String> = account()): Activity {
-        follow<SplashActivity>(Intent(app, SplashActivity::class.java))
-        val login = follow<LoginActivity>(nextStarted())
+        val login = loginScreen()
         login.findViewById<EditText>(R.id.address_text).setText(credentials.first)
         login.findViewById<EditText>(R.id.password_text).setText(credentials.second)
         login.findViewById<Button>(R.id.login_button).performClick()
