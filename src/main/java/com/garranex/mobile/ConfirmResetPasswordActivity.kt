@@ -171,7 +171,7 @@ class ConfirmResetPasswordActivity :
         // A null intent or null data becomes the text "null" here, which carries no token
         // parameter.
         val sanitizer = UrlQuerySanitizer(intent?.data.toString())
-        val token = sanitizer.getValue(queryTokenArgumentName)
-        return token
+        val token: String? = sanitizer.getValue(queryTokenArgumentName)
+        return token ?: ""
     }
 }
