@@ -198,6 +198,7 @@ class LoginActivity : TermaActivity<LoginActivity>() {
                     loginSuccess(this@LoginActivity)
                     store.updateUserPreferences { userPreferences -> userPreferences.loginOption = LoginOptionType.Internal }
                 } catch (error: Throwable) {
+                    loginFailure(this@LoginActivity, error)
                 }
             }
         }
