@@ -522,14 +522,14 @@ class MainActivity : TermaActivity<MainActivity>() {
     }
 
     /**
-     * Posted to the UI thread, so it may be called from any thread. The view shows only while more
-     * than one operation is counted. At 1 or 0 it is hidden.
+     * Posted to the UI thread, so it may be called from any thread. The view shows only while at
+     * least one operation is counted. At 0 it is hidden.
      */
     private fun checkLoadingView() = runOnUiThread {
         val loadingView =
             findViewById<ProgressBar>(R.id.loading_view)
 
         loadingView.visibility =
-            if (App.numberOfOperations > 1) View.VISIBLE else View.GONE
+            if (App.numberOfOperations > 0) View.VISIBLE else View.GONE
     }
 }
