@@ -46,7 +46,7 @@ class PasswordResetActivity: TermaActivity<PasswordResetActivity>() {
                 // never reaches the server.
                 this.launch {
                     onCallback(this@PasswordResetActivity.progress_overlay) {
-                        // Any failure ends the request silently
+                        // Any failure is logged and shown to the user
                         try {
                             GarraNexClient.authService.resetPassword(this@PasswordResetActivity.reset_password_email_text.toText())
 
@@ -60,6 +60,11 @@ class PasswordResetActivity: TermaActivity<PasswordResetActivity>() {
                                 this@PasswordResetActivity.finish()
                             }
                         } catch (e: Throwable) {
+                            withContext(Dispatchers.Main) {
+                                this@PasswordResetActivity.logger.debug("Reset password send, failed: ${e.message}")
+
+                                ToastService.toast(this@PasswordResetActivity, e.localizedMessage ?: e.toString())
+                            }
                         }
                     }
                 }
