@@ -111,6 +111,13 @@ class RegisterDeviceTypeQrActivity: TermaActivity<RegisterDeviceTypeQrActivity>(
         barcodeView?.pause()
     }
 
+    override fun onResume() {
+        super.onResume()
+
+        // Restarts the camera preview and decoding when the activity returns to the foreground.
+        barcodeView?.resume()
+    }
+
     private fun loadCamera() {
         val view = findViewById<DecoratedBarcodeView>(R.id.barcode_scanner)
         // Limiting the decoder to QR codes keeps other barcode formats from reaching the callback.
