@@ -53,6 +53,7 @@ class SetLanguageActivity : TermaActivity<SetLanguageActivity>() {
         // Row clicks mark the view selected. The set button finds the choice through that selected
         // state.
         findViewById<ListView>(R.id.set_language_list_view).setOnItemClickListener { parent, view, position, id ->
+            (parent.adapter as LanguagesListAdapter).viewItems.values.forEach { it.isSelected = false }
             view.isSelected = true
         }
 
