@@ -61,7 +61,10 @@ class SetTemperatureUnitActivity : TermaActivity<SetTemperatureUnitActivity>() {
         )
 
         // Marks the tapped row; the set button reads this flag through the adapter's viewItems.
-        findViewById<ListView>(R.id.set_temperature_unit_list_view).setOnItemClickListener { adapterView, view, i, l -> view.isSelected = true }
+        findViewById<ListView>(R.id.set_temperature_unit_list_view).setOnItemClickListener { adapterView, view, i, l ->
+            (adapterView.adapter as TemperatureUnitListAdapter).viewItems.values.forEach { it.isSelected = false }
+            view.isSelected = true
+        }
 
         findViewById<Button>(R.id.set_temperature_unit_set_button).setOnClickListener {
             val adapter = (findViewById<ListView>(R.id.set_temperature_unit_list_view).adapter as TemperatureUnitListAdapter)
