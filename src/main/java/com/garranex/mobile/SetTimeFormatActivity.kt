@@ -35,6 +35,7 @@ class SetTimeFormatActivity : TermaActivity<SetTimeFormatActivity>() {
 
 		// Marks the tapped row's view as selected, which is the flag the set button reads.
 		findViewById<ListView>(R.id.set_time_format_list_view).setOnItemClickListener { parent, v, position, id ->
+			(parent.adapter as TimeFormatListAdapter).viewItems.values.forEach { it.isSelected = false }
 			v.isSelected = true
 		}
 
