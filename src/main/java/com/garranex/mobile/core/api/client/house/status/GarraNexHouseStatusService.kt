@@ -63,15 +63,15 @@ class GarraNexHouseStatusService: IGarraNexHouseStatusService {
     }
 
     override suspend fun refreshHouseTelemetry(house: HouseModel?) {
+        logger.debug("Telemetry-Update, is house refreshing: $refreshingHouse")
+
+        // A call that finds a refresh running returns without fetching anything.
+        if (refreshingHouse) {
+            logger.debug("Telemetry-Update, skipping already in progress")
+            return
+        }
+
         try {
-
-            logger.debug("Telemetry-Update, is house refreshing: $refreshingHouse")
-
-            // A call that finds a refresh running returns without fetching anything.
-            if (refreshingHouse) {
-                logger.debug("Telemetry-Update, skipping already in progress")
-                return
-            }
 
             refreshingHouse = true
 
@@ -377,14 +377,14 @@ class GarraNexHouseStatusService: IGarraNexHouseStatusService {
         }
 
         /**
-         * Returns true when this device already has telemetry, and callers stop their device loop
-         * on true.
+         * Returns true when every device of the handler has telemetry, and callers stop their
+         * device loop on true.
          */
         suspend fun pull(houseIdentifier: String, device: HouseDeviceModel): Boolean {
 
             if (device.isCompleted) {
                 logger.debug("[house:$houseIdentifier] Get telemetry, [device:${device.deviceIdentifier}] skipped already fetched...")
-                return true
+                return completed()
             }
 
             logger.debug("[house:$houseIdentifier] Get telemetry, [device:${device.deviceIdentifier}] starting...")
