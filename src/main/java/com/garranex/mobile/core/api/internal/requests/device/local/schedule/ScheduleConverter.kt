@@ -65,7 +65,7 @@ internal object ScheduleConverter {
             if (point.offset < weekBeginSeconds)
                 point.offset += weekSeconds
 
-            if (point.offset > weekSeconds)
+            if (point.offset >= weekSeconds)
                 point.offset -= weekSeconds
         }
 
