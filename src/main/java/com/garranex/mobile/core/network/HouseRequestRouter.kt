@@ -89,7 +89,7 @@ class HouseRequestRouter : IRequestRouter {
         // Skipping the check always attempts the local route first, even when WiFi is off or no
         // current house network is known.
         if (withoutNetworkCheck) {
-            return routeCall(context);
+            return routeCall(context, network = network);
         }
 
         val s = houseNetworksService.getCurrent();
@@ -101,7 +101,7 @@ class HouseRequestRouter : IRequestRouter {
         // the remote server is called.
         return if (wifiEnabled && s != null) {
             logger.debug("(Device:${context.deviceIdentifier}) Routing...");
-            routeCall(context)
+            routeCall(context, network = network)
         } else {
             logger.debug("(Device:${context.deviceIdentifier}) Current WIFI network not found, calling remote server...");
             callRemoteServer(context)
@@ -110,16 +110,20 @@ class HouseRequestRouter : IRequestRouter {
 
     private suspend fun <TResponse> routeCall(
         context: HouseRequestRouterContext<TResponse>,
-        retry: Boolean = false
+        retry: Boolean = false,
+        network: Network? = null
     ): HouseRequestRouterResponse<TResponse> {
         val query = SingleDeviceEndpointQuery.forDevice(context);
         logger.debug("(Device:${context.deviceIdentifier}) [${Local.name}] Pulling connection info using :${query})");
         val deviceEndpoint =
-            houseNetworkDeviceService.getDeviceEndpoint(query, context.skippUdp);
+            houseNetworkDeviceService.getDeviceEndpoint(query, context.skippUdp, network);
 
-        // With no known endpoint the request goes straight to the remote server and the local
-        // route is not tried.
+        // With no known endpoint the local route is not tried. A local-only request gets an empty
+        // Local response, any other request goes straight to the remote server.
         if (deviceEndpoint == null) {
+            if (context.justLocal) {
+                return HouseRequestRouterResponse(null, Local);
+            }
             return callRemoteServer(context);
         }
 
@@ -131,7 +135,7 @@ class HouseRequestRouter : IRequestRouter {
             // A stale endpoint is dropped and the local route is tried once more
             if (ex is InvalidDeviceEndpoint && !retry) {
                 clean(context);
-                return routeCall(context, true);
+                return routeCall(context, true, network);
             }
             // A local-only request gets an empty Local response instead of falling back to the
             // remote server.
