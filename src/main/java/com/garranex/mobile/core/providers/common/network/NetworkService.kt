@@ -79,14 +79,16 @@ class NetworkService : INetworkService {
         }
 
         // The process is still bound to the requested network here, so traffic from onSucces goes
-        // over it. Unbinding and unregistering happen only after onSucces returns.
-        onSucces(result.second)
-
-        //Unbind the process from the local wifi network and release the network request
-        networkManagers.network.bindProcessToNetwork(null)
-        // Unregistering releases the request. The callback returned by the private connect is the
-        // same object that was registered.
-        networkManagers.network.unregisterNetworkCallback(result.first)
+        // over it. Unbinding and unregistering happen only after onSucces returns or throws.
+        try {
+            onSucces(result.second)
+        } finally {
+            //Unbind the process from the local wifi network and release the network request
+            networkManagers.network.bindProcessToNetwork(null)
+            // Unregistering releases the request. The callback returned by the private connect is the
+            // same object that was registered.
+            networkManagers.network.unregisterNetworkCallback(result.first)
+        }
     }
 
     /**
