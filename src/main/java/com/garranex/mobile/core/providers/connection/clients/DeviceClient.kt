@@ -58,7 +58,7 @@ internal class DeviceClient(private val configuration: DeviceClientConfiguration
                     soTimeout = timeout
                     receiveBufferSize = 1500
                 }.use { socket ->
-                    val `in` = Scanner(socket.getInputStream())
+                    val `in` = Scanner(socket.getInputStream()).useDelimiter("\\A")
                     val str = JsonConvert.serialize(request)
 
                     logger.debug("[${configuration.endpoint}] Sending request (timeout: ${timeout} [ms])...\n'${str}'")
@@ -90,7 +90,7 @@ internal class DeviceClient(private val configuration: DeviceClientConfiguration
 
         bus.post(AsyncRequestStartedMessage())
 
-        val response = coroutineScope {
+        val response = try { coroutineScope {
 
             var response: LocalResponse = LocalResponse(this@DeviceClient.sendErrorCode, null)
 
@@ -115,9 +115,9 @@ internal class DeviceClient(private val configuration: DeviceClientConfiguration
             }
 
             response
+        } } finally {
+            bus.post(AsyncRequestFinishedMessage())
         }
-
-        bus.post(AsyncRequestFinishedMessage())
 
         logger.debug("[${configuration.endpoint}] Trying to send request, finished with:${response.errorCode}.")
 
