@@ -55,9 +55,7 @@ object DateTime {
         val timeService: IDateTimeService by ServiceProvider.fetch.instance()
         return when (timeService.getCurrentUnit()) {
             SupportedTimeFormat.T12 -> {
-                val now = Date()
-                SimpleDateFormat("hh:mm a", Locale.US)
-                    .format(Date(now.year, now.month, now.day, date.hours, date.minutes))
+                DateFormat.getDateFormat(context).format(date)
             }
             else -> DateFormat.getDateFormat(context).format(date)
         }
