@@ -31,7 +31,7 @@ class ResponseInterceptor(logger: ILogger,
 					logResponse(request, response, "finished")
 				}
 				// Attempt to refresh token; blocks the calling thread until the resend finishes
-				response.statusCode == HttpStatusCode.Unauthorized.code -> runBlocking { tryRefreshToken(request) }?.let { resentResponse ->
+				response.statusCode == HttpStatusCode.Unauthorized.code && resending.get() != true -> runBlocking { tryRefreshToken(request) }?.let { resentResponse ->
 					logResponse(request, resentResponse, "Resent request finished")
 					// The response is replaced only when the resend returned a non-null result.
 					finalResponse = resentResponse
@@ -84,7 +84,8 @@ class ResponseInterceptor(logger: ILogger,
 		// This overwrites the header on the failed request itself. The token is read from storage
 		// after the refresh or login, so the new one is used.
 		failedRequest.headers.set("Authorization", "Bearer ${storageProvider.userContext().token}")
-		val (_, resentResponse, resentResult) = failedRequest.responseString()
+		resending.set(true)
+		val (_, resentResponse, resentResult) = try { failedRequest.responseString() } finally { resending.set(false) }
 		this.logger.debug("Response for resent request: $resentResponse")
 		return when (resentResult) {
 			is Result.Success -> resentResponse
@@ -187,5 +188,6 @@ class ResponseInterceptor(logger: ILogger,
 
 	private companion object Configuration {
 		private const val internalServerError = "2131886332"
+		private val resending = ThreadLocal<Boolean>()
 	}
 }
