@@ -128,7 +128,7 @@ class ScheduleManageService : IScheduleManageService {
                 // removed. The first other slot that does not start exactly at the new end takes
                 // the new end as its start, e.g. a change to 08:00-11:00 turns 10:00-13:00 into
                 // 11:00-13:00. A slot already starting at the new end is left as it is and the
-                // scan goes on.
+                // scan stops there.
                 for (i in changedSlotPosition + 1 until manageEntry.entries.size) {
                     val currentEntry = manageEntry.entries[i]
                     logger.debug("Checking slot($i ref ${changedEntry.from}-${changedEntry.to}) ${currentEntry.from}-${currentEntry.to}")
@@ -141,6 +141,8 @@ class ScheduleManageService : IScheduleManageService {
                         logger.debug("Update slot($i) ${currentEntry.from}-${currentEntry.to} => ${changedEntry.to}-${currentEntry.to}")
                         manageEntry.entries[i].from = changedEntry.to
                         break // only the first following slot is adjusted
+                    } else {
+                        break // already starts at the new end
                     }
                 }
                 // Removing inside the index loop would shift the indices still to be visited.
