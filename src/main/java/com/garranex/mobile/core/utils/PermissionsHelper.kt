@@ -20,8 +20,8 @@ import com.garranex.mobile.core.providers.common.logging.loggers.ILogger
 object PermissionsHelper {
     private val logger: ILogger = ServiceProvider.getLogger(PermissionsHelper::class)
     /**
-     * Requests also include background location, but the granted check below looks only at fine
-     * and coarse.
+     * Requests before Android 11 also include background location, but the granted check below
+     * looks only at fine and coarse.
      */
     private val locationPermission2Ask = arrayOf(
         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -80,7 +80,8 @@ object PermissionsHelper {
 
     /**
      * Stops at the first denied permission that needs a rationale. Otherwise all three
-     * permissions, including background, are requested in one call.
+     * permissions, including background, are requested in one call; from Android 11 on, only
+     * fine and coarse are requested.
      */
     fun requestAccessLocations(activity: Activity, shouldAskCallback: () -> Unit) {
         for (permission in locationPermission2Check) {
@@ -96,7 +97,7 @@ object PermissionsHelper {
 
         ActivityCompat.requestPermissions(
             activity,
-            locationPermission2Ask,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) locationPermission2Check.toTypedArray() else locationPermission2Ask,
             REQUEST_LOCATION_PERMISSIONS
         )
     }
@@ -117,7 +118,7 @@ object PermissionsHelper {
         // The result is delivered to this fragment's onRequestPermissionsResult, not the
         // activity's.
         fragment.requestPermissions(
-            locationPermission2Ask,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) locationPermission2Check.toTypedArray() else locationPermission2Ask,
             REQUEST_LOCATION_PERMISSIONS
         )
     }
