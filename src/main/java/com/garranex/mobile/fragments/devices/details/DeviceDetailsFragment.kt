@@ -90,7 +90,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
     override fun onVisibleToUser() {
         // Without a current device this screen has nothing to show, so the app restarts at
         // MainActivity.
-        if (devicesViewModel.currentDevice != null && devicesViewModel.currentDevice != null) {
+        if (devicesViewModel.currentDevice != null && stateViewModel.currentHouse.value != null) {
             stateViewModel.notifications.observe(this, notificationsObserver)
 
             logger.debug("Pulling device state")
