@@ -24,8 +24,11 @@ class FirmwareUpdateHandler(private val fragment: DeviceDetailsFragment, private
                 }
             }
             catch (ex: Throwable){
-                // The same message is shown when the request fails
-                ToastService.toast(fragment.requireContext(), fragment.getString(R.string.device_details_fw_version_send))
+                // When the request fails, the error is shown on the main thread instead
+                fragment.logger.debug("Update request failed: $ex")
+                withContext(Dispatchers.Main) {
+                    ToastService.toast(fragment.requireContext(), ex.localizedMessage ?: ex.toString())
+                }
             }
         })
     }
