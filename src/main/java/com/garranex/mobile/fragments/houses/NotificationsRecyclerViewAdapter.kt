@@ -120,9 +120,11 @@ class NotificationsRecyclerViewAdapter(
     private fun deleteNotification(holder: NotificationViewHolder, accepted: Boolean) {
         // The row is removed before the server call so the UI updates at once. On failure it is
         // reinserted by date.
-        val notificationModel = displayItems[holder.adapterPosition]
-        displayItems.removeAt(holder.adapterPosition)
-        notifyItemRemoved(holder.adapterPosition)
+        val position = holder.adapterPosition
+        if (position == RecyclerView.NO_POSITION) return
+        val notificationModel = displayItems[position]
+        displayItems.removeAt(position)
+        notifyItemRemoved(position)
         val ids = ArrayList<NotificationConfirmation>()
         for (id in notificationModel.ids) {
             // Only acceptance items pass the user's choice. All other items are always confirmed
