@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.fragment_select_house_dialog.view.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -49,6 +50,7 @@ class SelectHouseDialogFragment(private val canCancel: Boolean = true) : TermaBl
      * SupervisorJob keeps one failed launch from cancelling the other launches in this scope.
      */
     private val uiScope = CoroutineScope(Dispatchers.Main + job)
+    private var loadJob: Job? = null
     private val notificationService: IGarraNexHouseNotificationService by (ServiceProvider.fetch as KodeinAware).instance()
     private val progressOverlay: View by lazy {
         // The overlay belongs to the host activity's layout and is looked up on first use.
@@ -73,7 +75,7 @@ class SelectHouseDialogFragment(private val canCancel: Boolean = true) : TermaBl
 
         val house = stateViewModel.currentHouse.value
 
-        uiScope.launch {
+        loadJob = uiScope.launch {
             // Houses load on the IO dispatcher; the adapter is then set back on the main thread of
             // uiScope.
             houseModels = withContext(Dispatchers.IO) { GarraNexClient.houseService.getAllHouses() }
@@ -170,6 +172,7 @@ class SelectHouseDialogFragment(private val canCancel: Boolean = true) : TermaBl
     }
 
     override fun onDestroyView() {
+        loadJob?.cancel()
         super.onDestroyView()
     }
 }
