@@ -98,7 +98,8 @@ class ScheduleEditFragment : TermaFragment<ScheduleEditFragment>() {
             val builder = AlertDialog.Builder(requireContext())
 
             // Looper.prepare gives this thread a message queue so the dialog can be built and
-            // shown here, and Looper.loop keeps the thread delivering the dialog's button clicks.
+            // shown here, and Looper.loop keeps the thread delivering the dialog's button clicks
+            // until the dialog is dismissed.
             object : Thread() {
                 override fun run() {
                     Looper.prepare()
@@ -118,6 +119,7 @@ class ScheduleEditFragment : TermaFragment<ScheduleEditFragment>() {
                         // navigating back.
                         saveChanges()
                     }
+                    builder.setOnDismissListener { Looper.myLooper()?.quit() }
                     builder.show()
 
                     Looper.loop()
