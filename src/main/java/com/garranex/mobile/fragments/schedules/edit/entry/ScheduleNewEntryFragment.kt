@@ -42,13 +42,13 @@ import org.kodein.di.TypeReference
 class ScheduleNewEntryFragment(var entry: ScheduleEntry, private val oneSlotOnly: Boolean) : TermaBlurDialog() {
 
     /**
-     * The companion fetches its own provider because the no-argument constructor needs a default
-     * temperature before any instance exists. The default is computed once, on first use of the
-     * companion.
+     * The companion holds the default temperature, in normalized form, because the no-argument
+     * constructor needs it before any instance exists. The default is computed once, on first use
+     * of the companion.
      */
     companion object Init {
         private val temperatureProvider: ITemperatureProvider by ServiceProvider.fetch.Instance(TT(object : TypeReference<ITemperatureProvider>() {}), null)
-        private val defaultTemperature = temperatureProvider.denormalize(294.15)
+        private val defaultTemperature = 294.15
     }
 
     private var _logger: ILogger = ServiceProvider.getLogger(ScheduleNewEntryFragment::class)
