@@ -113,7 +113,8 @@ class ScheduleTimeEditDialog12(
         // min12UserString. An hour equal to max12User goes under max12UserString. Larger hours
         // have max12User subtracted and go under max12UserString. The save handler reverses this.
         if (initialValue.hours < ScheduleTime.Constants.max12User) {
-            hoursNumberPicker.value = hoursRange.indexOf(format(initialValue.hours))
+            hoursNumberPicker.value = hoursRange.indexOf(format(
+                if (initialValue.hours == 0) ScheduleTime.Constants.max12User else initialValue.hours))
             prefixNumberPicker.value = pmsRange.indexOf(ScheduleTime.Constants.min12UserString)
         } else {
             if (initialValue.hours == ScheduleTime.Constants.max12User) {
@@ -157,7 +158,8 @@ class ScheduleTimeEditDialog12(
             hours = hoursRange[hoursNumberPicker.value].toInt()
             minutes = minutesRange[minutesNumberPicker.value].toInt()
 
-            // Converts back to the stored hour. Under min12UserString the picked hour is kept.
+            // Converts back to the stored hour. Under min12UserString the picked hour is kept,
+            // except that max12User becomes hour zero.
             // Under max12UserString, max12User is added unless the picked hour already equals
             // max12User.
             if (pmsRange[prefixNumberPicker.value] == ScheduleTime.Constants.min12UserString) {
@@ -173,6 +175,8 @@ class ScheduleTimeEditDialog12(
                     // max12UserString are saved as an ordinary time.
                     hours = ScheduleTime.Constants.max.hours
                     minutes = ScheduleTime.Constants.max.minutes
+                } else if (hours == ScheduleTime.Constants.max12User) {
+                    hours = 0
                 }
 
                 onSave(ScheduleTime(hours, minutes))
