@@ -75,14 +75,14 @@ class MyAccountFragment : TermaFragment<MyAccountFragment>() {
         // runBlocking holds the calling thread until the preferences are read, so the visibility
         // is settled before this method returns and the listeners below are attached.
         runBlocking {
-            withContext(Dispatchers.IO) {
-                val userPrefs = store.userPreferences()
+            val userPrefs = withContext(Dispatchers.IO) {
+                store.userPreferences()
+            }
 
-                // The password can only be changed for accounts with an internal login
-                if (userPrefs.loginOption != LoginOptionType.Internal) {
-                    view!!.findViewById<Button>(R.id.settings_my_account_change_pass_button).visibility =
-                        View.GONE
-                }
+            // The password can only be changed for accounts with an internal login
+            if (userPrefs.loginOption != LoginOptionType.Internal) {
+                view!!.findViewById<Button>(R.id.settings_my_account_change_pass_button).visibility =
+                    View.GONE
             }
         }
 
