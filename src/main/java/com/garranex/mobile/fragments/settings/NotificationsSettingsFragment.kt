@@ -64,8 +64,8 @@ class NotificationsSettingsFragment : TermaFragment<NotificationsSettingsFragmen
             fragmentManager?.popBackStack()
         }
 
-        // Each switch changes only its own flag. The other flags are taken from the current house
-        // configuration when the request is built.
+        // Each switch changes only its own flag. The other flags are taken from the positions of
+        // their switches when the request is built.
         requireView().findViewById<SwitchButton>(R.id.low_batter_notification_switch)
             .setOnCheckedChangeListener { _, isChecked ->
                 logger.debug("Changing low battery_empty notification setting to $isChecked")
@@ -118,6 +118,15 @@ class NotificationsSettingsFragment : TermaFragment<NotificationsSettingsFragmen
 
                     if (house != null) {
                         val currentConfig = house.configuration.copy()
+                        val root = requireView()
+                        currentConfig.notifyAboutLowBatteryState =
+                            root.findViewById<SwitchButton>(R.id.low_batter_notification_switch).isChecked
+                        currentConfig.notifyAboutOpenWindow =
+                            root.findViewById<SwitchButton>(R.id.open_window_notification_switch).isChecked
+                        currentConfig.notifyAboutMissingTemperatureSensor =
+                            root.findViewById<SwitchButton>(R.id.lack_of_external_sensor_notification_switch).isChecked
+                        currentConfig.notifyAboutScheduleStart =
+                            root.findViewById<SwitchButton>(R.id.schedule_start_notification_card_switch).isChecked
 
                         updateAction(currentConfig)
 
