@@ -68,7 +68,7 @@ class OperatingModeFragment : TermaFragment<OperatingModeFragment>() {
                 val house = stateViewModel.currentHouse.value ?: return@onCallback
                 // Remember the mode being replaced so initView can clear that button's selection
                 // once the update returns.
-                previousWorkingMode = house.configuration.workingMode
+                previousWorkingMode = previousWorkingMode ?: house.configuration.workingMode
                 // With no mode given, the current mode is kept and the configuration is resent
                 // unchanged.
                 val configuration = house.configuration.copy(workingMode = workingMode ?: house.configuration.workingMode)
@@ -97,6 +97,7 @@ class OperatingModeFragment : TermaFragment<OperatingModeFragment>() {
         // still ends up selected.
         previousWorkingMode?.let { setSelection(it ,false) }
         setSelection(houseModel.configuration.workingMode, true)
+        previousWorkingMode = houseModel.configuration.workingMode
     }
 
     private fun setSelection(workingMode: WorkingMode, selected: Boolean) {
