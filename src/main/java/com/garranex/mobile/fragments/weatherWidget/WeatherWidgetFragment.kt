@@ -19,6 +19,7 @@ import com.garranex.mobile.core.providers.http.HttpClientConnector
 import com.garranex.mobile.view.components.TermaFragment
 import com.garranex.mobile.view.components.TooltipHelper
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.kodein.di.generic.instance
@@ -42,6 +43,8 @@ class WeatherWidgetFragment : TermaFragment<WeatherWidgetFragment>() {
     override val navigationId: Int? = null
 
     private val temperatureProvider: ITemperatureProvider by ServiceProvider.fetch.instance()
+
+    private var weatherJob: Job? = null
 
     override fun onVisibleToUser() {
         App.addLifecycleObserver(weatherWidgetLifecycleObserver)
@@ -71,7 +74,8 @@ class WeatherWidgetFragment : TermaFragment<WeatherWidgetFragment>() {
         if (house == null)
             return
 
-        uiScope.launch {
+        weatherJob?.cancel()
+        weatherJob = uiScope.launch {
             view!!.findViewById<ImageView>(R.id.weather_api).setOnClickListener {
                 val webpage: Uri = Uri.parse("https://darksky.net/poweredby")
                 val intent = Intent(Intent.ACTION_VIEW, webpage)
