@@ -9,6 +9,7 @@ internal suspend fun ZoneDetailsItemFragment.applyStandby(stateToSet: Boolean) {
 
     try {
         val updatedHouse = GarraNexClient.zonesService.setStandBy(currentContext, item.name, stateToSet)
+        item.standBy = stateToSet
         // A null house or no zone with this name leaves the icons unchanged, but success is still
         // reported.
         val clientZone = updatedHouse?.findZone(item.name)
@@ -23,9 +24,6 @@ internal suspend fun ZoneDetailsItemFragment.applyStandby(stateToSet: Boolean) {
         }
     } catch (e: Throwable) {
         withContext(Dispatchers.Main) { showResultMessage(false, stateToSet) }
-    }
-    finally {
-        item.standBy = stateToSet
     }
 
 }

@@ -445,8 +445,8 @@ class ZoneDetailsItemFragment(internal var item: ZoneModel, private val fragment
         if (!existDevices(stateViewModel.currentHouse.value!!.findZone(item.name))) {
             return
         }
-        // applyStandby writes the requested value to item whether or not the server accepts it,
-        // and redraws the icons from the house the server returns.
+        // applyStandby writes the requested value to item once the server call returns, and
+        // redraws the icons from the house the server returns.
         var standby = item.standBy
         standby = !standby
         uiScope.launch {
