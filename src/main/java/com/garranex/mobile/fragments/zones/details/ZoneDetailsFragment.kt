@@ -49,7 +49,14 @@ class ZoneDetailsFragment : TermaFragment<ZoneDetailsFragment>() {
         logger.debug("On zone change event: ${viewModel.selectedZone.value}")
         val adapter = view!!.findViewById<ViewPager>(R.id.zone_details_view_pager).adapter as ZoneDetailsAdapter
         val sortedZones = it.sortZoneByName()
-        adapter.setZones(sortedZones)
+        // A page stays bound to the zone it was built for, so when the names or their order
+        // change the pager gets a new adapter instead of new zones.
+        if (sortedZones.map { zone -> zone.name } == (0 until adapter.count).map { i -> adapter.getZone(i).name }) {
+            adapter.setZones(sortedZones)
+        } else {
+            view!!.findViewById<ViewPager>(R.id.zone_details_view_pager).adapter =
+                ZoneDetailsAdapter(sortedZones, childFragmentManager, requireContext())
+        }
         try {
             val mapped = sortedZones.map { it.name }
             // Matches by name rather than by instance, so the selection is still found when the
@@ -142,6 +149,12 @@ class ZoneDetailsFragment : TermaFragment<ZoneDetailsFragment>() {
                                             withContext(Dispatchers.Main) {
                                                 viewModel.selectedZone.value?.name = it
                                                 view?.findViewById<TextView>(R.id.zone_details_item_text)!!.text = it
+                                                // The new name can change the sorted order, so the
+                                                // pages are laid out again as for a zones update.
+                                                viewModel.zones.value?.let { zones ->
+                                                    zones.firstOrNull { zone -> zone.name == oldName }?.name = it
+                                                    observer.onChanged(zones)
+                                                }
                                             }
                                         }
 
