@@ -253,6 +253,8 @@ class ZoneDetailsItemFragment(internal var item: ZoneModel, private val fragment
                 withContext(Dispatchers.Main) {
                     showDeleteSuccess(activity)
                 }
+            } catch (e: Exception) {
+                logger.debug("deleting zone ${item.name} failed: $e")
             } finally {
                 // The loading screen is hidden whether the deletion succeeded or not
                 withContext(Dispatchers.Main) {
@@ -272,9 +274,9 @@ class ZoneDetailsItemFragment(internal var item: ZoneModel, private val fragment
     // Picks the target temperature shown for the zone: holiday mode, smart localization, manual mode or the current schedule entry
     private fun getSetTemperature(house: HouseModel, zoneName: String, isManualMode: Boolean?) : String
     {
-        // Throws if the zone name is no longer in the house, for example after another client
-        // deleted it.
-        val vm = house.findZone(zoneName)!!
+        // A zone name no longer in the house, for example after another client deleted it, has
+        // no set temperature.
+        val vm = house.findZone(zoneName) ?: return ""
 
         if(house.configuration.holidayMode) {
             val temp = temperatureProvider.denormalize(vm.holidayModeTemperature).toTemperatureString()
@@ -365,14 +367,13 @@ class ZoneDetailsItemFragment(internal var item: ZoneModel, private val fragment
 
     private fun onSetTempClick() {
         val house = stateViewModel.currentHouse.value!!
-        // The dialog is built before the device check, so it is discarded if the zone has no
-        // devices.
-        val zoneTemperature = getSetTemperature(house, item.name, item.telemetry?.anyDeviceIsManualMode).toDoubleOrNull()
-        val setTemperatureDialog =  ZoneDetailsEditDialogFragment(item.name, zoneTemperature)
-
+        // The device check runs before the dialog is built, so no dialog is built if the zone is
+        // missing or has no devices.
         if (!existDevices(stateViewModel.currentHouse.value!!.findZone(item.name))) {
             return
         }
+        val zoneTemperature = getSetTemperature(house, item.name, item.telemetry?.anyDeviceIsManualMode).toDoubleOrNull()
+        val setTemperatureDialog =  ZoneDetailsEditDialogFragment(item.name, zoneTemperature)
         // In manual mode the user first chooses between setting a new temperature and returning to
         // the schedule.
         if(item.telemetry?.anyDeviceIsManualMode == true)
