@@ -53,7 +53,7 @@ class ZoneTilesGridAdapter(context: Context, data: MutableList<ZoneModel>, priva
 
         // A new row stores its holder in the tag, and a reused row reads it back. This only works
         // because every row is inflated here.
-        if (convertView == null) {
+        if (convertView == null || cachedViews.containsValue(convertView)) {
             rowView = LayoutInflater.from(parent?.context)
                 .inflate(R.layout.zone_tile, parent, false)
             holder = TermaViewHolder(rowView)
