@@ -1,6 +1,7 @@
 package com.garranex.mobile.fragments.zones.tiles
 
-import androidx.core.view.get
+import android.view.View
+import androidx.core.view.children
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
@@ -95,25 +96,33 @@ class ZonesTilesFragment : TermaFragment<ZonesTilesFragment>() {
             }
 
             override fun onPageSelected(position: Int) {
-                // Positions outside the attached children are skipped, so the index lookups below
-                // cannot throw.
-                if (position < 0 || position >= zone_tiles_pager.childCount) {
-                    return
-                }
+                // Posted so a page the pager has just added is laid out before its position is read.
+                // Positions with no attached page are skipped.
+                zone_tiles_pager.post {
+                    // The selected page is fully opaque. Its direct neighbours are set to 0.56.
+                    pageAt(position)?.alpha = 1.0f
 
-                // The selected page is fully opaque. Its direct neighbours are set to 0.56.
-                zone_tiles_pager[position].alpha = 1.0f
+                    // Blur right page
+                    pageAt(position + 1)?.alpha = blurPagesAlpha
 
-                // Blur right page
-                if (zone_tiles_pager.childCount > position + 1) {
-                    zone_tiles_pager[position + 1].alpha = blurPagesAlpha
-                }
-
-                // Blur left page
-                if (position - 1 >= 0) {
-                    zone_tiles_pager[position - 1].alpha = blurPagesAlpha
+                    // Blur left page
+                    pageAt(position - 1)?.alpha = blurPagesAlpha
                 }
             }
+        }
+    }
+
+    /**
+     * Returns the attached page laid out at the given adapter position, or null if none is.
+     */
+    private fun pageAt(position: Int): View? {
+        val pageWidth = zone_tiles_pager.width - zone_tiles_pager.paddingLeft -
+                zone_tiles_pager.paddingRight + zone_tiles_pager.pageMargin
+        if (pageWidth <= 0) {
+            return null
+        }
+        return zone_tiles_pager.children.firstOrNull {
+            Math.round((it.left - zone_tiles_pager.paddingLeft).toFloat() / pageWidth) == position
         }
     }
 }
