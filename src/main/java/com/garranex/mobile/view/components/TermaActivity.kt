@@ -112,6 +112,7 @@ abstract class TermaActivity<T : AppCompatActivity> : AppCompatActivity(), Corou
     override fun onDestroy() {
         super.onDestroy()
         removeMessageBusSubscribers()
+        App.numberOfOperations -= countedOperations
         job.cancel()
     }
 
@@ -133,8 +134,8 @@ abstract class TermaActivity<T : AppCompatActivity> : AppCompatActivity(), Corou
      * tracking stops for this activity.
      */
     open fun initializeUiComponents() {
-        bus.register(asyncRequestStartedSubscriber)
-        bus.register(asyncRequestFinishedSubscriber)
+        addMessageBusSubscriber(asyncRequestStartedSubscriber)
+        addMessageBusSubscriber(asyncRequestFinishedSubscriber)
     }
 
     /** Adds a subscriber to the activity */
@@ -249,24 +250,31 @@ abstract class TermaActivity<T : AppCompatActivity> : AppCompatActivity(), Corou
         startActivityForResult(intent, requestCode)
     }
 
+    /** What this activity added to App.numberOfOperations; taken off again at destroy. */
+    private var countedOperations = 0
+
     internal open fun loadingWait() {
         // App.numberOfOperations is shared by all activities and is changed only on the UI thread.
         runOnUiThread {
+            if (isDestroyed) return@runOnUiThread
             App.numberOfOperations++
+            countedOperations++
             checkScreen()
         }
     }
 
     internal open fun loadingSignal() {
         runOnUiThread {
+            if (isDestroyed) return@runOnUiThread
             App.numberOfOperations--
+            countedOperations--
             checkScreen()
         }
     }
 
     private fun checkScreen() {
-        // A count of 2 or more keeps the screen on, and a count of 1 or 0 clears the flag.
-        if (App.numberOfOperations > 1){
+        // Any counted operation keeps the screen on; at 0 the flag is cleared.
+        if (App.numberOfOperations > 0){
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         else{
