@@ -33,7 +33,7 @@ class TooltipHelper {
         Timer().schedule(object : TimerTask() {
             override fun run() {
                 try {
-                    view?.remove()
+                    anchorView.post { runCatching { view?.remove() } }
                 } catch (e: Throwable) {
                 }
             }
