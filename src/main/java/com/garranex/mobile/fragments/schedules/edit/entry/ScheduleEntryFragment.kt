@@ -40,11 +40,8 @@ class ScheduleEntryFragment(
 
     companion object Init {
         private val temperatureProvider by ServiceProvider.fetch.instance<ITemperatureProvider>()
-        /**
-         * Evaluated once when the companion is initialised, so ITemperatureProvider must already
-         * be registered.
-         */
-        private val defaultTemperature = temperatureProvider.denormalize(294.15)
+        /** In normalized form, as entries hold their temperature. */
+        private val defaultTemperature = 294.15
     }
 
     private val timeService by ServiceProvider.fetch.instance<IDateTimeService>()
