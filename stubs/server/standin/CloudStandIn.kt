@@ -74,6 +74,8 @@ class CloudStandIn(val devices: DeviceStore = DeviceStore(), private val log: (S
     val reports = mutableListOf<JsonObject>()
     val mails = mutableListOf<Mail>()
     var tokenLifetimeSeconds = 3600L
+    /** How many sessions were refreshed. */
+    var refreshes = 0
     private var nextId = 1L
     private val sessions = HashMap<String, Session>()
     private val refreshTokens = HashMap<String, String>()
@@ -332,6 +334,7 @@ class CloudStandIn(val devices: DeviceStore = DeviceStore(), private val log: (S
         if (account == null || !email.equals(c.payload.str("userName"), true)) throw authFailure("The refresh token is invalid.")
         refreshTokens.remove(c.payload.str("refreshToken"))
         sessions.remove(c.payload.str("token"))
+        refreshes++
         return issueTokens(account)
     }
 

@@ -234,6 +234,19 @@ class AccountTest : AppTest() {
         assertEquals("Newpass123", password(email))
     }
 
+    @Test
+    fun aResetLinkWithoutATokenChangesNothing() {
+        val (email, password) = account()
+        val confirm = follow<ConfirmResetPasswordActivity>(openLink("reset-password"))
+        confirm.findViewById<EditText>(R.id.confirm_reset_password_email).setText(email)
+        confirm.findViewById<EditText>(R.id.confirm_reset_password_password).setText("Newpass123")
+        confirm.findViewById<EditText>(R.id.confirm_reset_password_repeted_password).setText("Newpass123")
+        confirm.findViewById<Button>(R.id.confirm_reset_password_confirm_button).performClick()
+
+        waitForToast(confirm.getString(R.string.couldnt_change_password))
+        assertEquals(password, password(email))
+    }
+
     // 7. Change password.
     @Test
     fun changesThePassword() {
@@ -274,6 +287,23 @@ class AccountTest : AppTest() {
         inBackground { GarraNexClient.userSettingsService.readUserSettings() }
         assertNotEquals(token, userContext().token)
         assertTrue(userContext().isLoggedIn)
+    }
+
+    @Test
+    fun aRequestStillRefusedAfterTheRefreshIsNotResentAgain() {
+        val (email, password) = account()
+        loginScreen().submit(email, password)
+        nextStarted()
+        standIns.cloud.tokenLifetimeSeconds = 0
+        try {
+            standIns.cloud.expireTokens()
+            val refreshes = standIns.cloud.refreshes
+            inBackground { runCatching { GarraNexClient.userSettingsService.readUserSettings() } }
+            // One refresh, whose token is refused again, and no further one.
+            assertEquals(refreshes + 1, standIns.cloud.refreshes)
+        } finally {
+            standIns.cloud.tokenLifetimeSeconds = 3600
+        }
     }
 
     @Test

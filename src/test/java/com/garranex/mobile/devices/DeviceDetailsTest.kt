@@ -16,7 +16,7 @@ class DeviceDetailsTest : AppTest() {
     fun openingADeviceShowsItsTelemetryBatteryConnectionTypeAndPendingCommands() {
         val head = newSerial(3)
         synchronized(standIns.devices.lock) {
-            standIns.devices.add(head).apply { fwVersion = "3.2.1"; batteryLevel = 55 }
+            standIns.devices.add(head).apply { fwVersion = "3.2.1 beta"; batteryLevel = 55 }
         }
         val home = devicesHome(mapOf("Bedroom" to listOf(head to "Radiator head", newSerial(1) to "Wall heater")))
 
@@ -26,7 +26,7 @@ class DeviceDetailsTest : AppTest() {
         assertEquals("Bedroom", view.text(R.id.zone_name))
         assertEquals("Serial number: $head", view.text(R.id.device_details_serial_info))
         waitUntil(what = "the connection type") { view.text(R.id.connection_type) == "Local network" }
-        waitUntil(what = "the telemetry") { view.text(R.id.settings_version_info).endsWith("3.2.1") }
+        waitUntil(what = "the telemetry") { view.text(R.id.settings_version_info).endsWith("3.2.1 beta") }
         assertEquals("55%", view.text(R.id.device_row_battery_status_text))
         assertEquals("No", view.text(R.id.awaiting_commands_info))
     }

@@ -40,8 +40,10 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -122,10 +124,11 @@ class RegisterDeviceTest : AppTest() {
     }
 
     /** Opens the QR screen from [register] and lets its decoder read [text]; its result goes back. */
-    private fun scanCode(register: RegisterDeviceActivity, text: String) {
+    private fun scanCode(register: RegisterDeviceActivity, text: String, beforeScan: (RegisterDeviceTypeQrActivity) -> Unit = {}) {
         register.findViewById<Button>(R.id.scan_device_qr_code_button).performClick()
         val intent = started(RegisterDeviceTypeQrActivity::class.java)
         val qr = follow<RegisterDeviceTypeQrActivity>(intent)
+        beforeScan(qr)
         val callback = RegisterDeviceTypeQrActivity::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(qr) as BarcodeCallback
         callback.barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null))
         assertTrue(qr.isFinishing)
@@ -204,7 +207,12 @@ class RegisterDeviceTest : AppTest() {
         val serial = newCode()
         val (_, register) = registerScreen(serial)
 
-        scanCode(register, "$serial-4321")
+        // Back from another app, the camera scans again.
+        scanCode(register, "$serial-4321") { qr ->
+            leaveApp()
+            returnToApp()
+            assertNotNull(qr.findViewById<DecoratedBarcodeView>(R.id.barcode_scanner).barcodeView.cameraInstance)
+        }
 
         val progress = started(AssignDeviceProgressActivity::class.java)
         assertEquals(serial, progress.getStringExtra("DEVICE_SERIAL_NO_EXTRAS"))

@@ -1,6 +1,7 @@
 package com.garranex.mobile.schedules
 
 import com.garranex.mobile.R
+import com.garranex.mobile.core.api.internal.requests.device.local.schedule.ScheduleConverter
 import com.garranex.mobile.core.api.models.schedule.ScheduleDay
 import com.garranex.mobile.core.api.models.schedule.ScheduleDayOfWeek
 import com.garranex.mobile.core.api.models.schedule.ScheduleEntry
@@ -60,6 +61,11 @@ class ScheduleRulesTest : AppTest() {
         assertFalse(service.showRemoveNewSlot(five.take(1), 0))
         assertFalse(service.showRemoveNewSlot(five, -1))
 
+        // each model has its own ranges: building a second one leaves the first as it was
+        val first = model("00:00-06:00", "06:00-23:59")
+        model("00:00-23:59")
+        assertEquals(listOf("00:00-06:00", "06:00-23:59"), ranges(first))
+
         // addSlot: ranges inside the new one go, one it overlaps starts at its end
         var model = service.addSlot(model(*five.map { "%02d:%02d-%02d:%02d".format(it.from.hours, it.from.minutes, it.to.hours, it.to.minutes) }.toTypedArray()), 0, 1, slot("06:00-18:00"))
         assertEquals(listOf("00:00-06:00", "06:00-18:00", "18:00-23:00", "23:00-23:59"), ranges(model))
@@ -84,6 +90,13 @@ class ScheduleRulesTest : AppTest() {
         result = service.manageRangeSlots(app, model, 0, 1, slot("06:00-23:59"), changed).first
         assertEquals(listOf("00:00-06:00", "06:00-22:00", "22:00-23:59"), ranges(result))
 
+        // an end moved onto the next range's start leaves that range and the later ones as they were
+        model = model("00:00-06:00", "06:00-08:00", "08:00-17:00", "17:00-23:59")
+        changed = model.entries[0].entries[0].copy(to = t("08:00"))
+        model.entries[0].entries[0] = changed
+        result = service.manageRangeSlots(app, model, 0, 0, slot("00:00-06:00"), changed).first
+        assertEquals(listOf("00:00-08:00", "08:00-17:00", "17:00-23:59"), ranges(result))
+
         // manageRangeSlots refuses an end not after the start, and six ranges not reaching the day's end, putting the range back
         model = model("00:00-06:00", "06:00-23:59")
         changed = model.entries[0].entries[1].copy(to = t("05:00"))
@@ -99,6 +112,16 @@ class ScheduleRulesTest : AppTest() {
         }
         assertFalse(ok)
         assertEquals("20:00-23:59", ranges(result).last())
+    }
+
+    @Test
+    fun heatersGetTheWeekInUtcSecondsWithinOneWeek() {
+        val logger = ServiceProvider.getLogger(ScheduleRulesTest::class)
+        // Sunday 23:00 an hour behind UTC is the week's end, which is its start: 0 s
+        assertEquals(listOf(0L, 29415L, 3600L, 29415L),
+            ScheduleConverter.convert(logger, listOf(ScheduleDay(ScheduleDayOfWeek.Sunday, slot("23:00-23:59", 294.15)), ScheduleDay(ScheduleDayOfWeek.Monday, slot("00:00-23:00", 294.15))), "Etc/GMT+1"))
+        // Monday 00:30 an hour ahead of UTC is Sunday 23:30 UTC
+        assertEquals(listOf(604800L - 1800L, 29415L), ScheduleConverter.convert(logger, listOf(ScheduleDay(ScheduleDayOfWeek.Monday, slot("00:30-23:59", 294.15))), "Etc/GMT-1"))
     }
 
     @Test

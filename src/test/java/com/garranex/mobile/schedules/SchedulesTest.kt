@@ -423,6 +423,16 @@ class SchedulesTest : AppTest() {
             click(time.requireView().findViewById(R.id.save_button))
             waitUntil(what = "the range to end at 18:45") { main.editedRanges().single()[2] == "08:00-18:45" }
             assertEquals("18:45-23:00", main.editedRanges().single()[3])
+            // 12:15 AM is 00:15
+            main.onBackPressed()
+            val first = page(openRanges(main, waitForScreen<ScheduleEditFragment>(main), 0, 0), 0, "00:00")
+            click(first.requireView().findViewById(R.id.end_time_container))
+            val midnight = waitForDialog<ScheduleTimeEditDialog12>(first.childFragmentManager).requireView()
+            listOf(R.id.hours_number_picker to "12", R.id.minutes_number_picker to "15", R.id.am_pm_number_picker to "AM").forEach { (id, shown) ->
+                midnight.findViewById<NumberPicker>(id).let { it.value = it.displayedValues.indexOf(shown) }
+            }
+            click(midnight.findViewById(R.id.save_button))
+            waitUntil(what = "the range to end at 00:15") { main.editedRanges().single()[0] == "00:00-00:15" }
         } finally {
             setTimeFormat(main, SupportedTimeFormat.T24)
         }

@@ -43,6 +43,8 @@ class MyAccountTest : SettingsTestBase() {
 
         main.findViewById<View>(R.id.settings_my_account_temp_unit_button).performClick()
         val units = follow<SetTemperatureUnitActivity>(nextStarted())
+        // A row tapped before the chosen one is not what is set.
+        tapRow(units.findViewById(R.id.set_temperature_unit_list_view), "Celsius")
         choose(units, R.id.set_temperature_unit_list_view, "Fahrenheit", R.id.set_temperature_unit_set_button)
         waitUntil(what = "the unit screen to close") { units.isFinishing }
         waitUntil(what = "the unit in the account's settings") { settingsOf(email).temperatureUnit == "Fahrenheit" }
@@ -55,6 +57,7 @@ class MyAccountTest : SettingsTestBase() {
         openMyAccount(main)
         main.findViewById<View>(R.id.settings_my_account_time_unit_button).performClick()
         val formats = follow<SetTimeFormatActivity>(nextStarted())
+        tapRow(formats.findViewById(R.id.set_time_format_list_view), "24")
         choose(formats, R.id.set_time_format_list_view, "12", R.id.set_time_format_set_button)
         waitUntil(what = "the format screen to close") { formats.isFinishing }
         waitUntil(what = "the time format in the account's settings") { settingsOf(email).timeFormat == "T12" }
@@ -62,6 +65,7 @@ class MyAccountTest : SettingsTestBase() {
         main.findViewById<View>(R.id.settings_my_account_language_button).performClick()
         val request = shadowOf(main).nextStartedActivityForResult
         val languages = Robolectric.buildActivity(SetLanguageActivity::class.java, request.intent).setup().get()
+        tapRow(languages.findViewById(R.id.set_language_list_view), "English")
         choose(languages, R.id.set_language_list_view, "Deutsch", R.id.set_language_set_button)
         waitUntil(what = "the language screen to close") { languages.isFinishing }
         shadowOf(main).receiveResult(request.intent, shadowOf(languages).resultCode, null)

@@ -48,7 +48,8 @@ class NotificationsTest : SettingsTestBase() {
         waitUntil(what = "the notification dismissed") { storedTitles() == listOf("Heater attached") }
         assertEquals(listOf("Heater attached"), titles(list))
 
-        row(list, "Heater attached").findViewById<View>(R.id.notification_row_confirm_button).performClick()
+        // A quick second tap on the same row does nothing more.
+        row(list, "Heater attached").findViewById<View>(R.id.notification_row_confirm_button).also { it.performClick() }.performClick()
         waitUntil(what = "the notification accepted") { storedTitles().isEmpty() }
         waitUntil(what = "the empty dialog closed") { fragmentsShowing<NotificationsDialogFragment>(main).isEmpty() }
     }

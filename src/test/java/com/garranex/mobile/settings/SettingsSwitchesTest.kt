@@ -81,6 +81,12 @@ class SettingsSwitchesTest : SettingsTestBase() {
         waitUntil(what = "no missing sensor notifications") { !configuration().notifyAboutMissingTemperatureSensor && !shown(main).notifyAboutMissingTemperatureSensor }
         tap(main, R.id.schedule_start_notification_card_switch)
         waitUntil(what = "schedule start notifications") { configuration().notifyAboutScheduleStart && shown(main).notifyAboutScheduleStart }
+        // Two switches changed together both reach the house.
+        tap(main, R.id.low_batter_notification_switch)
+        tap(main, R.id.open_window_notification_switch)
+        waitUntil(what = "both notifications on again") { configuration().notifyAboutLowBatteryState && configuration().notifyAboutOpenWindow }
+        pause(1_000)
+        assertTrue(configuration().notifyAboutLowBatteryState && configuration().notifyAboutOpenWindow)
         // Each change kept the others: holiday and comfort mode are still on.
         assertTrue(configuration().holidayMode)
         assertEquals("Comfort", configuration().workingMode)

@@ -8,6 +8,7 @@ import android.widget.ListView
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.viewpager.widget.ViewPager
 import com.garranex.mobile.R
 import com.garranex.mobile.core.api.models.schedule.CommandLifetime
 import com.garranex.mobile.fragments.zones.ZoneModel
@@ -15,6 +16,7 @@ import com.garranex.mobile.fragments.PromptDialogFragment
 import com.garranex.mobile.fragments.houses.notificationsDialogs.NotificationsDialogFragmentForZone
 import com.garranex.mobile.fragments.schedules.edit.ScheduleEditNameDialog
 import com.garranex.mobile.fragments.zones.details.ManualModeDialogFragment
+import com.garranex.mobile.fragments.zones.details.ZoneDetailsAdapter
 import com.garranex.mobile.fragments.zones.details.ZoneDetailsEditDialogFragment
 import com.garranex.mobile.fragments.zones.details.ZoneDetailsItemFragment
 import com.garranex.mobile.support.shownFragment
@@ -159,6 +161,26 @@ class ZoneDetailsTest : ZonesTestBase() {
         prompt.requireView().findViewById<Button>(R.id.prompt_dialog_action_button).performClick()
         waitUntil(what = "the zone gone") { storedHouse().zones.none { it.name == "Kitchen" } }
         waitForToast(R.string.zone_delete_success)
+    }
+
+    @Test
+    fun aZoneRenamedToAnotherPlaceInTheOrderKeepsItsPage() {
+        val main = openMainScreen()
+        openZone(main, "Kitchen")
+        val details = main.shownFragment()!!
+        main.findViewById<TextView>(R.id.zone_details_item_text).performClick()
+        val rename: ScheduleEditNameDialog = dialogIn { details.childFragmentManager.fragments }
+        rename.requireView().findViewById<EditText>(R.id.schedule_edit_name_input).setText("Zed")
+        rename.requireView().findViewById<Button>(R.id.schedule_edit_name_save).performClick()
+        waitUntil(what = "the new name shown") { main.findViewById<TextView>(R.id.zone_details_item_text).text == "Zed" && !rename.isAdded }
+
+        // Each page shows, under its zone's name, that zone.
+        val pager = main.findViewById<ViewPager>(R.id.zone_details_view_pager)
+        for (name in listOf("Living room", "Zed")) {
+            pager.currentItem = 1 - pager.currentItem
+            waitUntil(what = "the page of $name") { main.findViewById<TextView>(R.id.zone_details_item_text).text == name }
+            assertEquals(name, (pager.adapter as ZoneDetailsAdapter).getZone(pager.currentItem).name)
+        }
     }
 
     @Test
