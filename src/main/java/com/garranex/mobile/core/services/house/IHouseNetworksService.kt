@@ -39,7 +39,7 @@ interface IHouseNetworksService {
     suspend fun get(houseIdentifier: String): HouseNetwork?
 
     /**
-     * Get house identifier associated with current phone network
+     * Get the SSID of the current phone network
      * @param network Current network to query (default is current phone network)
      */
     suspend fun getCurrent(network: Network? = null): String?

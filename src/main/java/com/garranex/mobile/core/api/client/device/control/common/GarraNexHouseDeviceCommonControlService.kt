@@ -74,7 +74,7 @@ class GarraNexHouseDeviceCommonControlService : IGarraNexHouseDeviceCommonContro
                                  set: Boolean,
                                  secondsTimeout: Int?): DispatchResult =
         dispatcher.call("setting standby enabled $set", device,
-            GarraNexHouseDeviceCommonControlServiceStandby2(device, secondsTimeout, this, set))
+            GarraNexHouseDeviceCommonControlServiceStandbyRequestFactory(device, secondsTimeout, this, set))
 
     /**
      * Exiting manual mode for device
@@ -113,7 +113,7 @@ class GarraNexHouseDeviceCommonControlService : IGarraNexHouseDeviceCommonContro
                                          set: Boolean,
                                          secondsTimeout: Int?): DispatchResult =
         dispatcher.call("setting parental control enabled $set", device,
-            GarraNexHouseDeviceCommonControlServiceParentalControl2(device, secondsTimeout, this, set))
+            GarraNexHouseDeviceCommonControlServiceParentalControlRequestFactory(device, secondsTimeout, this, set))
 
     /**
      * Enable or disable drying mode
@@ -193,7 +193,7 @@ class GarraNexHouseDeviceCommonControlService : IGarraNexHouseDeviceCommonContro
                                                   secondsTimeout: Int?): DispatchResult =
         dispatcher.call(
             "setting power capabilities value: $value", device,
-            GarraNexHouseDeviceCommonControlServicePowerCapabilitiesLocally2(device, secondsTimeout, this, value)
+            GarraNexHouseDeviceCommonControlServicePowerCapabilitiesLocallyRequestFactory(device, secondsTimeout, this, value)
         )
 
     /**

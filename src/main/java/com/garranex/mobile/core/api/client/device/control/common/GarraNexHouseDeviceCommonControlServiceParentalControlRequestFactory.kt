@@ -3,7 +3,7 @@ package com.garranex.mobile.core.api.client.device.control.common
 import com.garranex.mobile.core.api.models.house.HouseDeviceModel
 import com.garranex.mobile.core.network.models.HouseRequestRouterContext
 
-internal class GarraNexHouseDeviceCommonControlServiceParentalControl2(
+internal class GarraNexHouseDeviceCommonControlServiceParentalControlRequestFactory(
     private val device: HouseDeviceModel,
     private val secondsTimeout: Int?,
     private val service: GarraNexHouseDeviceCommonControlService,

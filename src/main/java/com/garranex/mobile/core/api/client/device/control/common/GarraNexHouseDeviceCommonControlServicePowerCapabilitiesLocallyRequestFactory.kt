@@ -7,7 +7,7 @@ import com.garranex.mobile.core.network.models.HouseRequestRouterContext
  * Factory that builds a new power-capabilities request on each invoke from the captured arguments;
  * a null timeout is passed on unchanged so the request applies the service default.
  */
-internal class GarraNexHouseDeviceCommonControlServicePowerCapabilitiesLocally2(
+internal class GarraNexHouseDeviceCommonControlServicePowerCapabilitiesLocallyRequestFactory(
     private val device: HouseDeviceModel,
     private val secondsTimeout: Int?,
     private val service: GarraNexHouseDeviceCommonControlService,

@@ -7,5 +7,5 @@ import org.kodein.di.TypeReference
 /**
  * Subclassing TypeReference keeps IRequestRouter as a Kodein type token.
  */
-class GarraNexHouseDeviceCommonControlServiceSpecialGet1 :
+class GarraNexHouseDeviceCommonControlServiceRequestRouterTypeReference :
     TypeReference<IRequestRouter>()

@@ -7,7 +7,7 @@ import com.garranex.mobile.core.network.models.HouseRequestRouterContext
  * Factory that builds a new standby request on each invoke; a null timeout is passed on so the
  * request falls back to the service default.
  */
-internal class GarraNexHouseDeviceCommonControlServiceStandby2(
+internal class GarraNexHouseDeviceCommonControlServiceStandbyRequestFactory(
     private val device: HouseDeviceModel,
     private val secondsTimeout: Int?,
     private val service: GarraNexHouseDeviceCommonControlService,
