@@ -13,7 +13,7 @@ class ConfirmEmailRequest : BaseRequest() {
             val request: ConfirmEmailRequest = ConfirmEmailRequest()
             // Use create rather than the bare constructor, which leaves the token and email
             // payload unset.
-            request.payload = ConfirmEmailRequestPayloadPayload(token, email)
+            request.payload = ConfirmEmailRequestPayload(token, email)
             return request
         }
     }

@@ -13,7 +13,7 @@ class ConfirmPasswordResetRequest : BaseRequest() {
          */
         fun create(token: String, userName: String, password: String): ConfirmPasswordResetRequest {
             val req = ConfirmPasswordResetRequest()
-            req.payload = ConfirmPasswordResetRequestPayloadPayload(token, userName, password) as IPayload
+            req.payload = ConfirmPasswordResetRequestPayload(token, userName, password) as IPayload
             return req
         }
     }

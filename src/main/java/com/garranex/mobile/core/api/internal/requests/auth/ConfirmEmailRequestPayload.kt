@@ -4,11 +4,10 @@ import com.garranex.mobile.core.api.internal.IPayload
 import kotlinx.serialization.Serializable
 
 /**
- * No field is nullable or has a default, so all three are required.
+ * The serialized field names, token and email, are the encoded keys.
  */
 @Serializable
-internal data class ConfirmPasswordResetRequestPayloadPayload(
+data class ConfirmEmailRequestPayload(
     var token: String,
-    var userName: String,
-    var password: String
+    var email: String,
 ) : IPayload

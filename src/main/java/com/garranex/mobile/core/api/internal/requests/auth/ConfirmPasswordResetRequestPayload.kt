@@ -4,10 +4,11 @@ import com.garranex.mobile.core.api.internal.IPayload
 import kotlinx.serialization.Serializable
 
 /**
- * The serialized field names, token and email, are the encoded keys.
+ * No field is nullable or has a default, so all three are required.
  */
 @Serializable
-data class ConfirmEmailRequestPayloadPayload(
+internal data class ConfirmPasswordResetRequestPayload(
     var token: String,
-    var email: String,
+    var userName: String,
+    var password: String
 ) : IPayload
