@@ -1,6 +1,5 @@
 package com.garranex.mobile.core.api.internal.requests.auth
 
-import com.garranex.mobile.core.api.internal.IPayload
 import com.garranex.mobile.core.api.internal.base.request.BaseRequest
 import kotlinx.serialization.Serializable
 
@@ -13,7 +12,7 @@ class ConfirmPasswordResetRequest : BaseRequest() {
          */
         fun create(token: String, userName: String, password: String): ConfirmPasswordResetRequest {
             val req = ConfirmPasswordResetRequest()
-            req.payload = ConfirmPasswordResetRequestPayload(token, userName, password) as IPayload
+            req.payload = ConfirmPasswordResetRequestPayload(token, userName, password)
             return req
         }
     }
