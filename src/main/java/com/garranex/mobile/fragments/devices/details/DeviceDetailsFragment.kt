@@ -189,7 +189,7 @@ class DeviceDetailsFragment : TermaFragment<DeviceDetailsFragment>() {
         if (!deviceData.device.isSensor()) {
             requireView().findViewById<View>(R.id.standby_button).setOnClickListener {
                 uiScope.launch {
-                    SixthClickOverlayAction(this@DeviceDetailsFragment, deviceData).run()
+                    PowerToggleWithOverlay(this@DeviceDetailsFragment, deviceData).run()
                 }
             }
         }

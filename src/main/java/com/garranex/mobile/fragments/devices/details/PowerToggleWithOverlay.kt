@@ -3,7 +3,7 @@ package com.garranex.mobile.fragments.devices.details
 import com.garranex.mobile.fragments.devices.DeviceData
 import com.garranex.mobile.view.components.common.onCallback
 
-class SixthClickOverlayAction(
+class PowerToggleWithOverlay(
   private val fragment: DeviceDetailsFragment,
   private val deviceData: DeviceData
 ) {
