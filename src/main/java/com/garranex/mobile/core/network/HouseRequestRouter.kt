@@ -92,14 +92,14 @@ class HouseRequestRouter : IRequestRouter {
             return routeCall(context, network = network);
         }
 
-        val s = houseNetworksService.getCurrent();
+        val currentSsid = houseNetworksService.getCurrent();
         val wifiEnabled = networkManagers.isWifiEnabled();
 
-        logger.debug("(Device:${context.deviceIdentifier}) Network context(current:${s}) wifi enabled: ${wifiEnabled}");
+        logger.debug("(Device:${context.deviceIdentifier}) Network context(current:${currentSsid}) wifi enabled: ${wifiEnabled}");
 
         // Both WiFi and a current house network are needed to try the local route. Otherwise only
         // the remote server is called.
-        return if (wifiEnabled && s != null) {
+        return if (wifiEnabled && currentSsid != null) {
             logger.debug("(Device:${context.deviceIdentifier}) Routing...");
             routeCall(context, network = network)
         } else {

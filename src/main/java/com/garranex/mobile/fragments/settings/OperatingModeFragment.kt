@@ -89,10 +89,10 @@ class OperatingModeFragment : TermaFragment<OperatingModeFragment>() {
         if(houseModel == null) {
             return
         }
-        val isC = houseModel.configuration.workingMode == WorkingMode.Comfort
+        val isComfort = houseModel.configuration.workingMode == WorkingMode.Comfort
         // The warning and its triangle show only for Comfort.
-        requireView().findViewById<ConstraintLayout>(R.id.operating_mode_warning_container).visibility = if (isC) View.VISIBLE else View.GONE
-        requireView().findViewById<View>(R.id.triangle_view).visibility = if (isC) View.VISIBLE else View.GONE
+        requireView().findViewById<ConstraintLayout>(R.id.operating_mode_warning_container).visibility = if (isComfort) View.VISIBLE else View.GONE
+        requireView().findViewById<View>(R.id.triangle_view).visibility = if (isComfort) View.VISIBLE else View.GONE
         // Deselect the old mode before selecting the new one. If both are the same, that button
         // still ends up selected.
         previousWorkingMode?.let { setSelection(it ,false) }

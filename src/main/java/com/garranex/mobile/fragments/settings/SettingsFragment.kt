@@ -96,14 +96,14 @@ class SettingsFragment : TermaFragment<SettingsFragment>() {
             }
         }
         view!!.findViewById<Button>(R.id.settings_logout_button).setOnClickListener {
-            val cts = requireActivity()
+            val hostActivity = requireActivity()
             val overlay = activity!!.findViewById<FrameLayout>(R.id.progress_overlay)
             uiScope.launch {
                 onCallback(overlay) {
                     // Failures during logout are ignored; the job server is only cancelled after a successful logout
                     try {
                         GarraNexClient.authService.logoutUser()
-                        cts.jobServer(logger).cancel()
+                        hostActivity.jobServer(logger).cancel()
                     } catch (e: Throwable) {
                     }
                 }

@@ -34,9 +34,9 @@ internal class DeviceDeleteAction(
 
         // Sensors have no standby mode; other devices are put into standby before removal
         if (!dev.isSensor()) {
-            val io = GarraNexClient.deviceService.control.common.standby(deviceData.device, false)
+            val standbyResult = GarraNexClient.deviceService.control.common.standby(deviceData.device, false)
 
-            fragment.handleDeviceCommand(io)
+            fragment.handleDeviceCommand(standbyResult)
         }
 
         // Runs only after the detach and standby steps, so an exception thrown by either stops the
