@@ -37,7 +37,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import org.kodein.di.KodeinAware
 import org.kodein.di.generic.instance
 
 class SelectHouseDialogFragment(private val canCancel: Boolean = true) : TermaBlurDialog() {
@@ -51,7 +50,7 @@ class SelectHouseDialogFragment(private val canCancel: Boolean = true) : TermaBl
      */
     private val uiScope = CoroutineScope(Dispatchers.Main + job)
     private var loadJob: Job? = null
-    private val notificationService: IGarraNexHouseNotificationService by (ServiceProvider.fetch as KodeinAware).instance()
+    private val notificationService: IGarraNexHouseNotificationService by ServiceProvider.fetch.instance()
     private val progressOverlay: View by lazy {
         // The overlay belongs to the host activity's layout and is looked up on first use.
         activity!!.findViewById<View>(R.id.progress_overlay)

@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.os.Build
 import android.os.Bundle
 import android.view.ViewGroup
-import android.view.WindowManager
 
 import com.garranex.mobile.R
 import com.garranex.mobile.core.utils.dpToPx
@@ -25,7 +24,7 @@ open class TermaBlurDialog : SupportBlurDialogFragment() {
         // The default getColor of 0 is fully transparent ARGB.
         window.decorView.setBackgroundColor(getColor())
 
-        val params = window.attributes as WindowManager.LayoutParams
+        val params = window.attributes
         // Tablets get a fixed 550 dp width converted to pixels, and phones fill the width.
         params.width = if (resources.getBoolean(R.bool.isTablet)) 550.dpToPx() else ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.MATCH_PARENT

@@ -94,9 +94,7 @@ public class HttpClient(
             // if this post throws.
             bus.post(AsyncRequestStartedMessage())
 
-            val (_, _, result) = request.awaitStringResponse()
-
-            val payload = result as String
+            val (_, _, payload) = request.awaitStringResponse()
             val deserialized = JsonConvert.deserializeAsync<TRes>(payload)
 
             // A body that deserializes to null throws NullPointerException here. Like a
@@ -118,9 +116,7 @@ public class HttpClient(
         try {
             bus.post(AsyncRequestStartedMessage())
 
-            val (_, _, result) = request.awaitStringResponse()
-
-            val payload = result as String
+            val (_, _, payload) = request.awaitStringResponse()
             val deserialized = JsonConvert.deserializeAsync<TRes>(payload)
 
             return selector(deserialized!!)
@@ -139,9 +135,7 @@ public class HttpClient(
         try {
             bus.post(AsyncRequestStartedMessage())
 
-            val (_, _, result) = request.awaitStringResponse()
-
-            val payload = result as String
+            val (_, _, payload) = request.awaitStringResponse()
             val deserialized = JsonConvert.deserializeAsync<TRes>(payload)
 
             return selector(deserialized!!)
@@ -164,9 +158,7 @@ public class HttpClient(
         try {
             bus.post(AsyncRequestStartedMessage())
 
-            val (_, _, result) = this.awaitStringResponse()
-
-            val payload = result as String
+            val (_, _, payload) = this.awaitStringResponse()
             val deserialized = JsonConvert.deserializeAsync<TRes>(payload)
 
             return selector(deserialized!!)

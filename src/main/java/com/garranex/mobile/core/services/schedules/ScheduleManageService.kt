@@ -16,7 +16,7 @@ class ScheduleManageService : IScheduleManageService {
 
     override fun addSlot(scheduleManage: ScheduleManageModel, manageEntryIndex: Int, currentItemIndex: Int, entry: ScheduleEntry): ScheduleManageModel {
         val result = scheduleManage.copy()
-        val manageEntry = result.entries[manageEntryIndex] as ScheduleManageEntry
+        val manageEntry = result.entries[manageEntryIndex]
         logger.debug("Add slot(${manageEntryIndex + 1}) ${entry.from}-${entry.to}")
 
         // The new slot is added before the scan, so the exact-match branch below skips it.
@@ -54,7 +54,7 @@ class ScheduleManageService : IScheduleManageService {
         // Slots with equal from/to spans collapse to the first one listed before ordering.
         logger.debug("Current entries ${manageEntry.entries.size}, deleted: ${invalidSlots.size} distinct one: ${manageEntry.entries.distinctBy { it.from.toSpan() to it.to.toSpan() }.size}")
 
-        (result.entries[manageEntryIndex] as ScheduleManageEntry).entries = orderSlots(
+        result.entries[manageEntryIndex].entries = orderSlots(
             manageEntry.entries.distinctBy { it.from.toSpan() to it.to.toSpan() }.toMutableList()
         )
         return result
@@ -62,7 +62,7 @@ class ScheduleManageService : IScheduleManageService {
 
     override fun removeSlot(scheduleManage: ScheduleManageModel, manageEntryIndex: Int, currentItemIndex: Int): ScheduleManageModel {
         val result = scheduleManage.copy()
-        val manageEntry = result.entries[manageEntryIndex] as ScheduleManageEntry
+        val manageEntry = result.entries[manageEntryIndex]
 
         // A day always keeps at least one slot.
         if (manageEntry.entries.size == 1) {
@@ -110,7 +110,7 @@ class ScheduleManageService : IScheduleManageService {
                                   scheduleManage: ScheduleManageModel, manageEntryIndex: Int, changedSlotPosition: Int, original: ScheduleEntry, changedEntry: ScheduleEntry): Pair<ScheduleManageModel, Boolean> {
 
         val result = scheduleManage.copy()
-        val manageEntry = result.entries[manageEntryIndex] as ScheduleManageEntry
+        val manageEntry = result.entries[manageEntryIndex]
         logger.debug("Update slot($changedSlotPosition) ${original.from}-${original.to} => ${changedEntry.from}-${changedEntry.to}")
 
         // Validations
@@ -163,7 +163,7 @@ class ScheduleManageService : IScheduleManageService {
             }
 
             // always call ordering
-            (result.entries[manageEntryIndex] as ScheduleManageEntry).entries = orderSlots(manageEntry.entries)
+            result.entries[manageEntryIndex].entries = orderSlots(manageEntry.entries)
 
 
             return Pair(result, true)
@@ -215,14 +215,14 @@ class ScheduleManageService : IScheduleManageService {
     override fun getNewItemStartTime(
         scheduleManage: ScheduleManageModel, manageEntryIndex: Int, currentItemIndex: Int): ScheduleEntry {
         val result = scheduleManage.copy()
-        val manageEntry = result.entries[manageEntryIndex] as ScheduleManageEntry
+        val manageEntry = result.entries[manageEntryIndex]
         // get current slot
         return manageEntry.entries[currentItemIndex]
     }
 
     override fun getCount(scheduleManage: ScheduleManageModel, manageEntryIndex: Int): Int {
         val result = scheduleManage.copy()
-        val manageEntry = result.entries[manageEntryIndex] as ScheduleManageEntry
+        val manageEntry = result.entries[manageEntryIndex]
         return manageEntry.entries.size
     }
 

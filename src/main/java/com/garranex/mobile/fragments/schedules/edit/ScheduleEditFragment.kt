@@ -12,7 +12,6 @@ import com.garranex.mobile.getMainNavController
 import com.garranex.mobile.core.api.GarraNexClient
 import com.garranex.mobile.core.api.internal.requests.house.modifications.schedule.ScheduleUpdateChangesRequest
 import com.garranex.mobile.core.api.internal.requests.house.modifications.schedule.ScheduleUpdateRequest
-import com.garranex.mobile.core.api.models.house.HouseModel
 import com.garranex.mobile.core.api.models.schedule.ScheduleTypesDefinitions
 import com.garranex.mobile.core.api.models.schedule.changeType
 import com.garranex.mobile.core.api.models.schedule.getScheduleDays
@@ -168,7 +167,7 @@ class ScheduleEditFragment : TermaFragment<ScheduleEditFragment>() {
                 if (InputValidators.requiredLength(requireContext(), it, R.string.schedule_edit_name, 3, 30, true)) {
                     // Uniqueness ignores case and checks every schedule in the house, including
                     // this one, so entering the current name again is rejected.
-                    if ((stateViewModel.currentHouse.value!! as HouseModel).schedules.any {schedule -> schedule.name.equals(it, true)}) {
+                    if (stateViewModel.currentHouse.value!!.schedules.any {schedule -> schedule.name.equals(it, true)}) {
                         ToastService.toast(context!!, getString(R.string.schedule_update_fail_not_unique))
                     } else {
                         viewModel.scheduleDefinition?.name = it
@@ -207,7 +206,7 @@ class ScheduleEditFragment : TermaFragment<ScheduleEditFragment>() {
             ScheduleUpdateChangesRequest(updatedSchedule.name, updatedSchedule.scheduleType, updatedSchedule.getScheduleDays())
 
         val updateRequest =
-            ScheduleUpdateRequest((stateViewModel.currentHouse.value!! as HouseModel).identifier, viewModel.selectedSchedule!!.name, request)
+            ScheduleUpdateRequest(stateViewModel.currentHouse.value!!.identifier, viewModel.selectedSchedule!!.name, request)
 
         // No request is sent when nothing differs from the selected schedule.
         if (hasChanged(request)) {

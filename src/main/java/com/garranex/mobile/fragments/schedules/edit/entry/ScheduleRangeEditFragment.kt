@@ -6,7 +6,6 @@ import androidx.viewpager.widget.ViewPager
 import com.garranex.mobile.R
 import com.garranex.mobile.getMainNavController
 import com.garranex.mobile.core.api.models.schedule.ScheduleEntry
-import com.garranex.mobile.core.api.models.schedule.ScheduleManageEntry
 import com.garranex.mobile.core.api.models.schedule.ScheduleManageModel
 import com.garranex.mobile.core.api.models.schedule.getScheduleDays
 import com.garranex.mobile.core.providers.common.container.ServiceProvider
@@ -170,7 +169,7 @@ class ScheduleRangeEditFragment : TermaFragment<ScheduleRangeEditFragment>() {
 
         // The changed entry is looked up again in the updated list because its position may differ
         // from the one it was edited at.
-        val selectedPosition = (updatedSchedule.entries[indexOfManageModel] as ScheduleManageEntry).entries.indexOf(changedEntry)
+        val selectedPosition = updatedSchedule.entries[indexOfManageModel].entries.indexOf(changedEntry)
         logger.debug("Schedule(onChangeAction) position($position) - success:$success) - selectedPosition: $selectedPosition position: $position")
         // If the change was rejected, the pager stays on the page that was being edited.
         applyChanges(updatedSchedule, indexOfManageModel, if (!success) position else selectedPosition)
@@ -188,7 +187,7 @@ class ScheduleRangeEditFragment : TermaFragment<ScheduleRangeEditFragment>() {
             selectedPosition: Int) {
         viewModel.scheduleDefinition = updatedSchedule
 
-        val entries = (updatedSchedule.entries[indexOfManageModel] as ScheduleManageEntry).entries
+        val entries = updatedSchedule.entries[indexOfManageModel].entries
         setNewAdapter(entries, selectedPosition)
 
         requireView().remove_new_range.visibility = if (managementService.showRemoveNewSlot(entries, selectedPosition)) View.VISIBLE else View.GONE

@@ -2,7 +2,6 @@ package com.garranex.mobile.core.api.client.device.network
 
 import android.net.Network
 
-import com.garranex.mobile.core.api.internal.requests.device.local.LocalResponse
 import com.garranex.mobile.core.api.internal.requests.device.local.configuration.SetApiPortLocalRequestRequest
 import com.garranex.mobile.core.api.internal.requests.device.local.configuration.SetSecureCommunicationLocalRequest
 import com.garranex.mobile.core.api.internal.requests.device.local.network.ConfigureNetworkRequest
@@ -76,7 +75,7 @@ internal class GarraNexHouseDeviceNetworkService: IGarraNexHouseDeviceNetworkSer
        val requestApi    = SetApiPortLocalRequestRequest(serialNumber, 80, apiPort, DateTime.epochUnixNow())
        client.send(requestApi)
 
-        val response = client.send(request) as LocalResponse
+        val response = client.send(request)
         response.throwOnFail()
         logger.debug("[device:${serialNumber}] Configure network, success: ${response}.")
         return true

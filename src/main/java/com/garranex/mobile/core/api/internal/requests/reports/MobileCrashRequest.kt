@@ -1,6 +1,5 @@
 package com.garranex.mobile.core.api.internal.requests.reports
 
-import com.garranex.mobile.core.api.internal.IPayload
 import com.garranex.mobile.core.api.internal.base.request.BaseRequest
 import com.garranex.mobile.core.api.models.reports.PlatformType
 import com.garranex.mobile.core.providers.extensions.DateTime
@@ -24,7 +23,7 @@ class MobileCrashRequest : BaseRequest() {
                     PlatformType.Android.value,
                     type,
                     details.properties
-                ) as IPayload
+                )
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.garranex.mobile.core.api.internal.requests.house.base
 
-import com.garranex.mobile.core.api.internal.IPayload
 import com.garranex.mobile.core.api.internal.base.request.BaseRequest
 import com.garranex.mobile.core.api.models.house.HouseModificationRequestType
 import kotlinx.serialization.Serializable
@@ -17,7 +16,7 @@ class HouseModificationRequest : BaseRequest() {
             innerRequest: HouseModificationInnerRequest
         ): HouseModificationRequest {
             val request = HouseModificationRequest()
-            request.payload = HouseModificationRequestPayload(type, innerRequest) as IPayload
+            request.payload = HouseModificationRequestPayload(type, innerRequest)
 
             return request
         }
