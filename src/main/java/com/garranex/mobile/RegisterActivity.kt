@@ -375,7 +375,6 @@ class RegisterActivity : TermaActivity<RegisterActivity>() {
             "${getString(R.string.register_terms_text)} <a href=\"$privacyPolicy\">${getString(R.string.register_terms_text_link)}</a>"
         logger.debug(html)
 
-        val s = Html.fromHtml(html)
-        return s
+        return Html.fromHtml(html)
     }
 }

@@ -122,8 +122,7 @@ class TopologyStoreService : ITopologyStoreService {
         val changes =  storageProvider.localState().housesTopologyChanges
         val filtered = changes.filter { it.houseIdentifier == houseIdentifier }
         // Ascending ack order, so callers can rely on last() holding the highest ack.
-        val sorted = filtered.sortedBy { it.ack }
-        return sorted
+        return filtered.sortedBy { it.ack }
     }
 
     private suspend fun internalUpdate(model: HouseModel) {

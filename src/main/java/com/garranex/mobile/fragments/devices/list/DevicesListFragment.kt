@@ -47,9 +47,8 @@ class DevicesListFragment : TermaFragment<DevicesListFragment>() {
         requireView().findViewById<ListView>(R.id.devices_list_view).setOnItemClickListener { _, itemView, position, _ ->
             itemView.isSelected = true
             val list = requireView().findViewById<ListView>(R.id.devices_list_view)
-            val adapt = list.adapter
             // This cast relies on the observer having set a DevicesListAdapter.
-            val deviceAdapter = adapt as DevicesListAdapter
+            val deviceAdapter = list.adapter as DevicesListAdapter
             // The current device is stored before navigating, so the details screen can read it
             // from the shared view model.
             devicesViewModel.currentDevice = deviceAdapter.getItem(position)

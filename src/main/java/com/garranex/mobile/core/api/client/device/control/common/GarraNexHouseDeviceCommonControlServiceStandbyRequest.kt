@@ -57,9 +57,7 @@ class GarraNexHouseDeviceCommonControlServiceStandbyRequest(
 
             val response = decodeChangeModeResponse(result)
 
-            val accepted = response.payload.accepted
-
-            return accepted
+            return response.payload.accepted
         }
         catch (error: FuelError) {
             client.handleError(error)
