@@ -351,7 +351,7 @@ class CreateHouseLocalizationActivity : TermaActivity<CreateHouseLocalizationAct
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // The else binds to the inner if. The toast shows only for this request code when the
         // result is empty or denied, and other codes are ignored.
-        if (requestCode == 555)
+        if (requestCode == PermissionsHelper.REQUEST_ACCESS_FINE_LOCATION)
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 PermissionsHelper.requestForLocationSettingEnabling(this, locationRequest, {
                     updateAndGetCurrentLocation()
@@ -364,7 +364,7 @@ class CreateHouseLocalizationActivity : TermaActivity<CreateHouseLocalizationAct
     @Suppress("OVERRIDE_DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 554)
+        if (requestCode == PermissionsHelper.REQUEST_CHECK_SETTINGS)
             // The toast shows only when the result is not OK and the setting is still off. In
             // every other case for this code, the location is fetched.
             if (resultCode != Activity.RESULT_OK && !PermissionsHelper.isLocationSettingEnabled(this))

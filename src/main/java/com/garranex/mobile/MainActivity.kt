@@ -363,7 +363,7 @@ class MainActivity : TermaActivity<MainActivity>() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // An empty grantResults means the request was cancelled and is treated as a denial. On a
         // grant the empty list makes runLocationSenderService refetch houses.
-        if (requestCode == 556) {
+        if (requestCode == PermissionsHelper.REQUEST_LOCATION_PERMISSIONS) {
             // If request is cancelled, the result arrays are empty.
             if ((grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })) {
                 PermissionsHelper.requestForLocationSettingEnabling(
@@ -381,7 +381,7 @@ class MainActivity : TermaActivity<MainActivity>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         logger.debug("MainActivity::onActivityResult::${requestCode}")
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 554) {
+        if (requestCode == PermissionsHelper.REQUEST_CHECK_SETTINGS) {
             // RESULT_OK starts the service and allows tracking without rechecking the houses'
             // smart location setting.
             if (resultCode == RESULT_OK) {

@@ -195,7 +195,7 @@ class SmartLocalizationFragment : TermaFragment<SmartLocalizationFragment>() {
         logger.debug("SettingsFragment::onRequestPermissionsResult::$requestCode")
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            556 -> {
+            PermissionsHelper.REQUEST_LOCATION_PERMISSIONS -> {
                 // An empty result array counts as a denial, like any result that is not granted.
                 if (!grantResults.isEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     val locationRequest = LocationTrackerService.getLocationRequest()
@@ -222,7 +222,7 @@ class SmartLocalizationFragment : TermaFragment<SmartLocalizationFragment>() {
         logger.debug("SettingsFragment::onActivityResult::$requestCode")
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            554 -> {
+            PermissionsHelper.REQUEST_CHECK_SETTINGS -> {
                 if (resultCode == Activity.RESULT_OK) {
                     setSmartLocalization(true) {
                         BackgroundLocationUpdateService.start()

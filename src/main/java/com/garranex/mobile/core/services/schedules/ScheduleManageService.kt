@@ -1,5 +1,6 @@
 package com.garranex.mobile.core.services.schedules
 
+import com.garranex.mobile.core.validators.schedules.ScheduleBaseValidator
 import android.content.Context
 import com.garranex.mobile.R
 import com.garranex.mobile.core.api.models.schedule.ScheduleEntry
@@ -195,7 +196,7 @@ class ScheduleManageService : IScheduleManageService {
             return entries.size == 1
         } else {
             // then only able to add if there are fewer than 6
-            return itemsSize < 6
+            return itemsSize < ScheduleBaseValidator.MaxDaySlotCount
         }
 
     }
@@ -252,7 +253,7 @@ class ScheduleManageService : IScheduleManageService {
      */
     private fun validateLastSlotRange(ctx: Context, manageEntry: ScheduleManageEntry): Boolean {
         // with 6 slots the latest one has to reach the end of the day
-        if (manageEntry.entries.size == 6) {
+        if (manageEntry.entries.size == ScheduleBaseValidator.MaxDaySlotCount) {
             val clonedArray = manageEntry.entries.map {
                 it.copy()
             }

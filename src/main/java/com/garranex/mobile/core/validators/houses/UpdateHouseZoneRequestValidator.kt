@@ -1,5 +1,6 @@
 package com.garranex.mobile.core.validators.houses
 
+import com.garranex.mobile.core.api.models.telemetry.TelemetryConstants
 import com.garranex.mobile.R
 import com.garranex.mobile.core.api.GarraNexClient
 import com.garranex.mobile.core.api.internal.requests.house.modifications.topology.UpdateHouseZoneRequest
@@ -46,7 +47,7 @@ class UpdateHouseZoneRequestValidator : Validator<UpdateHouseZoneRequest>() {
      */
     private fun validateTemperatureRange(temperature: Double?, errors: MutableList<Int>) {
         if (temperature != null)
-            if (temperature <= 233.15 || temperature >= 359.15)
+            if (temperature <= TelemetryConstants.temperatureMin || temperature >= TelemetryConstants.temperatureMax)
                 errors += R.string.validation_error_temp_out_of_range
     }
 }

@@ -1,5 +1,6 @@
 package com.garranex.mobile.core.validators.schedules
 
+import com.garranex.mobile.core.api.models.telemetry.TelemetryConstants
 import com.garranex.mobile.R
 import com.garranex.mobile.core.api.models.schedule.ScheduleDay
 import com.garranex.mobile.core.api.models.schedule.ScheduleDayOfWeek
@@ -158,8 +159,8 @@ class ScheduleBaseValidator : IScheduleBaseValidator  {
      */
     private fun checkDaySlotTemperature(slot: ScheduleEntry, errorMessages: MutableList<Int>){
 
-        // Bounds are inclusive here, so 233.15 and 359.15 themselves pass.
-        if (slot.temperature < 233.15 || slot.temperature > 359.15){
+        // Bounds are inclusive here, so temperatureMin and temperatureMax themselves pass.
+        if (slot.temperature < TelemetryConstants.temperatureMin || slot.temperature > TelemetryConstants.temperatureMax){
             errorMessages += R.string.validation_error_temp_out_of_range
         }
     }

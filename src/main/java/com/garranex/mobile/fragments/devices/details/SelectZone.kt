@@ -10,10 +10,9 @@ internal fun DeviceDetailsFragment.openSelectZone() {
     val intent = Intent(context, SelectZoneActivity::class.java).apply {
         // A current house and a current device must both be set, or !! throws.
         putExtra("HOUSE_ID_EXTRAS", stateViewModel.currentHouse.value!!.identifier)
-        // Request code 167 must match the one checked when the result comes back.
         putExtra("ZONE_NAME_EXTRAS", devicesViewModel.currentDevice!!.zone.name)
     }
 
     // Start the activity for result
-    startActivityForResult(intent, 167)
+    startActivityForResult(intent, DeviceDetailsFragment.SELECT_ZONE_REQUEST)
 }
