@@ -155,13 +155,13 @@ class RegisterDeviceTest : AppTest() {
 
 
     /** The phone joins the Wi-Fi network the app asked for, as the system would. */
-    private fun joinRequestedNetwork(id: Int) {
+    private fun joinRequestedNetwork(id: Int, releasedWithinMillis: Long = 20_000) {
         waitUntil(what = "a Wi-Fi network request") { shadowOf(connectivity).networkCallbacks.isNotEmpty() }
         val network = ShadowNetwork.newInstance(id)
         shadowOf(connectivity).addNetwork(network, ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         shadowOf(connectivity).networkCallbacks.toList().forEach { it.onAvailable(network) }
-        waitUntil(what = "the network request released") { shadowOf(connectivity).networkCallbacks.isEmpty() }
+        waitUntil(releasedWithinMillis, "the network request released") { shadowOf(connectivity).networkCallbacks.isEmpty() }
     }
 
     private fun shown(activity: Activity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
@@ -288,6 +288,24 @@ class RegisterDeviceTest : AppTest() {
         assertEquals("home-secret", runBlocking { houseNetworks.get(home.houseId) }!!.network.password)
         val assign = started(AssignDeviceActivity::class.java)
         assertEquals(serial, assign.getStringExtra("DEVICE_SERIAL_NO_EXTRAS"))
+    }
+
+    @Test
+    fun aConfigurationNoDeviceTakesReleasesTheDevicesNetwork() {
+        // No device waits at this access point.
+        val (_, register) = registerScreen(null)
+        typeCode(register, newCode())
+        val (_, progress) = progressScreen(register)
+        pickHomeNetwork(progress)
+        progress.findViewById<Button>(R.id.register_progress_next).performClick()
+        joinRequestedNetwork(101)
+        waitUntil(what = "step 2") { shown(progress, R.id.register_progress_step_2) }
+
+        progress.findViewById<Button>(R.id.register_progress_next).performClick()
+        joinRequestedNetwork(102, releasedWithinMillis = 60_000)
+        waitForToast(app.getString(R.string.device_wifi_settings_failed_update))
+        assertNull(connectivity.boundNetworkForProcess)
+        assertTrue(shown(progress, R.id.register_progress_step_2))
     }
 
     @Test
