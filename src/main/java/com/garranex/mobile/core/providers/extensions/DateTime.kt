@@ -51,15 +51,7 @@ object DateTime {
                 null
             }
 
-    fun getDate(context: Context, date: Date): String {
-        val timeService: IDateTimeService by ServiceProvider.fetch.instance()
-        return when (timeService.getCurrentUnit()) {
-            SupportedTimeFormat.T12 -> {
-                DateFormat.getDateFormat(context).format(date)
-            }
-            else -> DateFormat.getDateFormat(context).format(date)
-        }
-    }
+    fun getDate(context: Context, date: Date): String = DateFormat.getDateFormat(context).format(date)
 
     fun getDateTime(context: Context, utc: String) =
         convertUtcStringToDateInstance(utc)
