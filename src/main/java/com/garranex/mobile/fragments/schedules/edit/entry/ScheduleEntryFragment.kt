@@ -39,7 +39,6 @@ class ScheduleEntryFragment(
     override  val navigationId: Int? = R.id.scheduleFragment
 
     companion object Init {
-        private val temperatureProvider by ServiceProvider.fetch.instance<ITemperatureProvider>()
         /** In normalized form, as entries hold their temperature. */
         private val defaultTemperature = 294.15
     }

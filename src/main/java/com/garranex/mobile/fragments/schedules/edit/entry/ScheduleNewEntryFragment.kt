@@ -43,11 +43,9 @@ class ScheduleNewEntryFragment(var entry: ScheduleEntry, private val oneSlotOnly
 
     /**
      * The companion holds the default temperature, in normalized form, because the no-argument
-     * constructor needs it before any instance exists. The default is computed once, on first use
-     * of the companion.
+     * constructor needs it before any instance exists.
      */
     companion object Init {
-        private val temperatureProvider: ITemperatureProvider by ServiceProvider.fetch.Instance(TT(object : TypeReference<ITemperatureProvider>() {}), null)
         private val defaultTemperature = 294.15
     }
 
