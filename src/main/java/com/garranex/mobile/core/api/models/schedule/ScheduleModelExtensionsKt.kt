@@ -4,7 +4,7 @@ fun Schedule.toManageModel(type: ScheduleType? = null): ScheduleManageModel {
     // A passed type overrides the schedule's own type; first throws if no definition has that
     // type.
     return ScheduleTypesDefinitions.definitions.first { it.scheduleType == (type ?: scheduleType) }
-        .let { definition -> definition.copy(name = this.name, entries = definition.entries.map { entry -> entry.copy() }.toMutableList()) }
+        .copyWithOwnEntries(name)
         .apply {
             // Each group is filled only from its first day's entries; the other days in the group
             // are not read.
@@ -30,7 +30,7 @@ fun Schedule.toManageModel(type: ScheduleType? = null): ScheduleManageModel {
 
 fun ScheduleManageModel.changeType(type: ScheduleType): ScheduleManageModel {
     return ScheduleTypesDefinitions.definitions.first { it.scheduleType == type }
-        .let { definition -> definition.copy(name = name, entries = definition.entries.map { entry -> entry.copy() }.toMutableList()) }
+        .copyWithOwnEntries(name)
         .apply {
             val newList = this
 
@@ -49,3 +49,7 @@ fun ScheduleManageModel.changeType(type: ScheduleType): ScheduleManageModel {
             }
         }
 }
+
+// A definition's copy under the given name, with copies of its groups, so models never share groups with the definitions.
+private fun ScheduleManageModel.copyWithOwnEntries(name: String) =
+    copy(name = name, entries = entries.map { entry -> entry.copy() }.toMutableList())
