@@ -171,7 +171,6 @@ class ConfirmResetPasswordActivity :
         // A null intent or null data becomes the text "null" here, which carries no token
         // parameter.
         val sanitizer = UrlQuerySanitizer(intent?.data.toString())
-        val token: String? = sanitizer.getValue(queryTokenArgumentName)
-        return token ?: ""
+        return sanitizer.getValue(queryTokenArgumentName) ?: ""
     }
 }
