@@ -172,14 +172,19 @@ class RegisterDeviceTest : AppTest() {
         return intent to follow(intent)
     }
 
-    /** The three steps: home network, the device's access point, the device found at home. */
-    private fun setUpWifi(register: RegisterDeviceActivity) {
-        val (intent, progress) = progressScreen(register)
+    /** Step 1 done on the home network, then step 2 asks for the device's access point. */
+    private fun toStep2(progress: AssignDeviceProgressActivity) {
         pickHomeNetwork(progress)
         progress.findViewById<Button>(R.id.register_progress_next).performClick()
         joinRequestedNetwork(101)
         waitUntil(what = "step 2") { shown(progress, R.id.register_progress_step_2) }
         progress.findViewById<Button>(R.id.register_progress_next).performClick()
+    }
+
+    /** The three steps: home network, the device's access point, the device found at home. */
+    private fun setUpWifi(register: RegisterDeviceActivity) {
+        val (intent, progress) = progressScreen(register)
+        toStep2(progress)
         joinRequestedNetwork(102)
         waitUntil(what = "step 3") { shown(progress, R.id.register_progress_step_3) }
         progress.findViewById<Button>(R.id.register_progress_next).performClick()
@@ -296,12 +301,7 @@ class RegisterDeviceTest : AppTest() {
         val (_, register) = registerScreen(null)
         typeCode(register, newCode())
         val (_, progress) = progressScreen(register)
-        pickHomeNetwork(progress)
-        progress.findViewById<Button>(R.id.register_progress_next).performClick()
-        joinRequestedNetwork(101)
-        waitUntil(what = "step 2") { shown(progress, R.id.register_progress_step_2) }
-
-        progress.findViewById<Button>(R.id.register_progress_next).performClick()
+        toStep2(progress)
         joinRequestedNetwork(102, releasedWithinMillis = 60_000)
         waitForToast(app.getString(R.string.device_wifi_settings_failed_update))
         assertNull(connectivity.boundNetworkForProcess)
