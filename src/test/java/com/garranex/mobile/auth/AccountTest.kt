@@ -325,6 +325,8 @@ class AccountTest : AppTest() {
         val (email, password) = account()
         loginScreen().submit(email, password)
         nextStarted()
+        // Only a remembered user's password is kept, for implicit login.
+        assertEquals("", userContext().password)
         standIns.cloud.expireTokens()
         runBlocking { ServiceProvider.fetch.direct.instance<IStorageProvider>().updateUserContext { it.refreshToken = "revoked" } }
 

@@ -15,7 +15,8 @@ internal class LoginUserContextUpdate(
     userContext.token = payload.token
     userContext.refreshToken = payload.refreshToken
     userContext.username = payload.userName
-    userContext.password = password
+    // Only implicit login, which is tried for a remembered user alone, reads the password back.
+    userContext.password = if (rememberMe) password else ""
   }
 
 }
