@@ -12,6 +12,14 @@ import com.garranex.mobile.support.rows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import androidx.lifecycle.ViewModelProviders
+import com.garranex.mobile.App
+import com.garranex.mobile.MainActivity
+import com.garranex.mobile.core.api.models.house.extensions.devices
+import com.garranex.mobile.view.components.StateViewModel
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import standin.modify
 
 /** Job 1: the devices as a list or grouped by zone, and pull to refresh. */
 class DevicesListTest : AppTest() {
@@ -39,15 +47,40 @@ class DevicesListTest : AppTest() {
 
         // Pulling the list down fetches the devices' current readings.
         synchronized(standIns.devices.lock) { standIns.devices[sensor]!!.batteryLevel = 7 }
-        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipeDevicesFragment)
-        swipe.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val swipe = pull(main)
         waitUntil(what = "the sensor's fresh battery level") {
             val list = main.devicesList()!!
             (0 until list.adapter.count).map { list.adapter.getItem(it) }.filterIsInstance<DeviceData>()
                 .any { it.device.deviceIdentifier == sensor && it.telemetry?.batteryLevel == 7 }
         }
         waitUntil(what = "the refresh to end") { !swipe.isRefreshing }
+    }
+
+    @Test
+    fun aDeviceRemovedElsewhereLeavesTheGroupedList() {
+        val serial = newSerial(1)
+        val home = devicesHome(mapOf("Office" to listOf(serial to "Desk heater")))
+        waitUntil(what = "the grouped list") { home.main.devicesList()?.let { rows(it) } == listOf("Office", "Desk heater") }
+
+        // Another phone removes the device; back in the app, the house is synced again.
+        waitUntil(what = "the house sync") { App.isRefreshed }
+        leaveApp()
+        waitUntil(what = "the app in the background") { !App.isRefreshed }
+        synchronized(standIns.devices.lock) {
+            standIns.cloud.modify(home.email, "DetachHouseZoneDevice", buildJsonObject { put("houseIdentifier", home.houseId); put("serialNumber", serial) })
+        }
+        returnToApp()
+        waitUntil(what = "the synced house") { ViewModelProviders.of(home.main)[StateViewModel::class.java].currentHouse.value?.devices?.isEmpty() == true }
+        pull(home.main)
+        waitUntil(what = "the list without it") { home.main.devicesList()?.let { rows(it) } == emptyList<String>() }
+    }
+
+    /** Pulls the devices list down, as a user's swipe does. */
+    private fun pull(main: MainActivity): SwipeRefreshLayout {
+        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipeDevicesFragment)
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        return swipe
     }
 }

@@ -60,7 +60,8 @@ class DevicesGroupListFragment: TermaFragment<DevicesGroupListFragment>() {
             items.addAll(group.value.sortDeviceDataByName())
         }
 
-        // With no devices, the existing adapter and listener are left as they are.
+        // With no devices the list loses its adapter (which can't hold zero rows), so no removed
+        // device stays on it; the listener is left as it is.
         if(items.any()) {
             view!!.findViewById<ListView>(R.id.devices_group_list_view).adapter = DevicesGroupListAdapter(requireActivity(), items)
             view!!.findViewById<ListView>(R.id.devices_group_list_view).setOnItemClickListener { _, view, _, _ ->
@@ -72,6 +73,8 @@ class DevicesGroupListFragment: TermaFragment<DevicesGroupListFragment>() {
 
                 activity!!.getMainNavController().navigate(R.id.deviceDetailsFragment)
             }
+        } else {
+            view!!.findViewById<ListView>(R.id.devices_group_list_view).adapter = null
         }
     }
 }
