@@ -46,6 +46,11 @@ class SelectWifiNetworkFragment(private val houseNetwork: HouseNetwork?): TermaB
 
     var onNetworkSelected: suspend (scan: LocalNetworkScanResult?) -> Unit = {}
 
+    /**
+     * Used when the system recreates the dialog, which then starts with no house network.
+     */
+    constructor() : this(null)
+
     private val job = SupervisorJob()
     private val userService: IUserService by ServiceProvider.fetch.Instance(TT(object : TypeReference<IUserService>() {}))
     /**

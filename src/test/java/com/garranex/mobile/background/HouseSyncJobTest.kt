@@ -3,8 +3,6 @@ package com.garranex.mobile.background
 import android.content.Intent
 import com.garranex.mobile.App
 import android.view.View
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import android.widget.ListView
 import com.garranex.mobile.MainActivity
 import com.garranex.mobile.R
@@ -28,9 +26,6 @@ class HouseSyncJobTest : BackgroundTest() {
     }
 
     private fun appZones() = runBlocking { GarraNexClient.houseService.getCurrentHouse()!!.zones.map { it.name } }
-
-    private fun fragments(manager: FragmentManager): List<Fragment> =
-        manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
     private fun currentHouse() = runBlocking { GarraNexClient.houseService.getCurrentHouse()!!.identifier }
 

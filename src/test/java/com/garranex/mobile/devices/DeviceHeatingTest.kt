@@ -36,6 +36,11 @@ class DeviceHeatingTest : AppTest() {
         dialog.requireView().findViewById<Button>(R.id.save_button).performClick()
 
         waitUntil(what = "the new coefficient") { heater(serial) { heatingCoefficient } == 0.7 && view.text(R.id.heating_coefficient_value) == "70 %" }
+
+        // The dialog comes back when the screen turns.
+        view.findViewById<View>(R.id.heating_coefficient_button).performClick()
+        dialog<SetHeatingCoefficientFragment>(details)
+        rotate(home.main, SetHeatingCoefficientFragment::class)
     }
 
     @Test
@@ -68,5 +73,8 @@ class DeviceHeatingTest : AppTest() {
         dialog = dialog(builtInDetails)
         picker = dialog.requireView().findViewById(R.id.input_heating_power)
         assertEquals(listOf("1000 W", "2000 W"), picker.displayedValues.toList())
+
+        // The dialog comes back when the screen turns.
+        rotate(home.main, SetHeatingPowerFragment::class)
     }
 }

@@ -237,6 +237,11 @@ class RegisterDeviceTest : AppTest() {
         assertEquals(serial, progress.getStringExtra("DEVICE_REGISTER_NETWORK"))
         assertEquals("0042", progress.getStringExtra("DEVICE_REGISTER_PASSWORD"))
         assertEquals("false", progress.getStringExtra("DEVICE_RECONFIGURE_NETWORK_EXTRAS"))
+
+        // The network list comes back when the screen turns.
+        val screen = follow<AssignDeviceProgressActivity>(progress)
+        waitUntil(what = "the network list") { screen.supportFragmentManager.fragments.any { it is SelectWifiNetworkFragment && it.view != null } }
+        rotate(screen, SelectWifiNetworkFragment::class)
     }
 
     @Test
@@ -333,16 +338,7 @@ class RegisterDeviceTest : AppTest() {
     fun theNamedDeviceIsPlacedInItsZoneWithItsHeatingPowerAndPairedWithAHead() {
         val serial = newCode()
         val head = newCode(3, "TH")
-        synchronized(standIns.devices.lock) { standIns.devices.add(head) }
-        val (home, register) = registerScreen(serial, listOf(head))
-        typeCode(register, serial)
-        setUpWifi(register)
-        val assign = follow<AssignDeviceActivity>(started(AssignDeviceActivity::class.java))
-
-        pickZone(assign)
-        waitUntil(what = "the pair button") { shown(assign, R.id.assign_device_pair_button_wrapper) }
-        assign.findViewById<Button>(R.id.assign_device_pair_button).performClick()
-        waitUntil(what = "the pairing dialog") { assign.supportFragmentManager.fragments.any { it is PairDevicesFragment && it.view != null } }
+        val (home, assign) = pairing(serial, head)
         val pair = assign.supportFragmentManager.fragments.first { it is PairDevicesFragment }.requireView()
         val candidates = pair.findViewById<ListView>(R.id.pair_devices_list_view)
         waitUntil(what = "the devices to pair with") { (candidates.adapter?.count ?: 0) == 1 }
@@ -367,6 +363,26 @@ class RegisterDeviceTest : AppTest() {
         waitUntil(what = "the power sent to the heater") { heater(serial) { powerCapabilities } == 300 }
         waitUntil(what = "the pair grouped") { home.cloudDevice(serial)!!.groupId != null }
         assertEquals(home.cloudDevice(serial)!!.groupId, home.cloudDevice(head)!!.groupId)
+    }
+
+    @Test
+    fun thePairingDialogComesBackWhenTheScreenTurns() {
+        val (_, assign) = pairing(newCode(), newCode(3, "TH"))
+        rotate(assign, PairDevicesFragment::class)
+    }
+
+    /** A new device set up on the home Wi-Fi in the zone of [head], its assign screen showing the pairing dialog. */
+    private fun pairing(serial: String, head: String): Pair<DevicesHome, AssignDeviceActivity> {
+        synchronized(standIns.devices.lock) { standIns.devices.add(head) }
+        val (home, register) = registerScreen(serial, listOf(head))
+        typeCode(register, serial)
+        setUpWifi(register)
+        val assign = follow<AssignDeviceActivity>(started(AssignDeviceActivity::class.java))
+        pickZone(assign)
+        waitUntil(what = "the pair button") { shown(assign, R.id.assign_device_pair_button_wrapper) }
+        assign.findViewById<Button>(R.id.assign_device_pair_button).performClick()
+        waitUntil(what = "the pairing dialog") { assign.supportFragmentManager.fragments.any { it is PairDevicesFragment && it.view != null } }
+        return home to assign
     }
 
     @Test

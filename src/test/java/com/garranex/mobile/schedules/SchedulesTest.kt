@@ -396,6 +396,10 @@ class SchedulesTest : AppTest() {
         // saved: back leaves for the list
         click(main.screen().requireView().findViewById(R.id.schedule_edit_back_button))
         waitForScreen<ScheduleFragment>(main)
+
+        // a time dialog comes back when the screen turns
+        click(page(openRanges(main, openEdit(main, "Default"), 0, 0), 0, "00:00").requireView().findViewById(R.id.end_time_container))
+        rotate(main, ScheduleTimeEditDialog::class)
     }
 
     @Test
@@ -433,6 +437,9 @@ class SchedulesTest : AppTest() {
             }
             click(midnight.findViewById(R.id.save_button))
             waitUntil(what = "the range to end at 00:15") { main.editedRanges().single()[0] == "00:00-00:15" }
+            // the dialog comes back when the screen turns
+            click(page(waitForScreen(main), 0, "00:00").requireView().findViewById(R.id.end_time_container))
+            rotate(main, ScheduleTimeEditDialog12::class)
         } finally {
             setTimeFormat(main, SupportedTimeFormat.T24)
         }

@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -60,10 +59,6 @@ abstract class SettingsTestBase : AppTest() {
         waitUntil(what = "a ${T::class.simpleName}") { (main.shownFragment() as? T)?.view != null }
         return main.shownFragment() as T
     }
-
-    /** Every fragment of [manager] and of the fragments it holds. */
-    fun fragments(manager: FragmentManager): List<Fragment> =
-        manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
     /** The dialog of type [T] the main screen shows, once its view is up. */
     inline fun <reified T : DialogFragment> shownDialog(main: MainActivity): T {

@@ -98,5 +98,10 @@ class SmartLocalizationTest : SettingsTestBase() {
         picker.value = picker.minValue
         shownDialog<RangeDialogFragment>(main).requireView().findViewById<Button>(R.id.submit_button).performClick()
         waitUntil(what = "a range of 1 km") { storedHouse().configuration.locationHouseRangeInMeters == 1_000.0 }
+
+        // The dialog comes back when the screen turns.
+        main.findViewById<Button>(R.id.settings_range_button).performClick()
+        shownDialog<RangeDialogFragment>(main)
+        rotate(main, RangeDialogFragment::class)
     }
 }

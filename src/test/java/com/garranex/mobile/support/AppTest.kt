@@ -1,6 +1,10 @@
 package com.garranex.mobile.support
 
 import android.app.Activity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import kotlin.reflect.KClass
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.content.Intent
@@ -292,6 +296,23 @@ abstract class AppTest {
      * (finished, or covered by a later one) and now stops the one on top too.
      */
     fun leaveApp() = followed.forEach { it.pause().stop() }
+
+    /**
+     * The screen turns: Android saves the activity's state, destroys it and builds it again from
+     * that state, and the [dialog] it showed comes back.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : FragmentActivity> rotate(activity: T, dialog: KClass<out Fragment>): T {
+        val turned = followed.first { it.get() === activity }.recreate().get() as T
+        waitUntil(what = "the ${dialog.simpleName} after the turn") {
+            fragments(turned.supportFragmentManager).any { dialog.isInstance(it) && it.view != null }
+        }
+        return turned
+    }
+
+    /** Every fragment of [manager] and of the fragments it holds. */
+    fun fragments(manager: FragmentManager): List<Fragment> =
+        manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
     /** The user comes back to the app: Android restarts its activity on top. */
     fun returnToApp() {

@@ -40,6 +40,11 @@ class PairDevicesFragment(
      */
     var onDevicesSelected: (deviceSerialNumber: String?) -> Unit = {}
 
+    /**
+     * Used when the system recreates the dialog, which then lists no devices and reports nothing.
+     */
+    constructor() : this("", "")
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The scope is a lifecycle observer, so the coroutine launched below is tied to this

@@ -19,6 +19,12 @@ class RangeDialogFragment(private var range: Int) : TermaBlurDialog() {
     var onActionButtonClicked: ((Int) -> Unit) = {}
     private val rangeOptions = listOf(1, 2, 3, 5, 10, 15, 20, 25, 30)
 
+    /**
+     * Used when the system recreates the dialog; it then opens at the first option and its callback
+     * is the empty default.
+     */
+    constructor() : this(0)
+
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?

@@ -21,6 +21,12 @@ class SetHeatingCoefficientFragment(private var currentValue: Int) : TermaBlurDi
 
     var onSave: (percent: Int) -> Unit = { }
 
+    /**
+     * Used when the system recreates the dialog; it then opens at the first option and onSave is
+     * the empty default.
+     */
+    constructor() : this(0)
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_set_heating_coefficient, container, false)
 

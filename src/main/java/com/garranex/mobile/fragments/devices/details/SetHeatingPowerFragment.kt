@@ -26,6 +26,12 @@ class SetHeatingPowerFragment(inputValue: Int?, type: DeviceTypes): TermaBlurDia
 
     var onSave: (value: Int) -> Unit = { }
 
+    /**
+     * Used when the system recreates the dialog; it then opens at the first option and onSave is
+     * the empty default.
+     */
+    constructor() : this(null, DeviceTypes.Heater)
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         logger.debug("Setting heating to $currentValue")
         val view = inflater.inflate(R.layout.fragment_set_heat_power, container, false)

@@ -25,6 +25,11 @@ class ScheduleTimeEditDialog(private var initialValue: ScheduleTime, private val
     var onSave: ((ScheduleTime) -> Unit) = {}
 
     /**
+     * Used when the system recreates the dialog; onCreate then restores the saved time.
+     */
+    constructor() : this(ScheduleTime.min, false)
+
+    /**
      * Display strings are "00" to "23", so a picker index equals the hour it shows.
      */
     private val hoursRange = IntRange(0, 23).toList()

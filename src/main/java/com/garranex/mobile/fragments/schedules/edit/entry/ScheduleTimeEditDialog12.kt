@@ -31,6 +31,11 @@ class ScheduleTimeEditDialog12(
     var onSave: ((ScheduleTime) -> Unit) = { schedTime -> }
 
     /**
+     * Used when the system recreates the dialog; onCreate then restores the saved time.
+     */
+    constructor() : this(ScheduleTime.min, false)
+
+    /**
      * Hours run "01" to "12", so index 0 shows "01" and index 11 shows "12". There is no zero hour
      * in this list.
      */
