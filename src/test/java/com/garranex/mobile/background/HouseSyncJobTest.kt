@@ -60,6 +60,8 @@ class HouseSyncJobTest : BackgroundTest() {
         val cottage = house(email, name = "Cottage", zone = "Hall", heaters = emptyList())
         val main = login()
         val other = if (currentHouse() == cottage) houseIdentifier else cottage
+        // Runs an earlier switch in this JVM left under the job's name.
+        val earlier = finishedRuns("TermaClientSyncTelemetryWorker", 0).map { it.id }
 
         main.findViewById<View>(R.id.select_house_fragment_container).performClick()
         var list: ListView? = null
@@ -72,7 +74,7 @@ class HouseSyncJobTest : BackgroundTest() {
         shadowOf(list).performItemClick((0 until list!!.childCount).first { list!!.getChildAt(it).tag == other })
         (list!!.rootView.findViewById<View>(R.id.house_list_set_button)).performClick()
 
-        finishedRuns("TermaClientSyncTelemetryWorker", 1)
+        waitUntil(what = "the telemetry job's run") { finishedRuns("TermaClientSyncTelemetryWorker", 1).any { it.id !in earlier } }
         assertEquals(other, currentHouse())
     }
 }
