@@ -398,7 +398,9 @@ class SchedulesTest : AppTest() {
         waitForScreen<ScheduleFragment>(main)
 
         // a time dialog comes back when the screen turns
-        click(page(openRanges(main, openEdit(main, "Default"), 0, 0), 0, "00:00").requireView().findViewById(R.id.end_time_container))
+        page = page(openRanges(main, openEdit(main, "Default"), 0, 0), 0, "00:00")
+        click(page.requireView().findViewById(R.id.end_time_container))
+        waitForDialog<ScheduleTimeEditDialog>(page.childFragmentManager)
         rotate(main, ScheduleTimeEditDialog::class)
     }
 
@@ -438,7 +440,9 @@ class SchedulesTest : AppTest() {
             click(midnight.findViewById(R.id.save_button))
             waitUntil(what = "the range to end at 00:15") { main.editedRanges().single()[0] == "00:00-00:15" }
             // the dialog comes back when the screen turns
-            click(page(waitForScreen(main), 0, "00:00").requireView().findViewById(R.id.end_time_container))
+            val shown = page(waitForScreen(main), 0, "00:00")
+            click(shown.requireView().findViewById(R.id.end_time_container))
+            waitForDialog<ScheduleTimeEditDialog12>(shown.childFragmentManager)
             rotate(main, ScheduleTimeEditDialog12::class)
         } finally {
             setTimeFormat(main, SupportedTimeFormat.T24)

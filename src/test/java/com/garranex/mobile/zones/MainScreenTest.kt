@@ -5,7 +5,6 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import com.garranex.mobile.R
 import com.garranex.mobile.core.utils.TermaColors
 import com.garranex.mobile.fragments.houses.SelectHouseDialogFragment
@@ -20,8 +19,6 @@ import org.robolectric.shadows.ShadowLog
 import standin.modify
 
 class MainScreenTest : ZonesTestBase() {
-
-    private fun all(fragments: List<Fragment>): List<Fragment> = fragments.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
 
     @Test
     fun bottomNavigationReachesEachScreenAndAHouseChangeReturnsToTheStart() {
@@ -50,7 +47,7 @@ class MainScreenTest : ZonesTestBase() {
         main.findViewById<View>(R.id.my_house_change).performClick()
         var picker: SelectHouseDialogFragment? = null
         waitUntil(what = "the house picker") {
-            picker = all(main.supportFragmentManager.fragments).filterIsInstance<SelectHouseDialogFragment>().firstOrNull()
+            picker = fragments(main.supportFragmentManager).filterIsInstance<SelectHouseDialogFragment>().firstOrNull()
             picker?.view?.findViewById<ListView>(R.id.select_house_list)?.adapter?.count == 2
         }
         val list = picker!!.requireView().findViewById<ListView>(R.id.select_house_list)
